@@ -59,7 +59,7 @@ public class ServiceHost {
 		Application app = RuntimeEnvironment.getApplication();
 		for (Class<? extends Service> cls : classes) {
 			Intent intent = new Intent(app, cls);
-			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls),
 					controller(cls.getName(), intent).get().onBind(intent));
 		}
 	}

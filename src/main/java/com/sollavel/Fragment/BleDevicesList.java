@@ -45,7 +45,7 @@ import com.sollavel.Dialog.EnableBluetoothDialog;
 import com.sollavel.Dialog.ErrorDialog;
 import com.sollavel.Log.BleLogMonitor;
 import com.sollavel.MainActivity;
-import com.sollavel.UpdateActivity;
+import com.lanratra.ibraceletplus.sport9.OtaSollavelStartActivity;
 import com.lanratra.ibraceletplus.sport9.OtaSollavelStartUpdate;
 import com.lanratra.ibraceletplus.sport9.R;
 
@@ -487,7 +487,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
         // Reset so the receiver's enterOnce > 1 test starts fresh for this device.
         MainActivity.enterOnce = 0;
         Intent startUpdate = new Intent(getActivity(),
-   				 				   		UpdateActivity.class);
+   				 				   		OtaSollavelStartActivity.class);
         startUpdate.putExtra("DEVICE_NAME", device.getName());
          
         startUpdate.putExtra("DEVICE_ADDRESS", device.getAddress());
@@ -665,7 +665,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
         if (files != null) {
         	for (int i=0; i<files.length; i++) {
         		String logNameFront = files[i].getName();
-        		if ("TalnevikLog".equals(logNameFront.substring(0, 10))) {
+        		if ("TalnevikLog".equals(logNameFront.substring(0, 11))) {
         			fileAmount += 1;
         		}
         	}
@@ -680,7 +680,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
         		String compareFileName = files[i].getName();
 				String getNumberStr = "";
 				String tempNumberStr = "";
-        		if ("TalnevikLog".equals(compareFileName.substring(0, 10))) {
+        		if ("TalnevikLog".equals(compareFileName.substring(0, 11))) {
 					// Index 11 skips "TalnevikLog_" and length-4 drops ".log". Stripping '-' and
 					// '_' then turns "yyyy-MM-dd_HHmmss" into the 14 digits yyyyMMddHHmmss, so
 					// numeric order is time order.

@@ -1,0 +1,10 @@
+package com.sollavel;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+
+/**
+ * Result of a successful characteristic read.
+ */
+public interface CCallBack {
+    void callBack(BluetoothGattCharacteristic characteristic, int status);
+}

@@ -1,0 +1,10 @@
+package com.sollavel;
+
+import android.bluetooth.BluetoothGattDescriptor;
+
+/**
+ * Result of a descriptor read or write.
+ */
+public interface CallBack {
+    void callBack(BluetoothGattDescriptor descriptor, int status);
+}
