@@ -26,14 +26,20 @@ import static org.robolectric.Shadows.shadowOf;
 public class ServiceHost {
 	private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
 	private static int startId;
+	private static Application application;
 
-	public static void reset() {
-		running.clear();
-		startId = 0;
+	/** A new test brings a new application: the services of the last one are gone, as in a new process. */
+	private static void follow() {
+		if (application != RuntimeEnvironment.getApplication()) {
+			running.clear();
+			startId = 0;
+			application = RuntimeEnvironment.getApplication();
+		}
 	}
 
 	@SuppressWarnings("unchecked")
 	private static ServiceController<? extends Service> controller(String className, Intent intent) {
+		follow();
 		ServiceController<? extends Service> c = running.get(className);
 		if (c == null) {
 			try {
@@ -49,6 +55,7 @@ public class ServiceHost {
 	/** The running instance of a service class, or null. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Service> T get(Class<T> cls) {
+		follow();
 		ServiceController<? extends Service> c = running.get(cls.getName());
 		return c == null ? null : (T) c.get();
 	}
@@ -66,6 +73,7 @@ public class ServiceHost {
 
 	/** Delivers every pending startService and stopService; true when there was any. */
 	public static boolean pump() {
+		follow();
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		boolean any = false;
 		Intent intent;

@@ -16,7 +16,7 @@ public class MatchUtil {
         // A null address still yields the key "device_fw_", so the lookup itself does not fail.
         String address = bleDeviceItem.getBleDeviceAddress() != null ?
                 bleDeviceItem.getBleDeviceAddress().replaceAll(":", "") : "";
-        return IBraceletplusSQLiteHelper.getRunningData(null,
+        return IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper,
                 "device_fw_" + address, "");
     }
 
