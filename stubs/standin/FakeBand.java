@@ -199,7 +199,7 @@ public class FakeBand {
 		for (BluetoothGattService service : services) {
 			shadow.addDiscoverableService(service);
 			for (BluetoothGattCharacteristic ch : service.getCharacteristics()) {
-				if (!ch.getDescriptors().isEmpty()) {
+				if ((ch.getProperties() & (BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE)) != 0) {
 					shadow.allowCharacteristicNotification(ch);
 				}
 			}

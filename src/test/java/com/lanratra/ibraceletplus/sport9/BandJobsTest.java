@@ -35,8 +35,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.FakeBand;
+import standin.ServiceHost;
 
-/** Issue 3: the workout and personal-info jobs, screen -> BluetoothLeService -> stand-in band. */
+/** Issue 3: the workout and personal-info jobs, screen -> BluetoothLeService (run by ServiceHost) -> stand-in band. */
 @RunWith(RobolectricTestRunner.class)
 // the screens time their speed window with System.currentTimeMillis: instrumented, it follows the looper clock
 @Config(instrumentedPackages = { "com.lanratra.ibraceletplus.sport9.theme", "com.lanratra.ibraceletplus.sport9.fragment" })
@@ -45,7 +46,6 @@ public class BandJobsTest {
 	private Application app;
 	private IBraceletplusSQLiteHelper db;
 	private FakeBand band;
-	private BluetoothLeService service;
 
 	@Before
 	public void setUp() {
@@ -54,7 +54,6 @@ public class BandJobsTest {
 		BleFragmentActivity.iBraceletplusHelper = db;
 		band = new FakeBand(ADDRESS, "BAND-S4C", "BANDS4C_V011");
 		IBraceletplusSQLiteHelper.setBleDeviceInfo(db, "BAND-S4C", ADDRESS);
-		service = Robolectric.buildService(BluetoothLeService.class).create().get();
 	}
 
 	@After
@@ -63,19 +62,8 @@ public class BandJobsTest {
 		db.close();
 	}
 
-	/** Plays Android's part: hands each started-service intent to the service and delivers what follows. */
-	private void pump() {
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent cmd;
-		while ((cmd = shadowOf(app).getNextStartedService()) != null) {
-			service.onStartCommand(cmd, 0, 1);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	private void seconds(int s) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s));
-		pump();
+	private static void seconds(int s) {
+		ServiceHost.advance(Duration.ofSeconds(s));
 	}
 
 	/** The workout screens post their first timer tick from a plain Thread; wait until it is queued. */
@@ -97,7 +85,7 @@ public class BandJobsTest {
 	private <T extends Activity> T start(Class<T> screen, Intent intent) throws InterruptedException {
 		T a = Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
 		a.findViewById(R.id.tvSportPlay).performClick();
-		pump();
+		ServiceHost.settle();
 		awaitTickThread();
 		return a;
 	}
@@ -129,7 +117,7 @@ public class BandJobsTest {
 		assertEquals("120", text(a, R.id.tvSportSpeed));
 
 		a.findViewById(R.id.tvSportPlay).performClick();
-		pump();
+		ServiceHost.settle();
 		assertEquals(app.getString(R.string.sport_start), text(a, R.id.tvSportPlay));
 		assertArrayEquals(new Object[] { 1, 6, 10, ADDRESS }, history());
 	}
@@ -152,7 +140,7 @@ public class BandJobsTest {
 
 		band.setRefuse(false);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		pump();
+		ServiceHost.settle();
 		assertEquals(app.getString(R.string.sport_stop), text(a, R.id.tvSportPlay));
 	}
 
@@ -185,14 +173,14 @@ public class BandJobsTest {
 		assertEquals("120", text(a, R.id.tvSportSpeed));
 
 		play.performClick();
-		pump();
+		ServiceHost.settle();
 		assertEquals(R.mipmap.btn_otsport_restart_nor, shadowOf(play.getDrawable()).getCreatedFromResId());
 		assertEquals(10, history()[2]);
 	}
 
 	private SetPersonalInfoActivity personalInfo() {
 		SetPersonalInfoActivity a = Robolectric.buildActivity(SetPersonalInfoActivity.class).setup().get();
-		pump();
+		ServiceHost.settle();
 		return a;
 	}
 
@@ -222,12 +210,12 @@ public class BandJobsTest {
 		assertEquals(app.getString(R.string.state_send_data_failed), text(personalInfo(), R.id.tvState));
 
 		// the connection attempt fails (the stack gives up with status 133)
-		service.onDestroy();
-		service = Robolectric.buildService(BluetoothLeService.class).create().get();
+		app.stopService(new Intent(app, BluetoothLeService.class));
+		ServiceHost.settle();
 		shadowOf(band.device).setGattConnectionInterceptor(gatt -> { });
 		SetPersonalInfoActivity a = personalInfo();
 		shadowOf(band.device).simulateGattConnectionChange(133, 0);
-		pump();
+		ServiceHost.settle();
 		assertEquals(app.getString(R.string.state_connected_failed), text(a, R.id.tvState));
 
 		// no bound band

@@ -234,10 +234,10 @@ public class SportOtherActivity extends BleFragmentActivity {
             m.what=1;
 
             calcDataHandler.sendMessage(m);
-            // The Thread is posted as a plain Runnable, so its run() calls scaningBand again on
-            // the handler's thread. Only the first run happens on the started thread; later ticks
-            // repeat every second until removeCallbacksAndMessages(null) clears them.
-            calcDataHandler.postDelayed(calcDataThread,1000);
+            // Reposts itself, so later ticks run on the handler's thread. Only the first run
+            // happens on the started thread; later ticks repeat every second until
+            // removeCallbacksAndMessages(null) clears them.
+            calcDataHandler.postDelayed(this,1000);
 
         }
     };
@@ -260,7 +260,7 @@ public class SportOtherActivity extends BleFragmentActivity {
 
     @Override
     protected void onDestroy() {
-        calcDataHandler.removeCallbacks(calcDataThread);
+        calcDataHandler.removeCallbacks(scaningBand);
         if (calcDataThread != null) {
             calcDataThread.interrupt();
             calcDataThread = null;

@@ -269,9 +269,8 @@ public class SportActivity extends BleFragmentActivity {
 			Message ms = new Message();//每1s刷新一次显示
 			ms.what = 1;
 			calcDataHandler.sendMessage(ms);
-			// Reposts the Thread object as a Runnable, so the next tick runs on the UI thread
-			// through the handler rather than on that thread.
-			calcDataHandler.postDelayed(calcDataThread, 1000);// 1秒执行一次
+			// Reposts itself, so the next tick runs on the UI thread through the handler.
+			calcDataHandler.postDelayed(this, 1000);// 1秒执行一次
 		}
 	};
 	BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -354,9 +353,8 @@ public class SportActivity extends BleFragmentActivity {
 	
 	@Override
 	protected void onDestroy() {
-		// Pending reposts are matched by the thread reference, so they must be removed before that
-		// field is nulled.
-		calcDataHandler.removeCallbacks(calcDataThread);
+		// Removes the pending repost of the tick task.
+		calcDataHandler.removeCallbacks(scaningBand);
 		if (this.calcDataThread != null) {
 			this.calcDataThread.interrupt();
 			this.calcDataThread = null;
