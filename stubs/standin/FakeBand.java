@@ -56,6 +56,8 @@ public class FakeBand {
 	private final Handler main = new Handler(Looper.getMainLooper());
 	private final BluetoothGattCharacteristic answer;
 	private boolean refuse = false;
+	/** True while the band itself completes a connection (as opposed to the app's gatt.connect()). */
+	private boolean linking = false;
 
 	private BluetoothGatt sportGatt;
 	private int sportMode;
@@ -205,11 +207,18 @@ public class FakeBand {
 			}
 		}
 		shadow.setGattCallback(new Link(shadow.getGattCallback()));
+		complete(shadow);
+	}
+
+	/** Completes a connection through the main looper, as a radio link does. */
+	private void complete(final ShadowBluetoothGatt shadow) {
 		main.post(new Runnable() {
 			@Override
 			public void run() {
 				if (!shadow.isClosed()) {
+					linking = true;
 					shadow.notifyConnection(device.getAddress());
+					linking = false;
 				}
 			}
 		});
@@ -234,6 +243,11 @@ public class FakeBand {
 
 		@Override
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+			if (newState == android.bluetooth.BluetoothProfile.STATE_CONNECTED && !linking) {
+				// the app's gatt.connect(), which the shadow reports at once: the band answers later
+				complete(shadowOf(gatt));
+				return;
+			}
 			app.onConnectionStateChange(gatt, status, newState);
 		}
 

@@ -14,10 +14,13 @@ public class UuidManager {
     private static final UUID RESP_INDICATION_CHARACTERISTIC = UUID.fromString("0000ffb1-0000-1000-8000-00805f9b34fb");
     private static final UUID WRITE_CODE_REQUEST_CHARACTERISTIC = UUID.fromString("0000ffb2-0000-1000-8000-00805f9b34fb");
 
+    private final Uuid uuid;
+
     public UuidManager(Context context) {
+        uuid = new Uuid(UPDATE_CODE_SERVICE, RESP_INDICATION_CHARACTERISTIC, WRITE_CODE_REQUEST_CHARACTERISTIC);
     }
 
     public Uuid get() {
-        return new Uuid(UPDATE_CODE_SERVICE, RESP_INDICATION_CHARACTERISTIC, WRITE_CODE_REQUEST_CHARACTERISTIC);
+        return uuid;
     }
 }
