@@ -1,17 +1,12 @@
 package com.sollavel;
 
+import com.talnevik.ota_library.Tools.a;
+
 public class Utils {
     /**
-     * Hex text of the bytes, two lower-case digits per byte separated by spaces: {0x01, 0xAB} gives "01 ab".
+     * Hex text of the bytes for the logs, as the OTA library writes it: {0x01, 0xAB} gives "01 AB".
      */
     public static String byteArray2String(byte[] bytes) {
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < bytes.length; i++) {
-            if (i > 0) {
-                text.append(' ');
-            }
-            text.append(String.format("%02x", bytes[i]));
-        }
-        return text.toString();
+        return a.b(bytes);
     }
 }
