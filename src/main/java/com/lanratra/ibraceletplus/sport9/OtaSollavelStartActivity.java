@@ -96,7 +96,8 @@ public class OtaSollavelStartActivity extends Activity {
             @Override
             public void ErrorReport(final int id, final String msg) {
                 Log.i(TAG, "ErrorReport " + id + " " + msg);
-                runOnUiThread(new Runnable() {
+                // posted, not run at once: a status of an earlier step still queued must not replace the report
+                statusView.post(new Runnable() {
                     @Override
                     public void run() {
                         OtaSollavelStartUpdate.lockBackPressed = false;
