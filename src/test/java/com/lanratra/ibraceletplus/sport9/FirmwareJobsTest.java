@@ -12,9 +12,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.widget.ListView;
 
 import com.lanratra.ibraceletplus.sport9.newui.MainActivity;
+import com.lanratra.ibraceletplus.sport9.newui.MainScreen;
 import com.lanratra.ibraceletplus.sport9.util.SysUtils;
 import com.sollavel.Ble.BleScanCallback;
 
@@ -70,17 +70,11 @@ public class FirmwareJobsTest {
 	}
 
 	/** Binds and connects the stand-in band (V011) on the main screen, then opens the entry's screen as it does. */
-	private Activity open(int entry) throws ClassNotFoundException {
+	private Activity open(int entry) {
 		new FakeBand("C0:FF:EE:00:00:01", "S4C_BAND", "BANDS4C_V011");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.btnScan).performClick();
-		ServiceHost.settle();
-		((ListView) main.findViewById(R.id.lvDevices)).performItemClick(null, 0, 0);
-		ServiceHost.settle();
-		((ListView) main.findViewById(R.id.lvEntries)).performItemClick(null, entry, entry);
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		Activity a = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-				.setup().get();
+		MainScreen.bindFirstBand(main);
+		Activity a = MainScreen.open(main, entry);
 		ServiceHost.settle();
 		return a;
 	}

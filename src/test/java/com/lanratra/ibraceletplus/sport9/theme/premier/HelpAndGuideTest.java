@@ -10,12 +10,12 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanratra.ibraceletplus.sport9.BleFragmentActivity;
 import com.lanratra.ibraceletplus.sport9.R;
 import com.lanratra.ibraceletplus.sport9.newui.MainActivity;
+import com.lanratra.ibraceletplus.sport9.newui.MainScreen;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.FakeBand;
-import standin.ServiceHost;
 
 /** J5 help pages and J6 permission guide, opened from the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,15 +37,8 @@ public class HelpAndGuideTest {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
-	/** Taps the main screen's entry and starts the screen it asks for. */
 	private Activity open(int entry) {
-		((ListView) main.findViewById(R.id.lvEntries)).performItemClick(null, entry, entry);
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		try {
-			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
+		return MainScreen.open(main, entry);
 	}
 
 	private WebView topic(Activity help, int view) {
@@ -61,10 +53,7 @@ public class HelpAndGuideTest {
 		// bind the stand-in band from the main screen: on connection the service stores its firmware revision
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		new FakeBand("C0:FF:EE:00:00:01", "S4C_BAND", "BANDS4C_V011").advertise();
-		main.findViewById(R.id.btnScan).performClick();
-		ServiceHost.settle();
-		((ListView) main.findViewById(R.id.lvDevices)).performItemClick(null, 0, 0);
-		ServiceHost.settle();
+		MainScreen.bindFirstBand(main);
 		Activity help = open(9);
 		assertEquals("Help", ((TextView) help.findViewById(R.id.tvTitle)).getText().toString());
 
