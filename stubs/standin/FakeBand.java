@@ -280,25 +280,5 @@ public class FakeBand {
 		public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
 			app.onMtuChanged(gatt, mtu, status);
 		}
-
-		@Override
-		public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-			app.onReadRemoteRssi(gatt, rssi, status);
-		}
-
-		@Override
-		public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
-			app.onReliableWriteCompleted(gatt, status);
-		}
-
-		@Override
-		public void onPhyUpdate(BluetoothGatt gatt, int txPhy, int rxPhy, int status) {
-			app.onPhyUpdate(gatt, txPhy, rxPhy, status);
-		}
-
-		@Override
-		public void onPhyRead(BluetoothGatt gatt, int txPhy, int rxPhy, int status) {
-			app.onPhyRead(gatt, txPhy, rxPhy, status);
-		}
 	}
 }

@@ -19,15 +19,14 @@ import java.util.Arrays;
  *   OTA_CMD (write, indicate; 2901 "OTA_CMD", CCCD). No 0xfa12/0xfa13, so the library runs FLOW 1.
  * - p() (OTA loop): q(). The first p() also reboots the band into its loader: the link drops right after q().
  * - f() / l() / n(): k() / m() / o() followed by the customer version, product version and firmware version.
- * - r(): slow mode [81 02 0C 02], or s() after setHighSpeed(true).
- * - x(): y(). Each data packet on 0xfa10 (address(3) + length(1) + data) is recorded; in slow mode each one is
- *   acknowledged with a.a(address) on 0xfa10, in high speed every fourth one.
+ * - r(): slow mode [81 02 0C 02].
+ * - x(): y(). Each data packet on 0xfa10 (address(3) + length(1) + data) is recorded; each one is
+ *   acknowledged with a.a(address) on 0xfa10 (slow mode).
  * - z(): A(). B(): C(), then the band reboots into its firmware: the link drops.
  * Everything it sends goes through FakeBand's main-looper delivery; create it before the app connects.
  */
 public class FakeBandOta {
 	private static final byte[] SLOW_MODE = new byte[] { (byte) 0x81, 0x02, 0x0C, 0x02 };
-	private static final int HIGH_SPEED_PACKETS_PER_ACK = 4;
 
 	private final FakeBand band;
 	private final byte[] customerVersion;
@@ -36,7 +35,6 @@ public class FakeBandOta {
 	private final BluetoothGattCharacteristic dataChar;
 	private final BluetoothGattCharacteristic cmdChar;
 	private final ByteArrayOutputStream received = new ByteArrayOutputStream();
-	private boolean highSpeed = false;
 	private boolean inLoader = false;
 	private int packets = 0;
 
@@ -80,11 +78,6 @@ public class FakeBandOta {
 		ch.addDescriptor(d);
 	}
 
-	/** Answer r() with s() (high speed) instead of the slow-mode reply. */
-	public void setHighSpeed(boolean highSpeed) {
-		this.highSpeed = highSpeed;
-	}
-
 	/** Every data byte received so far (the packets' data parts, in arrival order). */
 	public byte[] getReceivedData() {
 		return received.toByteArray();
@@ -113,7 +106,7 @@ public class FakeBandOta {
 		} else if (Arrays.equals(head, a.n())) {
 			answer(gatt, concat(a.o(), firmwareVersion));
 		} else if (Arrays.equals(head, a.r())) {
-			answer(gatt, highSpeed ? a.s() : SLOW_MODE);
+			answer(gatt, SLOW_MODE);
 		} else if (Arrays.equals(head, a.x())) {
 			answer(gatt, a.y());
 		} else if (Arrays.equals(head, a.z())) {
@@ -128,9 +121,7 @@ public class FakeBandOta {
 	private void onData(BluetoothGatt gatt, byte[] value) {
 		received.write(value, 4, value.length - 4);
 		packets++;
-		if (!highSpeed || packets % HIGH_SPEED_PACKETS_PER_ACK == 0) {
-			band.notifyApp(gatt, dataChar, a.a(new byte[] { value[0], value[1], value[2] }));
-		}
+		band.notifyApp(gatt, dataChar, a.a(new byte[] { value[0], value[1], value[2] }));
 	}
 
 	private void answer(BluetoothGatt gatt, byte[] reply) {
