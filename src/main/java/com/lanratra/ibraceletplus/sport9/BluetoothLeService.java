@@ -30,6 +30,7 @@ import java.util.UUID;
  *
  * A command that arrives while the link is not ready connects the bound band first and goes out once it is ready.
  * GATT operations run one at a time, each started when the previous one called back.
+ * A switch-sport command that does not reach the band is answered with sport9.ACTION_NOTIFY_SWITCH_SPORT_MODE_ERROR.
  */
 public class BluetoothLeService extends Service {
 	private static final String TAG = "BluetoothLeService";
@@ -61,6 +62,8 @@ public class BluetoothLeService extends Service {
 	private String address;
 	private int linkState = STATE_IDLE;
 	private boolean busy = false;
+	/** The operation under way while busy. */
+	private byte[] current;
 	private boolean versionWanted = false;
 	private final LinkedList<byte[]> queue = new LinkedList<byte[]>();
 	private boolean scanning = false;
@@ -156,7 +159,7 @@ public class BluetoothLeService extends Service {
 		}
 		String bound = IBraceletplusSQLiteHelper.getBleDeviceInfo(db()).getBleDeviceAddress();
 		if (bound == null) {
-			queue.clear();
+			dropQueue();
 			versionWanted = false;
 			broadcastState(STATE_SEND_FAILED);
 			return;
@@ -187,7 +190,7 @@ public class BluetoothLeService extends Service {
 		gatt = null;
 		linkState = STATE_IDLE;
 		busy = false;
-		queue.clear();
+		dropQueue();
 		versionWanted = false;
 		broadcastState(STATE_CONNECT_FAILED);
 	}
@@ -213,6 +216,7 @@ public class BluetoothLeService extends Service {
 		while (linkState == STATE_READY && !busy && !queue.isEmpty()) {
 			byte[] op = queue.poll();
 			busy = true;
+			current = op;
 			boolean started;
 			if (op == READ_FIRMWARE) {
 				started = gatt.readCharacteristic(
@@ -225,8 +229,24 @@ public class BluetoothLeService extends Service {
 			if (!started) {
 				busy = false;
 				broadcastState(STATE_SEND_FAILED);
+				notSent(op);
 			}
 		}
+	}
+
+	/** A switch-sport command that did not reach the band gets the band's refusal, which the workout screens handle. */
+	private void notSent(byte[] op) {
+		if (op.length > 0 && op[0] == 0x01) {
+			sendBroadcast(new Intent("sport9.ACTION_NOTIFY_SWITCH_SPORT_MODE_ERROR"));
+		}
+	}
+
+	/** Empties the queue: none of it reaches the band. */
+	private void dropQueue() {
+		for (byte[] op : queue) {
+			notSent(op);
+		}
+		queue.clear();
 	}
 
 	private void onLinkStateChange(BluetoothGatt g, int status, int newState) {
@@ -251,9 +271,12 @@ public class BluetoothLeService extends Service {
 		}
 		// the link was lost: what was still to be sent fails
 		boolean pending = busy || !queue.isEmpty();
+		if (busy) {
+			notSent(current);
+		}
 		linkState = STATE_IDLE;
 		busy = false;
-		queue.clear();
+		dropQueue();
 		versionWanted = false;
 		if (pending) {
 			broadcastState(STATE_SEND_FAILED);
@@ -317,6 +340,7 @@ public class BluetoothLeService extends Service {
 		busy = false;
 		if (status != BluetoothGatt.GATT_SUCCESS) {
 			broadcastState(STATE_SEND_FAILED);
+			notSent(current);
 		}
 		next();
 	}

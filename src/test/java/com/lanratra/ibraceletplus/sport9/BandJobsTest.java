@@ -145,6 +145,15 @@ public class BandJobsTest {
 	}
 
 	@Test
+	public void startWithNoBoundBandShowsErrorDialog() throws Exception {
+		db.getWritableDatabase().delete("bledevice", null, null);
+		start(SportActivity.class, new Intent().putExtra("sport_mode", 1));
+		assertEquals(app.getString(R.string.action_switch_sport_mode_error), dialogMessage());
+		start(SportOtherActivity.class, new Intent().putExtra("mode", 1).putExtra("index", 0));
+		assertEquals(app.getString(R.string.action_switch_sport_mode_error), dialogMessage());
+	}
+
+	@Test
 	public void backWhileRunningAsksFirst() throws Exception {
 		SportActivity a = start(SportActivity.class, new Intent().putExtra("sport_mode", 3));
 		seconds(2);
