@@ -1,8 +1,10 @@
 package standin;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -12,7 +14,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Stand-in for the part of Android's host that Robolectric leaves out: Robolectric only records
  * startService/stopService, and binds nothing by itself. This runs the services the app starts
- * (one instance per class, as Android does) and serves the bound ones. Call pump() (or settle(),
+ * (one instance per class, as Android does) and serves the bound ones, and keeps the shadow ActivityManager's
+ * running services current, as getRunningServices answers on Android. Call pump() (or settle(),
  * advance()) after each step that may start a service.
  */
 public class ServiceHost {
@@ -48,8 +53,22 @@ public class ServiceHost {
 				throw new IllegalStateException(e);
 			}
 			running.put(className, c);
+			publish();
 		}
 		return c;
+	}
+
+	/** Hands the running services to the shadow ActivityManager. */
+	private static void publish() {
+		Application app = RuntimeEnvironment.getApplication();
+		List<ActivityManager.RunningServiceInfo> infos = new ArrayList<>();
+		for (String className : running.keySet()) {
+			ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+			info.service = new ComponentName(app, className);
+			info.started = true;
+			infos.add(info);
+		}
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(infos);
 	}
 
 	/** The running instance of a service class, or null. */
@@ -85,6 +104,7 @@ public class ServiceHost {
 			ServiceController<? extends Service> c = running.remove(intent.getComponent().getClassName());
 			if (c != null) {
 				c.destroy();
+				publish();
 			}
 			any = true;
 		}

@@ -124,6 +124,13 @@ public class DeviceListJobsTest {
 		assertEquals(icon, shadowOf(menu.findItem(R.id.speed_mode).getIcon()).getCreatedFromResId());
 	}
 
+	/** Whether the menu offers the item when it is shown again. */
+	private boolean offered(int id) {
+		activity.invalidateOptionsMenu();
+		ServiceHost.settle();
+		return shadowOf(activity).getOptionsMenu().findItem(id).isVisible();
+	}
+
 	private static String read(File file) throws Exception {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
@@ -257,8 +264,10 @@ public class DeviceListJobsTest {
 		menu(R.id.stop_recording);
 		assertNull(ServiceHost.get(BleLogMonitor.class));
 		assertFalse(read(log).contains("stop log-recording"));
+		assertTrue(offered(R.id.logcat_recording));
 
 		menu(R.id.logcat_recording); // a new file, or the same one within the same second
+		assertTrue(offered(R.id.stop_recording));
 		assertTrue(dir.list((d, name) -> name.startsWith("TalnevikLog_")).length <= 10);
 		assertFalse(new File(dir, "TalnevikLog_2020-01-02_120000.log").exists());
 		String all = "";

@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.FakeBand;
@@ -39,8 +38,6 @@ import standin.ServiceHost;
 
 /** Issue 3: the workout and personal-info jobs, screen -> BluetoothLeService (run by ServiceHost) -> stand-in band. */
 @RunWith(RobolectricTestRunner.class)
-// the screens time their speed window with System.currentTimeMillis: instrumented, it follows the looper clock
-@Config(instrumentedPackages = { "com.lanratra.ibraceletplus.sport9.theme", "com.lanratra.ibraceletplus.sport9.fragment" })
 public class BandJobsTest {
 	private static final String ADDRESS = "AA:BB:CC:DD:EE:01";
 	private Application app;
@@ -90,20 +87,20 @@ public class BandJobsTest {
 		return a;
 	}
 
-	/** The saved running-history row: sport_mode, passedsec, step, address. */
+	/** The saved running-history row: sport_mode, passedsec, step, address, speed. */
 	private Object[] history() {
-		Cursor c = db.getReadableDatabase().rawQuery("SELECT sport_mode, passedsec, step, address FROM running_history", null);
+		Cursor c = db.getReadableDatabase().rawQuery("SELECT sport_mode, passedsec, step, address, speed FROM running_history", null);
 		try {
 			assertTrue(c.moveToFirst());
-			return new Object[] { c.getInt(0), c.getInt(1), c.getInt(2), c.getString(3) };
+			return new Object[] { c.getInt(0), c.getInt(1), c.getInt(2), c.getString(3), c.getInt(4) };
 		} finally {
 			c.close();
 		}
 	}
 
 	@Test
-	public void sportMode1RunsAndStopSavesHistory() throws Exception {
-		SportActivity a = start(SportActivity.class, new Intent().putExtra("sport_mode", 1));
+	public void sportMode2RunsAndStopSavesHistory() throws Exception {
+		SportActivity a = start(SportActivity.class, new Intent().putExtra("sport_mode", 2));
 		assertEquals(app.getString(R.string.sport_stop), text(a, R.id.tvSportPlay));
 		// "BANDS4C_V011" as hex text, read after the connection
 		assertEquals("42414E445334435F56303131", IBraceletplusSQLiteHelper.getRunningData(db, "device_fw_AABBCCDDEE01", ""));
@@ -119,16 +116,18 @@ public class BandJobsTest {
 		a.findViewById(R.id.tvSportPlay).performClick();
 		ServiceHost.settle();
 		assertEquals(app.getString(R.string.sport_start), text(a, R.id.tvSportPlay));
-		assertArrayEquals(new Object[] { 1, 6, 10, ADDRESS }, history());
+		assertArrayEquals(new Object[] { 2, 6, 10, ADDRESS, 120 }, history());
 	}
 
 	@Test
-	public void sportMode4ShowsDistanceInKm() throws Exception {
-		SportActivity a = start(SportActivity.class, new Intent().putExtra("sport_mode", 4));
+	public void sportMode5ShowsDistanceAndSpeedInKm() throws Exception {
+		SportActivity a = start(SportActivity.class, new Intent().putExtra("sport_mode", 5));
 		assertTrue(text(a, R.id.tvSportCountTitle).contains(app.getString(R.string.distance_unit_km)));
 		seconds(60);
 		// 120 steps with the default stride: 120 * 170 cm * 0.415 = 84 m
 		assertEquals("0.08", text(a, R.id.tvSportCount));
+		// 120 steps a minute: 7200 an hour, 5079 m
+		assertEquals("5.08", text(a, R.id.tvSportSpeed));
 	}
 
 	@Test
