@@ -96,6 +96,10 @@ public class OtaSollavelStartActivity extends Activity {
             @Override
             public void ErrorReport(final int id, final String msg) {
                 Log.i(TAG, "ErrorReport " + id + " " + msg);
+                // notes that a step is done, not errors: the update goes on
+                if (id == OTA_Main.IGNORE_RESET_CONNECTION_INTERVAL || id == OTA_Main.ALREADY_CHECKED_OTA_LOOP) {
+                    return;
+                }
                 // posted, not run at once: a status of an earlier step still queued must not replace the report
                 statusView.post(new Runnable() {
                     @Override
@@ -126,12 +130,16 @@ public class OtaSollavelStartActivity extends Activity {
 
             /**
              * Imports the downloaded firmware file and starts the update when mode and type are both 1.
+             * With no file that holds data, nothing is imported and StartUpdate reports FILE_HAS_NOT_CHOSE.
              */
             @Override
             public void onAutoUpdateCheck(int mode, int type, boolean started, BluetoothGattService service) {
                 Log.i(TAG, "onAutoUpdateCheck " + mode + " " + type + " " + started);
                 if (mode == 1 && type == 1) {
-                    otaUpdate.importFile(new File(OtaSollavelActivity.ota_doc_url), 1);
+                    File firmware = new File(OtaSollavelActivity.ota_doc_url);
+                    if (firmware.length() > 0) {
+                        otaUpdate.importFile(firmware, 1);
+                    }
                     int result = otaUpdate.getFileCheckResult();
                     Log.i(TAG, "getFileCheckResult " + result);
                     if (result == 0) {

@@ -65,11 +65,18 @@ public class OtaSollavelUpdateTest extends OtaUpdateBed {
 		return shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "sport9.ACTION_NOTIFY_UPdateOTAEND".equals(i.getAction()));
 	}
 
+	/** A successful update never shows an error report on the way. */
+	private boolean noErrorShown(OtaSollavelStartActivity updating) {
+		String error = app.getString(R.string.ota_error_report, 0, "").substring(0, "Update error".length());
+		assertFalse(((TextView) updating.findViewById(R.id.sollavel_update_status)).getText().toString().startsWith(error));
+		return true;
+	}
+
 	@Test
 	public void bandFoundUpdatedAndConnectedAgain() throws Exception {
 		serve(CUSTOMER, 0);
 		OtaSollavelStartActivity updating = selectDownloadAndScan();
-		until("the transfer", () -> ota.getReceivedPackets() > 0);
+		until("the transfer", () -> noErrorShown(updating) && ota.getReceivedPackets() > 0);
 		assertTrue(OtaSollavelActivity.intoUpdate);
 		assertEquals(ADDRESS, OtaSollavelStartUpdate.getTheDeviceAddrWhichHadConnected());
 		String status = ((TextView) updating.findViewById(R.id.sollavel_update_status)).getText().toString();
@@ -79,7 +86,7 @@ public class OtaSollavelUpdateTest extends OtaUpdateBed {
 		assertFalse(updating.isFinishing());
 		assertFalse(screen.get().isFinishing());
 
-		until("the end of the update", updating::isFinishing);
+		until("the end of the update", () -> noErrorShown(updating) && updating.isFinishing());
 		assertTrue(otaEndSent());
 		assertArrayEquals(image, ota.getReceivedData());
 		int mark = broadcasts();
@@ -109,6 +116,19 @@ public class OtaSollavelUpdateTest extends OtaUpdateBed {
 	public void otherCustomerVersionStopsOnTheErrorReport() throws Exception {
 		serve(new byte[] { 0, 0, 0, 0x12 }, 0);
 		stopsShowing(app.getString(R.string.ota_error_report, OTA_Main.NOT_MATCH_CUSTOMER_VERSION, ""));
+	}
+
+	@Test
+	public void noDownloadedFileShowsTheNoFileReport() throws Exception {
+		OtaSollavelStartActivity updating = Robolectric.buildActivity(OtaSollavelStartActivity.class, new Intent(app,
+				OtaSollavelStartActivity.class).putExtra("DEVICE_NAME", NAME).putExtra("DEVICE_ADDRESS", ADDRESS)).setup().get();
+		TextView text = updating.findViewById(R.id.sollavel_update_status);
+		String status = app.getString(R.string.ota_error_report, OTA_Main.FILE_HAS_NOT_CHOSE, "");
+		until("the no-file report", () -> status.equals(text.getText().toString()));
+		ServiceHost.advance(Duration.ofSeconds(5));
+		assertEquals(status, text.getText().toString());
+		updating.onBackPressed();
+		assertTrue(updating.isFinishing());
 	}
 
 	@Test
