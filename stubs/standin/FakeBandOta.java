@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.talnevik.ota_library.Tools.a;
 
@@ -22,11 +24,13 @@ import java.util.Arrays;
  * - r(): slow mode [81 02 0C 02].
  * - x(): y(). Each data packet on 0xfa10 (address(3) + length(1) + data) is recorded; each one is
  *   acknowledged with a.a(address) on 0xfa10 (slow mode).
- * - z(): A(). B(): C(), then the band reboots into its firmware: the link drops.
+ * - z(): A(). B(): C(), then the band reboots into its firmware: the link drops REBOOT_MS of looper time later.
  * Everything it sends goes through FakeBand's main-looper delivery; create it before the app connects.
  */
 public class FakeBandOta {
 	private static final byte[] SLOW_MODE = new byte[] { (byte) 0x81, 0x02, 0x0C, 0x02 };
+	/** How long the band takes, after its last reply, to reboot into its firmware. */
+	public static final long REBOOT_MS = 1000;
 
 	private final FakeBand band;
 	private final byte[] customerVersion;
@@ -114,7 +118,7 @@ public class FakeBandOta {
 		} else if (Arrays.equals(head, a.B())) {
 			answer(gatt, a.C());
 			inLoader = false;
-			band.drop();
+			new Handler(Looper.getMainLooper()).postDelayed(band::drop, REBOOT_MS);
 		}
 	}
 

@@ -27,11 +27,12 @@ import standin.ServiceHost;
 /** Issue 6 (J7): OtaActivity's "select firmware", through the download, runs the library's OTA procedure on the band. */
 @RunWith(RobolectricTestRunner.class)
 public class OtaLibraryUpdateTest extends OtaUpdateBed {
+	private OtaActivity screen;
 	private ProgressDialog progress;
 
 	/** "Select firmware", accept the offered version; returns once the download has been reported. */
 	private void selectAndDownload() throws Exception {
-		OtaActivity screen = Robolectric.buildActivity(OtaActivity.class).setup().get();
+		screen = Robolectric.buildActivity(OtaActivity.class).setup().get();
 		screen.findViewById(R.id.but_sle_firmware).performClick();
 		until("the offer of the new version", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
 				&& app.getString(R.string.new_version_arrived).equals(message((AlertDialog) ShadowDialog.getLatestDialog())));
@@ -59,6 +60,16 @@ public class OtaLibraryUpdateTest extends OtaUpdateBed {
 		until("the band connected again", () -> ready(mark));
 		assertArrayEquals(image, ota.getReceivedData());
 		assertEquals(8, ota.getReceivedPackets());
+
+		// the band reboots into the new firmware: the dialog closes, and the update does not start again
+		until("the dialog closed", () -> !progress.isShowing());
+		ServiceHost.advance(Duration.ofSeconds(30));
+		assertFalse(app.getString(R.string.upgrade_new_firmware_version_file_proceeding).equals(message(progress)));
+		assertEquals(1, ShadowLog.getLogsForTag("OtaActivity").stream().filter(l -> l.msg.startsWith("importFile")).count());
+		int again = broadcasts();
+		screen.findViewById(R.id.but_sle_firmware).performClick();
+		until("the version read again", () -> shadowOf(app).getBroadcastIntents().stream().skip(again)
+				.anyMatch(i -> "sport9.ACTION_NOTIFY_GET_DEVICEVERSION".equals(i.getAction())));
 	}
 
 	@Test
