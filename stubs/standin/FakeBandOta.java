@@ -30,7 +30,7 @@ import java.util.Arrays;
 public class FakeBandOta {
 	private static final byte[] SLOW_MODE = new byte[] { (byte) 0x81, 0x02, 0x0C, 0x02 };
 	/** How long the band takes, after its last reply, to reboot into its firmware. */
-	public static final long REBOOT_MS = 1000;
+	private static final long REBOOT_MS = 1000;
 
 	private final FakeBand band;
 	private final byte[] customerVersion;

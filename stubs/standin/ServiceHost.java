@@ -65,7 +65,6 @@ public class ServiceHost {
 		for (String className : running.keySet()) {
 			ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
 			info.service = new ComponentName(app, className);
-			info.started = true;
 			infos.add(info);
 		}
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(infos);

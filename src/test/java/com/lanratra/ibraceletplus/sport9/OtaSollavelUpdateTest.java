@@ -67,8 +67,7 @@ public class OtaSollavelUpdateTest extends OtaUpdateBed {
 
 	/** A successful update never shows an error report on the way. */
 	private boolean noErrorShown(OtaSollavelStartActivity updating) {
-		String error = app.getString(R.string.ota_error_report, 0, "").substring(0, "Update error".length());
-		assertFalse(((TextView) updating.findViewById(R.id.sollavel_update_status)).getText().toString().startsWith(error));
+		assertFalse(((TextView) updating.findViewById(R.id.sollavel_update_status)).getText().toString().startsWith("Update error"));
 		return true;
 	}
 
