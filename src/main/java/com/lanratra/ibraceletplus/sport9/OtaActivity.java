@@ -205,7 +205,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 								 device_name, device_mac_address, device_rssi));
 						
 						bStartOtaScaning = false;
-						runOnUiThread(new Runnable() {  
+						new Thread(new Runnable() {  
 			                public void run() {  
 			                	Log.e(TAG, "start ota service");
 			                	try {
@@ -215,7 +215,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 								}
 
 			                }  
-			            });  // ui线程运行
+			            }).start();  // runs off the UI thread
 					}
 				}
 				
@@ -703,6 +703,10 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 	protected void onDestroy() {
 		unregisterReceiver(mUpdateReceiver);
 		wl.release();
+		handler.removeCallbacksAndMessages(null);
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 		
 		if (ota_main.isServiceConnected()) {
 			ota_main.unBindBleService();
@@ -905,6 +909,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 			httpEntity = httpResponse.getEntity();
 			
 			result = EntityUtils.toString(httpEntity, "utf-8");
+			client.getConnectionManager().shutdown();
 			
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();

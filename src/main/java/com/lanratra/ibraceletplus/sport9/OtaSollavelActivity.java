@@ -458,6 +458,7 @@ public class OtaSollavelActivity extends BleFragmentActivity implements View.OnC
             HttpResponse res = client.execute(post);// 執行請求
             HttpEntity entity = res.getEntity();// 獲取返回entity對象
             result = EntityUtils.toString(entity, "utf-8");// 獲取返回后的字串
+            client.getConnectionManager().shutdown();
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -608,6 +609,9 @@ public class OtaSollavelActivity extends BleFragmentActivity implements View.OnC
 
         initialSomeImportantVariable();
 
+        if (scanner != null) {
+            scanner.stop();
+        }
         if (scanCallbackServiceConnection != null) {
             unbindService(scanCallbackServiceConnection);
         }

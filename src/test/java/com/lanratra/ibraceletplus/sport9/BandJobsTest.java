@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.bluetooth.BluetoothGatt;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -23,6 +24,7 @@ import com.lanratra.ibraceletplus.sport9.theme.premier.SetPersonalInfoActivity;
 import com.lanratra.ibraceletplus.sport9.theme.premier.SportActivity;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -141,6 +143,25 @@ public class BandJobsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ServiceHost.settle();
 		assertEquals(app.getString(R.string.sport_stop), text(a, R.id.tvSportPlay));
+
+		refusedStopIsSentAgain(a);
+		assertEquals(app.getString(R.string.sport_start), text(a, R.id.tvSportPlay));
+		SportOtherActivity other = start(SportOtherActivity.class, new Intent().putExtra("mode", 1).putExtra("index", 0));
+		ImageView play = (ImageView) refusedStopIsSentAgain(other).findViewById(R.id.tvSportPlay);
+		assertEquals(R.mipmap.btn_otsport_restart_nor, shadowOf(play.getDrawable()).getCreatedFromResId());
+	}
+
+	/** A running workout whose stop the band refuses: OK asks the band to stop again, not to start. */
+	private <T extends Activity> T refusedStopIsSentAgain(T a) {
+		band.setRefuse(true);
+		a.findViewById(R.id.tvSportPlay).performClick();
+		ServiceHost.settle();
+		band.setRefuse(false);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ServiceHost.settle();
+		List<BluetoothGatt> gatts = shadowOf(band.device).getBluetoothGatts();
+		assertEquals(0, shadowOf(gatts.get(gatts.size() - 1)).getLatestWrittenBytes()[2]);
+		return a;
 	}
 
 	@Test
@@ -215,7 +236,9 @@ public class BandJobsTest {
 
 		// the band does not take the write
 		shadowOf(shadowOf(band.device).getBluetoothGatts().get(0)).setWriteCharacteristicResult(133);
-		assertEquals(app.getString(R.string.state_send_data_failed), text(personalInfo(), R.id.tvState));
+		SetPersonalInfoActivity sendFailed = personalInfo();
+		assertEquals(app.getString(R.string.state_send_data_failed), text(sendFailed, R.id.tvState));
+		assertEquals(View.VISIBLE, sendFailed.findViewById(R.id.llClose).getVisibility());
 
 		// the connection attempt fails (the stack gives up with status 133)
 		app.stopService(new Intent(app, BluetoothLeService.class));
@@ -225,6 +248,7 @@ public class BandJobsTest {
 		shadowOf(band.device).simulateGattConnectionChange(133, 0);
 		ServiceHost.settle();
 		assertEquals(app.getString(R.string.state_connected_failed), text(a, R.id.tvState));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.llClose).getVisibility());
 
 		// no bound band
 		db.getWritableDatabase().delete("bledevice", null, null);

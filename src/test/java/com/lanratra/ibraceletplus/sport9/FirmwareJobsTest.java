@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.lanratra.ibraceletplus.sport9.newui.MainActivity;
 import com.lanratra.ibraceletplus.sport9.newui.MainScreen;
@@ -144,6 +145,12 @@ public class FirmwareJobsTest {
 	@Test
 	public void otaActivityOffersAndDownloadsNewerFirmware() throws Exception {
 		update(OTA, RuntimeEnvironment.getApplication().getString(R.string.new_version_arrived));
+		// a scan sees the band while the update waits to start: the screen does not stall
+		long start = System.nanoTime();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("sport9.SCANDEVICEDATA_BROADCAST")
+				.putExtra("device_name", "S4C_BAND").putExtra("device_mac_address", "C0:FF:EE:00:00:01"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(System.nanoTime() - start < 2_000_000_000L);
 	}
 
 	@Test

@@ -308,6 +308,7 @@ public class SportOtherActivity extends BleFragmentActivity {
                     // Sends the stop request, then finishes without waiting for the device's
                     // confirmation.
                     startExcercise(sport_mode, false);
+                    operatingDialog.dismiss();
                     SportOtherActivity.this.finish();
                 }
             }).setNegativeButton(R.string.action_cancel, null).show();
@@ -558,9 +559,8 @@ public class SportOtherActivity extends BleFragmentActivity {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             tvSportPlay.setBackgroundResource(R.drawable.sport_stop);
-                                            // OK always sends a start request, whichever request
-                                            // failed.
-                                            startExcercise(sport_mode, true);
+                                            // OK sends the failed request again.
+                                            startExcercise(sport_mode, !bStart);
                                         }
                                     })
                             .show();

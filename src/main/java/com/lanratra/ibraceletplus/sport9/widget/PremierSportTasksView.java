@@ -300,6 +300,7 @@ public class PremierSportTasksView extends View {
         mTextLargeSize = typeArray.getDimension(9, 20);
         mTextMiddleSize = typeArray.getDimension(10, 20);
         mTextSmallSize = typeArray.getDimension(11, 20);
+        typeArray.recycle();
 
         // The progress arc is drawn through the middle of its stroke, so its path radius is the
         // inner radius plus half the stroke; with the defaults, 80 + 5 / 2 = 82.5.

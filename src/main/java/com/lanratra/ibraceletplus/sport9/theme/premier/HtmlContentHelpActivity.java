@@ -71,7 +71,8 @@ public class HtmlContentHelpActivity extends BleFragmentActivity {
 		wvContent.setWebChromeClient(new WebChromeClient() {
 			public void onReceivedTitle(WebView view, String title) {
 				Log.i("onReceivedTitle", "onReceivedTitle=" + title);
-				if (title.contains("服务器异常") || title.contains("Error") || title.contains("404") || title.contains("500")) {
+				if ((title.contains("服务器异常") || title.contains("Error") || title.contains("404") || title.contains("500"))
+						&& !String.valueOf(view.getUrl()).contains("swan_DEFAULT_")) {
 					view.loadUrl("about:blank");
 					view.loadUrl("http://download.vendor.example:8181/docs/9sport/swan_DEFAULT_"+getString(R.string.app_lang) + type);
 					Log.i("onReceivedTitle", "type=" + type);

@@ -108,7 +108,7 @@ public class SetPersonalInfoActivity extends Activity{
 	}
 
 	private void initDb() {
-		iBraceletplusHelper = new IBraceletplusSQLiteHelper(this, "ibraceletplus.db", null, 5);
+		iBraceletplusHelper = new IBraceletplusSQLiteHelper(getApplicationContext(), "ibraceletplus.db", null, 5);
 	}
 
 	private boolean connectDevice() {
@@ -152,7 +152,9 @@ public class SetPersonalInfoActivity extends Activity{
 				tvState.setText(getStateDesc(STATE_FAILED));
 				llClose.setVisibility(View.VISIBLE);
 			}else if (action.equals("sport9.ACTION_NOTIFY_BLE_CONNECT_FALSE_ERROR")) {
+				onNotifyBleState(4);
 			}else if (action.equals("sport9.ACTION_NOTIFY_BLE_SEND_CMD_TIMEOUT")) {
+				onNotifyBleState(5);
 			}
 		}
 	};
@@ -179,12 +181,14 @@ public class SetPersonalInfoActivity extends Activity{
 			if (tvState != null) {
 				strNotify = res.getString(R.string.state_connected_failed);
 				tvState.setText(strNotify);
+				llClose.setVisibility(View.VISIBLE);
 			}
 			break;
 		case 5:
 			if (tvState != null) {
 				strNotify = res.getString(R.string.state_send_data_failed);
 				tvState.setText(strNotify);
+				llClose.setVisibility(View.VISIBLE);
 			}
 			break;
 		}

@@ -320,9 +320,8 @@ public class SportActivity extends BleFragmentActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							tvSportPlay.setBackgroundResource(R.drawable.sport_stop);
 							
-							// On failure, OK always sends a start request, whichever switch had
-							// failed.
-							startExcercise(sport_mode, true);
+							// On failure, OK sends the switch that failed again.
+							startExcercise(sport_mode, !bStart);
 						}
 					})
 					.show();
@@ -408,6 +407,7 @@ public class SportActivity extends BleFragmentActivity {
 					// Sends the stop and finishes at once without waiting for the band's
 					// confirmation.
 					startExcercise(sport_mode, false);
+					operatingDialog.dismiss();
 					SportActivity.this.finish();
 				}
 			})
