@@ -11,6 +11,9 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -25,7 +28,9 @@ import android.widget.Toast;
 
 import com.lanratra.ibraceletplus.sport9.OtaSollavelStartActivity;
 import com.lanratra.ibraceletplus.sport9.R;
+import com.sollavel.Ble.BleManager;
 import com.sollavel.Ble.BleScanCallback;
+import com.sollavel.Ble.BleServiceListener;
 import com.sollavel.Dialog.EnableBluetoothDialog;
 import com.sollavel.Dialog.ErrorDialog;
 import com.sollavel.Fragment.BleDevicesList;
@@ -45,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -278,6 +284,16 @@ public class DeviceListJobsTest {
 	}
 
 	@Test
+	public void shortFileNameInTheLogFolderLeavesLogRecordingWorking() throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), "OTALog");
+		assertTrue(dir.mkdirs());
+		assertTrue(new File(dir, "notes.txt").createNewFile());
+		start();
+		assertTrue(read(new File(dir, "TalnevikLog_" + MainActivity.namingAllLog + ".log")).contains("start log-recording"));
+		assertTrue(new File(dir, "notes.txt").exists());
+	}
+
+	@Test
 	public void resetBluetoothTurnsItOffAndOnThenConfirms() throws Exception {
 		start();
 		shadowOf(activity).clickMenuItem(R.id.reset_bluetooth);
@@ -304,6 +320,65 @@ public class DeviceListJobsTest {
 		dialog(EnableBluetoothDialog.TAG).cancel();
 		ServiceHost.settle();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void noBluetoothToolClosesAndItsBleManagerReportsNoAdapter() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		ActivityController<MainActivity> tool = Robolectric.buildActivity(MainActivity.class).setup();
+		tool.pause().stop().destroy();
+		// Android throws on unbinding a null connection
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(null));
+		assertFalse(new BleManager().initialize(tool.get()));
+	}
+
+	@Test
+	public void bleManagerClosesTheGattItHoldsWhenConnectingToAnotherDevice() {
+		Context app = RuntimeEnvironment.getApplication();
+		BleManager manager = new BleManager();
+		assertTrue(manager.initialize(app));
+		assertTrue(manager.connect(app, BAND));
+		BluetoothGatt first = manager.getGatt();
+		assertTrue(manager.connect(app, "C0:FF:EE:00:00:02"));
+		assertTrue(shadowOf(first).isClosed());
+		assertFalse(shadowOf(manager.getGatt()).isClosed());
+	}
+
+	@Test
+	public void bleManagerRetriesABandOutOfRangeOnceThenReportsTheDisconnection() {
+		final int[] retries = { 0 };
+		final int[] disconnections = { 0 };
+		BluetoothDevice band = adapter.getRemoteDevice(BAND);
+		// out of range: gatt.connect() (which the shadow reports connected at once) never gets through
+		shadowOf(band).setGattConnectionInterceptor(gatt -> {
+			final BluetoothGattCallback manager = shadowOf(gatt).getGattCallback();
+			shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+				@Override
+				public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+					if (newState == BluetoothProfile.STATE_CONNECTED) {
+						retries[0]++;
+					} else {
+						manager.onConnectionStateChange(g, status, newState);
+					}
+				}
+			});
+		});
+		Context app = RuntimeEnvironment.getApplication();
+		BleManager manager = new BleManager();
+		manager.setServiceListener(new BleServiceListener() {
+			public void onConnected() {}
+			public void onDisconnected() { disconnections[0]++; }
+			public void onServiceDiscovered() {}
+			public void onDataAvailable(String service, String characteristic, String hex, byte[] value) {}
+		});
+		assertTrue(manager.initialize(app));
+		assertTrue(manager.connect(app, BAND));
+		// the first attempt times out, then the retry
+		shadowOf(band).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
+		shadowOf(band).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
+		assertEquals(1, retries[0]);
+		assertEquals(1, disconnections[0]);
+		assertEquals(BleManager.STATE_DISCONNECTED, manager.getState());
 	}
 
 	/** Robolectric's text toasts have no view; on the SDK the tool targets (22) they have one, with the message. */

@@ -66,6 +66,7 @@ public class BleManager implements BleExecutorListener {
     private static boolean indicateEnableCompleteFlag = false;
 
     private static int rediscoverServiceCounter = 1;
+    private static boolean connectRetried = false;
 
     public int getState() {
         return connectionState;
@@ -94,7 +95,7 @@ public class BleManager implements BleExecutorListener {
     public boolean initialize(Context context) {
         if (adapter == null) {
             adapter = BleUtils.getBluetoothAdapter(context);
-            MainActivity.Log_2.i(TAG, "Mobile address: " + adapter.getAddress());
+            if (adapter != null) MainActivity.Log_2.i(TAG, "Mobile address: " + adapter.getAddress());
         }
         if (adapter == null || !adapter.isEnabled()) {
             MainActivity.Log_2.i(TAG, "Unable to obtain a BluetoothAdapter.");
@@ -121,6 +122,7 @@ public class BleManager implements BleExecutorListener {
 
     public boolean connect(Context context, final String address) {
         MainActivity.Log_2.i(TAG, "Start connect()");
+        connectRetried = false;
         if (adapter == null || address == null) {
             MainActivity.Log_2.i(TAG, "BluetoothAdapter not initialized or unspecified address.");
             return false;
@@ -159,6 +161,7 @@ public class BleManager implements BleExecutorListener {
 
                 // autoConnect is false, so one direct attempt is made. Callbacks go to the
                 // executor, which was created with this manager as its listener.
+                close();
                 MainActivity.mainGatt = bleDevice.connectGatt(context, false, executor);
                 connectionState = STATE_CONNECTING;
                 MainActivity.Log_2.i(TAG, "connectionState: STATE_CONNECTING");
@@ -384,16 +387,17 @@ public class BleManager implements BleExecutorListener {
             gattState = STATE_SERVICE_DISCOVERING;
             MainActivity.Log_2.i(TAG, "gattState: STATE_SERVICE_DISCOVERING");
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-            // A drop while discovering or connecting causes one reconnect attempt and keeps the
-            // state CONNECTING, without telling the listener. Only a drop from CONNECTED reports
-            // onDisconnected.
+            // A drop while discovering, or the first drop while connecting, causes one reconnect
+            // attempt and keeps the state CONNECTING, without telling the listener. A drop from
+            // CONNECTED, or a second drop while connecting, reports onDisconnected.
             if (gattState == STATE_SERVICE_DISCOVERING) {
                 MainActivity.Log_2.i(TAG, "Now is service-discovering, try to retry connect once.");
                 bGatt.connect();
                 gattState = STATE_IDLE;
                 connectionState = STATE_CONNECTING;
-            } else if (connectionState == STATE_CONNECTING) {
+            } else if (connectionState == STATE_CONNECTING && !connectRetried) {
                 MainActivity.Log_2.i(TAG, "Now is connecting, try to retry connect once.");
+                connectRetried = true;
                 bGatt.connect();
                 gattState = STATE_IDLE;
                 connectionState = STATE_CONNECTING;

@@ -301,7 +301,8 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
 		super.onDetach();
         // Pairs with the registrations in onCreate and the bind in initializeScanner.
         getActivity().unregisterReceiver(mReceiver);
-		getActivity().unbindService(scanCallbackServiceConnection);
+		if (scanCallbackServiceConnection != null)
+			getActivity().unbindService(scanCallbackServiceConnection);
 		onDetached = true;
 	}
 	    
@@ -401,7 +402,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
 							mthread.start();	
 						}
 					}
-					else {
+					else if (!onDetached) {
 						Toast toast = Toast.makeText(getActivity().getBaseContext(), R.string.reset_bt_still_fail, Toast.LENGTH_LONG);
 						TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
 						v.setTextColor(Color.RED);
@@ -515,6 +516,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
     							e.printStackTrace();
     						}
     					}
+    					getActivity().unbindService(scanCallbackServiceConnection);
     					initializeScanner();
     				}
     			}
@@ -529,7 +531,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
 	public static void unpairDevice(BluetoothDevice device) {
 		try {
 			device.getClass()
-					.getMethod("removeBond", (Class[]) null);
+					.getMethod("removeBond", (Class[]) null).invoke(device, (Object[]) null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -665,7 +667,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
         if (files != null) {
         	for (int i=0; i<files.length; i++) {
         		String logNameFront = files[i].getName();
-        		if ("TalnevikLog".equals(logNameFront.substring(0, 11))) {
+        		if (logNameFront.startsWith("TalnevikLog")) {
         			fileAmount += 1;
         		}
         	}
@@ -680,7 +682,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
         		String compareFileName = files[i].getName();
 				String getNumberStr = "";
 				String tempNumberStr = "";
-        		if ("TalnevikLog".equals(compareFileName.substring(0, 11))) {
+        		if (compareFileName.startsWith("TalnevikLog")) {
 					// Index 11 skips "TalnevikLog_" and length-4 drops ".log". Stripping '-' and
 					// '_' then turns "yyyy-MM-dd_HHmmss" into the 14 digits yyyyMMddHHmmss, so
 					// numeric order is time order.
