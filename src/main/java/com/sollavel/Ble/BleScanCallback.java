@@ -81,10 +81,10 @@ public class BleScanCallback extends Service {
                             if (Build.VERSION.SDK_INT >= 21) {
                                 BluetoothDevice device = result.getDevice();
                                 int strength = result.getRssi();
-                                byte[] scanRecord = result.getScanRecord().getBytes();
+                                byte[] scanRecord = result.getScanRecord() == null ? null : result.getScanRecord().getBytes();
                                 // The listener is used without a check, so set it before scanning
                                 // starts.
-                                BleScanCallback.this.listener.onLeScanListener(device, strength, scanRecord, result.getScanRecord().getDeviceName());
+                                BleScanCallback.this.listener.onLeScanListener(device, strength, scanRecord, result.getScanRecord() == null ? device.getName() : result.getScanRecord().getDeviceName());
                             }
                         }
                     });

@@ -88,10 +88,10 @@ public class BleScanCallback extends Service {
 
                                 BluetoothDevice device = result.getDevice();
                                 int rssi = result.getRssi();
-                                byte[] scanRecord = result.getScanRecord().getBytes();
+                                byte[] scanRecord = result.getScanRecord() == null ? null : result.getScanRecord().getBytes();
                                 // setServiceListener must be called before scanning starts, since
                                 // this dereferences listener directly.
-                                listener.onLeScanListener(device, rssi, scanRecord, result.getScanRecord().getDeviceName());
+                                listener.onLeScanListener(device, rssi, scanRecord, result.getScanRecord() == null ? device.getName() : result.getScanRecord().getDeviceName());
                             }
                         }
                     });

@@ -258,7 +258,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
     public static final int TRANSFERRING_DIRECTION_SLAVE_TO_MASTER = 1;
     public static final int TRANSFERRING_DIRECTION_DATA_TRANSFERRING = 2;
 
-    public static procedureStatus proStatus;
+    public static procedureStatus proStatus = procedureStatus.Normal;
     private static int transmittingStatus = -1;
 
     // OTAMain's data
@@ -430,7 +430,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
             if(respChar != null){
                 Log.a(TAG, "respChar: " + respChar.getUuid().toString());
 
-                if(respChar.getProperties() == BluetoothGattCharacteristic.PROPERTY_NOTIFY){
+                if((respChar.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0){
                     BluetoothGattCharacteristic writeChar = null;
                     for(int j = 0; j < threeByteService.getCharacteristics().size(); j++){
                         if(threeByteService.getCharacteristics().get(j).getUuid().equals(uuid.getUUID_WRITE_CODE_REQUEST_CHARACTERISTIC())){
@@ -442,7 +442,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                     }
                     if(writeChar != null){
                         Log.a(TAG, "writeChar: " + writeChar.getUuid().toString());
-                        if(writeChar.getProperties() == BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE){
+                        if((writeChar.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0){
                             OTAmode = FLOW_3BYTE;
                             autoUpdate();
                         }else{
@@ -590,6 +590,8 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                             CodeType = OS_COMMAND_FORMAT_7BYTES;
                         } else {
                             errorReportListener.ErrorReport(CODE_TYPE_INCORRECT, null);
+                            FILE_CHECK_RESULT = FILE_ERROR_FILE_INCORRECT;
+                            return;
                         }
                     }else if(filehead[0].equals(AP_HEAD)){
                         if (tempStr.equals(AP_COMMAND_FORMAT_3BYTES)) {
@@ -598,6 +600,8 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                             CodeType = AP_COMMAND_FORMAT_7BYTES;
                         } else {
                             errorReportListener.ErrorReport(CODE_TYPE_INCORRECT, null);
+                            FILE_CHECK_RESULT = FILE_ERROR_FILE_INCORRECT;
+                            return;
                         }
                     }else {
                         errorReportListener.ErrorReport(CODE_TYPE_INCORRECT, null);
@@ -612,7 +616,8 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                 Log.a(TAG, "code type: " + CodeType);
                 if(filelength !=  file1.length() - 4){
                     errorReportListener.ErrorReport(CODE_SIZE_INCORRECT, null);
-
+                    FILE_CHECK_RESULT = FILE_ERROR_FILE_INCORRECT;
+                    return;
                 }
                 counter_3Bytes = 1;
                 counter_7Bytes = 1;
@@ -622,6 +627,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                 progressCurrent = 0;
                 progressMax = filedata1.length;
                 procedureListener.onProgressInit(progressMax);
+                FILE_CHECK_RESULT = FILE_ERROR_FILE_IS_VALID;
 
             }else if(OTAmode == FLOW_OTA_1 || OTAmode == FLOW_OTA_2){
                 if(filehead[0].toLowerCase().equals(OTA_HEAD)){
@@ -1721,6 +1727,8 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
     @Override
     public void onDataAvailable(String deviceName, final String action, String data, byte[] objPacketData) {
         Log.a(TAG, "onDataAvailable " + action + " " + data);
+        // In the second stage of the two-file flow autoUpdate checked the second file: versions and data come from it.
+        final byte[] filedata = Arrays.equals(OTAstatus, STATUS_2) ? filedata2 : this.filedata;
         if(OTAmode != FLOW_3BYTE){
             if(action.equals(UUID_OTA_CMD.toString())){
                 if(objPacketData == null || objPacketData.length < 4){
@@ -2343,7 +2351,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                                     taggingPoints(procedureFlowString.get(11));
                                     StartButtonClicked = false;
                                     file = null;
-                                    filedata = null;
+                                    this.filedata = null;
                                     file2 = null;
                                     filedata2 = null;
 
@@ -2360,7 +2368,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                                     taggingPoints(procedureFlowString.get(8));
                                     StartButtonClicked = false;
                                     file = null;
-                                    filedata = null;
+                                    this.filedata = null;
                                 }
                                 closeGattConnectionFlag = true;
                                 if(cmdChar.setValue(a.B())){

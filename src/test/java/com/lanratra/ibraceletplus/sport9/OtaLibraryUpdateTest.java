@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import standin.FakeBand;
 import standin.ServiceHost;
 
 /** Issue 6 (J7): OtaActivity's "select firmware", through the download, runs the library's OTA procedure on the band. */
@@ -82,5 +85,24 @@ public class OtaLibraryUpdateTest extends OtaUpdateBed {
 		assertEquals(0, ota.getReceivedPackets());
 		assertTrue(progress.getProgress() < progress.getMax());
 		assertFalse(app.getString(R.string.upgrade_new_firmware_version_file_success).equals(message(progress)));
+	}
+
+	@Test
+	public void threeByteServiceWhoseCharacteristicsHaveMorePropertiesIsTaken() throws Exception {
+		// the band also offers the 3-byte update service, not asking for the user's app update (0xffb3);
+		// its response characteristic can be read too, its code request one written with response too
+		BluetoothGattService threeByte = new BluetoothGattService(FakeBand.uuid(0xFFB0), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		FakeBand.characteristic(threeByte, FakeBand.uuid(0xFFB1),
+				BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ);
+		FakeBand.characteristic(threeByte, FakeBand.uuid(0xFFB2),
+				BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
+		FakeBand.characteristic(threeByte, FakeBand.uuid(0xFFB3), BluetoothGattCharacteristic.PROPERTY_READ).setValue(new byte[] { 0 });
+		band.addService(threeByte);
+		serve(CUSTOMER, 0);
+		selectAndDownload();
+		String taken = "onAutoUpdateCheck " + OTA_Main.FLOW_3BYTE + " 0 false";
+		until("the 3-byte service checked", () -> ShadowLog.getLogsForTag("OtaActivity").stream()
+				.anyMatch(l -> taken.equals(l.msg) || l.msg.startsWith("ErrorReport")));
+		assertTrue(ShadowLog.getLogsForTag("OtaActivity").stream().anyMatch(l -> taken.equals(l.msg)));
 	}
 }

@@ -2,33 +2,45 @@ package com.lanratra.ibraceletplus.sport9.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.Looper;
 
 import com.lanratra.ibraceletplus.sport9.BleFragmentActivity;
 import com.lanratra.ibraceletplus.sport9.BluetoothLeService;
 import com.lanratra.ibraceletplus.sport9.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.sport9.widget.PremierSportTasksView;
+import com.talnevik.ota_library.Ble.BleScanCallback;
+import com.talnevik.ota_library.OTA.OTA_Main;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J10: MatchUtil, ShareUtil, PollingUtils and the ring view's drawing. */
+/** J10: MatchUtil, ShareUtil, PollingUtils and the ring view's drawing; the OTA library's scan callbacks and file check. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryCallsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -134,5 +146,47 @@ public class LibraryCallsTest {
 
 		view.setModeInfo(-1, "Sleep", "12-16", "23:00", "Asleep", true);
 		assertFalse(draw(view).contains("Sleep"));
+	}
+
+	@Test
+	public void scanResultWithoutRecordReportsTheDeviceByItsName() {
+		BluetoothDevice band = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:02");
+		shadowOf(band).setName("S4C_BAND");
+		ScanResult result = new ScanResult(band, null, -60, 0);
+		List<String> seen = new ArrayList<String>();
+		BleScanCallback library = Robolectric.setupService(BleScanCallback.class);
+		library.setServiceListener((device, rssi, record, name) -> seen.add("library " + device.getAddress() + " " + rssi + " " + name));
+		library.getScanCallback().onScanResult(1, result);
+		com.sollavel.Ble.BleScanCallback tool = Robolectric.setupService(com.sollavel.Ble.BleScanCallback.class);
+		tool.setServiceListener((device, rssi, record, name) -> seen.add("tool " + device.getAddress() + " " + rssi + " " + name));
+		tool.getScanCallback().onScanResult(1, result);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("library C0:FF:EE:00:00:02 -60 S4C_BAND", "tool C0:FF:EE:00:00:02 -60 S4C_BAND"), seen);
+	}
+
+	/** Imports a 3-byte application file of 16 code bytes with the given code type and size field; the check's result. */
+	private static int checkThreeByteFile(OTA_Main ota, File file, int type, int size) throws IOException {
+		byte[] data = new byte[20];
+		data[0] = (byte) type;
+		data[1] = (byte) (size >> 8);
+		data[2] = (byte) size;
+		Files.write(file.toPath(), data);
+		ota.importFile(file, 1);
+		return ota.getFileCheckResult();
+	}
+
+	@Test
+	public void otaLibraryBeforeAnyStepAndItsThreeByteFileCheck() throws IOException {
+		OTA_Main ota = new OTA_Main(Robolectric.buildActivity(Activity.class).setup().get());
+		assertNotNull(ota.getTransmittingStatus());
+		// the flow the procedure takes for a band with the 3-byte service; type 01 is an application in 3-byte commands
+		OTA_Main.OTAmode = OTA_Main.FLOW_3BYTE;
+		File file = new File(app.getFilesDir(), "app_update.bin");
+		assertEquals(OTA_Main.FILE_ERROR_FILE_IS_VALID, checkThreeByteFile(ota, file, 0x01, 16));
+		assertEquals(OTA_Main.FILE_ERROR_FILE_INCORRECT, checkThreeByteFile(ota, file, 0x02, 16));
+		// a right file after a wrong one is valid again
+		assertEquals(OTA_Main.FILE_ERROR_FILE_IS_VALID, checkThreeByteFile(ota, file, 0x01, 16));
+		assertEquals(OTA_Main.FILE_ERROR_FILE_INCORRECT, checkThreeByteFile(ota, file, 0x01, 32));
+		OTA_Main.OTAmode = OTA_Main.OTA_MODE_DoOTAUUID;
 	}
 }
