@@ -84,7 +84,7 @@ public class BleManager implements BleExecutorListener{
      * Set in onDescriptorWrite and cleared only by the reset methods. Being static, it outlives
      * instances and reconnections until reset.
      */
-    private static boolean notifyEnableCompleteFlag = false;
+    private static volatile boolean notifyEnableCompleteFlag = false;
 
     private static boolean indicateEnableCompleteFlag = false;
 
@@ -105,7 +105,7 @@ public class BleManager implements BleExecutorListener{
 
         if(adapter==null){
             adapter = BleUtils.getBluetoothAdapter(context);
-            Log.a(TAG ,"Mobile address: " +adapter.getAddress());
+            Log.a(TAG ,"Mobile address: " + (adapter == null ? null : adapter.getAddress()));
         }
 
         if (adapter == null || !adapter.isEnabled()) {

@@ -273,7 +273,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
     private boolean ServConnFlag = false;
     private boolean StartButtonClicked = false;
     private boolean UpdatingAbortFlag = false;
-    public static boolean onCharacteristicWriteLock = false;
+    public static volatile boolean onCharacteristicWriteLock = false;
 
     private boolean STANDARD_OTA_EXIST = false;
     private boolean OTA_EXIST = false;
@@ -1738,7 +1738,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                 }
                 int packetLength;
                 try {
-                    packetLength = Integer.parseInt(String.format("%02x", objPacketData[1]));
+                    packetLength = Integer.parseInt(String.format("%02x", objPacketData[1]), 16);
                 } catch (NumberFormatException e) {
                     packetLength = -1;
                 }
@@ -2631,7 +2631,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
         onDestroyed = true;
         sendAllData.removeCallbacksAndMessages(null);
         if (dataTransferThread != null) {
-            dataTransferThread.isInterrupted();
+            dataTransferThread.interrupt();
             dataTransferThread = null;
         }
         activity.unregisterReceiver(mReceiver);
