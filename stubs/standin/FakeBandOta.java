@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothGattService;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.talnevik.ota_library.Tools.a;
+import com.talnevik.ota_library.Tools.OtaPackets;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -16,14 +16,14 @@ import java.util.Arrays;
 /**
  * STAND-IN: the band's OTA side (FLOW 1 of the talnevik OTA library) under Robolectric's Bluetooth shadows, added
  * to a {@link FakeBand} through its extension points. Not a rebuild of any firmware: it answers what OTA_Main sends,
- * with the packets of com.talnevik.ota_library.Tools.a (layouts in that class's comment).
+ * with the packets of com.talnevik.ota_library.Tools.OtaPackets (layouts in that class's comment).
  * - Service 0000feba: 0xfa10 OTA_DATA (write, write without response, notify; 2901 "OTA_DATA", CCCD) and 0xfa11
  *   OTA_CMD (write, indicate; 2901 "OTA_CMD", CCCD). No 0xfa12/0xfa13, so the library runs FLOW 1.
  * - p() (OTA loop): q(). The first p() also reboots the band into its loader: the link drops right after q().
  * - f() / l() / n(): k() / m() / o() followed by the customer version, product version and firmware version.
  * - r(): slow mode [81 02 0C 02].
  * - x(): y(). Each data packet on 0xfa10 (address(3) + length(1) + data) is recorded; each one is
- *   acknowledged with a.a(address) on 0xfa10 (slow mode).
+ *   acknowledged with OtaPackets.dataAck(address) on 0xfa10 (slow mode).
  * - z(): A(). B(): C(), then the band reboots into its firmware: the link drops REBOOT_MS of looper time later.
  * Everything it sends goes through FakeBand's main-looper delivery; create it before the app connects.
  */
@@ -97,26 +97,26 @@ public class FakeBandOta {
 			return;
 		}
 		byte[] head = Arrays.copyOf(value, 4);
-		if (Arrays.equals(head, a.p())) {
-			answer(gatt, a.q());
+		if (Arrays.equals(head, OtaPackets.otaLoopRequest())) {
+			answer(gatt, OtaPackets.otaLoopReply());
 			if (!inLoader) {
 				inLoader = true;
 				band.drop();
 			}
-		} else if (Arrays.equals(head, a.f())) {
-			answer(gatt, concat(a.k(), customerVersion));
-		} else if (Arrays.equals(head, a.l())) {
-			answer(gatt, concat(a.m(), productVersion));
-		} else if (Arrays.equals(head, a.n())) {
-			answer(gatt, concat(a.o(), firmwareVersion));
-		} else if (Arrays.equals(head, a.r())) {
+		} else if (Arrays.equals(head, OtaPackets.customerVersionRequest())) {
+			answer(gatt, concat(OtaPackets.customerVersionReply(), customerVersion));
+		} else if (Arrays.equals(head, OtaPackets.productVersionRequest())) {
+			answer(gatt, concat(OtaPackets.productVersionReply(), productVersion));
+		} else if (Arrays.equals(head, OtaPackets.firmwareVersionRequest())) {
+			answer(gatt, concat(OtaPackets.firmwareVersionReply(), firmwareVersion));
+		} else if (Arrays.equals(head, OtaPackets.highSpeedStructureRequest())) {
 			answer(gatt, SLOW_MODE);
-		} else if (Arrays.equals(head, a.x())) {
-			answer(gatt, a.y());
-		} else if (Arrays.equals(head, a.z())) {
-			answer(gatt, a.A());
-		} else if (Arrays.equals(head, a.B())) {
-			answer(gatt, a.C());
+		} else if (Arrays.equals(head, OtaPackets.blockStartRequest())) {
+			answer(gatt, OtaPackets.blockStartReply());
+		} else if (Arrays.equals(head, OtaPackets.blockEndRequest())) {
+			answer(gatt, OtaPackets.blockEndReply());
+		} else if (Arrays.equals(head, OtaPackets.procedureEndRequest())) {
+			answer(gatt, OtaPackets.procedureEndReply());
 			inLoader = false;
 			new Handler(Looper.getMainLooper()).postDelayed(band::drop, REBOOT_MS);
 		}
@@ -125,7 +125,7 @@ public class FakeBandOta {
 	private void onData(BluetoothGatt gatt, byte[] value) {
 		received.write(value, 4, value.length - 4);
 		packets++;
-		band.notifyApp(gatt, dataChar, a.a(new byte[] { value[0], value[1], value[2] }));
+		band.notifyApp(gatt, dataChar, OtaPackets.dataAck(new byte[] { value[0], value[1], value[2] }));
 	}
 
 	private void answer(BluetoothGatt gatt, byte[] reply) {

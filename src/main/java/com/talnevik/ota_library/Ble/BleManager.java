@@ -14,7 +14,7 @@ import android.os.Build;
 
 import com.talnevik.ota_library.OTA.OTA_Main;
 import com.talnevik.ota_library.Tools.Log;
-import com.talnevik.ota_library.Tools.a;
+import com.talnevik.ota_library.Tools.OtaPackets;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -105,11 +105,11 @@ public class BleManager implements BleExecutorListener{
 
         if(adapter==null){
             adapter = BleUtils.getBluetoothAdapter(context);
-            Log.a(TAG ,"Mobile address: " + (adapter == null ? null : adapter.getAddress()));
+            Log.i(TAG ,"Mobile address: " + (adapter == null ? null : adapter.getAddress()));
         }
 
         if (adapter == null || !adapter.isEnabled()) {
-            Log.a(TAG,"Unable to obtain a BluetoothAdapter.");
+            Log.i(TAG,"Unable to obtain a BluetoothAdapter.");
             return false;
         }
         return true;
@@ -134,24 +134,24 @@ public class BleManager implements BleExecutorListener{
      * existing handle instead of opening a second one.
      */
     public boolean connect(Context context, String address ) {
-        Log.a(TAG ,"Start connect()");
+        Log.i(TAG ,"Start connect()");
         if (adapter == null || address == null){
-            Log.a(TAG ,"BluetoothAdapter not initialized or unspecified address.");
+            Log.i(TAG ,"BluetoothAdapter not initialized or unspecified address.");
             return false;
         }
 
         if (address.equals(deviceAddress) && gatt != null) {
-            Log.a(TAG, "Trying to use an existing BluetoothGatt for connection.");
+            Log.i(TAG, "Trying to use an existing BluetoothGatt for connection.");
             if (gatt.connect()) {
                 connectionState = STATE_CONNECTING;
-                Log.a(TAG ,"connectionState: STATE_CONNECTING");
+                Log.i(TAG ,"connectionState: STATE_CONNECTING");
 
                 // The cache is refreshed on reuse only after OTA_Main reports an update finished,
                 // so discovery does not reuse the old service table.
                 if(OTA_Main.UpdateDone == 1 ||
                         OTA_Main.OneBinUpdateDone == 1){
                     boolean result = refreshDeviceCache(gatt);
-                    Log.a(TAG ,"Refresh device cache: " + result);
+                    Log.i(TAG ,"Refresh device cache: " + result);
                 }
 
                 return true;
@@ -162,7 +162,7 @@ public class BleManager implements BleExecutorListener{
 
         final BluetoothDevice device = adapter.getRemoteDevice(address);
         if (device == null) {
-            Log.a(TAG ,"Device not found.  Unable to connect.");
+            Log.i(TAG ,"Device not found.  Unable to connect.");
             return false;
         }
 
@@ -172,12 +172,12 @@ public class BleManager implements BleExecutorListener{
 
 
         connectionState = STATE_CONNECTING;
-        Log.a(TAG ,"connectionState: STATE_CONNECTING");
+        Log.i(TAG ,"connectionState: STATE_CONNECTING");
 
         boolean result = refreshDeviceCache(mainGatt);
-        Log.a(TAG ,"Refresh device cache: " + result);
+        Log.i(TAG ,"Refresh device cache: " + result);
 
-        Log.a(TAG ,"Trying to create a new connection.");
+        Log.i(TAG ,"Trying to create a new connection.");
         // The address and handle are recorded only here, after connectGatt returns, so a later
         // connect() to the same address reuses them.
         deviceAddress = address;
@@ -199,7 +199,7 @@ public class BleManager implements BleExecutorListener{
             }
         }
         catch (Exception localException) {
-            Log.a(TAG ,"An exception occured while refreshing device");
+            Log.i(TAG ,"An exception occured while refreshing device");
         }
 
         return result;
@@ -211,9 +211,9 @@ public class BleManager implements BleExecutorListener{
      */
     public void disconnect() {
 
-        Log.a(TAG ,"Start disconnect()");
+        Log.i(TAG ,"Start disconnect()");
         if (adapter == null || gatt == null) {
-            Log.a(TAG ,"BluetoothAdapter not initialized");
+            Log.i(TAG ,"BluetoothAdapter not initialized");
             return;
         }
 
@@ -244,20 +244,20 @@ public class BleManager implements BleExecutorListener{
     public boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
 
         if (adapter == null || gatt == null) {
-            Log.a(TAG ,"BluetoothAdapter not initialized");
+            Log.i(TAG ,"BluetoothAdapter not initialized");
             return false;
         }
         // Stays true until onCharacteristicWrite clears it together with the counter.
         OTA_Main.speedModeCheckingStart = true;
-        Log.a(TAG, "speedModeCheckingStart = true");
+        Log.i(TAG, "speedModeCheckingStart = true");
         return gatt.writeCharacteristic(characteristic);
     }
 
     public boolean readCharacteristic(BluetoothGattCharacteristic characteristic, CCallBack cCallBack) {
 
-        Log.a(TAG,"Start readCharacteristic()");
+        Log.i(TAG,"Start readCharacteristic()");
         if (adapter == null || gatt == null) {
-            Log.b(TAG ,"BluetoothAdapter not initialized");
+            Log.w(TAG ,"BluetoothAdapter not initialized");
             return false;
         }
         // Replaced on every call, so only the most recent read's callback is invoked, and only for
@@ -284,9 +284,9 @@ public class BleManager implements BleExecutorListener{
      */
     public boolean notifyCharacteristic(BluetoothGattCharacteristic characteristic, boolean enable, CallBack callBack) {
 
-        Log.a(TAG, "Start notifyCharacteristic()");
+        Log.i(TAG, "Start notifyCharacteristic()");
         if (adapter == null || gatt == null) {
-            Log.a(TAG, "BluetoothAdapter not initialized");
+            Log.i(TAG, "BluetoothAdapter not initialized");
             return false;
         }
 
@@ -312,9 +312,9 @@ public class BleManager implements BleExecutorListener{
     public boolean indicateCharacteristic(BluetoothGattCharacteristic characteristic) {
 
 
-        Log.a(TAG ,"Start indicateCharacteristic()");
+        Log.i(TAG ,"Start indicateCharacteristic()");
         if (adapter == null || gatt == null) {
-            Log.a(TAG ,"BluetoothAdapter not initialized");
+            Log.i(TAG ,"BluetoothAdapter not initialized");
             return false;
         }
 
@@ -334,9 +334,9 @@ public class BleManager implements BleExecutorListener{
 
     public boolean indicateCharacteristic(BluetoothGattCharacteristic characteristic, CallBack listener) {
 
-        Log.a(TAG ,"Start indicateCharacteristic()");
+        Log.i(TAG ,"Start indicateCharacteristic()");
         if (adapter == null || gatt == null) {
-            Log.a(TAG ,"BluetoothAdapter not initialized");
+            Log.i(TAG ,"BluetoothAdapter not initialized");
             return false;
         }
         wCallBack = listener;
@@ -355,24 +355,24 @@ public class BleManager implements BleExecutorListener{
 
     public boolean readDescriptor(BluetoothGattDescriptor descriptor, CallBack rCallBack)
     {
-        Log.a(TAG ,"Start readDescriptor()");
+        Log.i(TAG ,"Start readDescriptor()");
         if (adapter == null || gatt == null) {
-            Log.a(TAG ,"BluetoothAdapter not initialized");
+            Log.i(TAG ,"BluetoothAdapter not initialized");
             return false;
         }
         this.rCallBack = rCallBack;
 
         boolean result = gatt.readDescriptor(descriptor);
-        Log.a(TAG ,"Read descriptor result: "+result);
+        Log.i(TAG ,"Read descriptor result: "+result);
 
         return result;
     }
 
     public boolean writeDescriptor(BluetoothGattDescriptor descriptor)
     {
-        Log.a(TAG ,"Start writeDescriptor()");
+        Log.i(TAG ,"Start writeDescriptor()");
         if (adapter == null || gatt == null) {
-            Log.a(TAG ,"BluetoothAdapter not initialized");
+            Log.i(TAG ,"BluetoothAdapter not initialized");
             return false;
         }
 
@@ -447,19 +447,19 @@ public class BleManager implements BleExecutorListener{
     @Override
     public void onConnectionStateChange(BluetoothGatt bGatt, int status, int newState) {
 
-        Log.a(TAG,"onConnectionStateChange: "+newState);
+        Log.i(TAG,"onConnectionStateChange: "+newState);
         if (newState == BluetoothProfile.STATE_CONNECTED) {
             // A second connected event while discovery is already running is only logged. The
             // tryingServiceDiscovering guard keeps discovery from starting twice.
             if(gattState == 1){
-                Log.a(TAG, "Unreasonable connectionChanged callback.");
+                Log.i(TAG, "Unreasonable connectionChanged callback.");
             }
             if(serviceListener != null){
                 serviceListener.onConnected();
             }
             connectionState = STATE_CONNECTED;
-            Log.a(TAG,"connectionState: STATE_CONNECTED");
-            Log.a(TAG ,"Connected to GATT server.");
+            Log.i(TAG,"connectionState: STATE_CONNECTED");
+            Log.i(TAG ,"Connected to GATT server.");
             // Attempts to discover services after successful connection.
             Thread t = new Thread(new Runnable() {
                 @Override
@@ -468,7 +468,7 @@ public class BleManager implements BleExecutorListener{
                         // Discovery runs on its own thread after a 100 ms pause, so this callback
                         // returns before discoverServices is called.
                         Thread.sleep(100);
-                        Log.a(TAG, "Attempting to start service discovery: "+
+                        Log.i(TAG, "Attempting to start service discovery: "+
                                 bGatt.discoverServices());
                     }
                     catch (Exception e){
@@ -481,30 +481,30 @@ public class BleManager implements BleExecutorListener{
                 tryingServiceDiscovering = true;
                 t.start();
                 gattState = STATE_SERVICE_DISCOVERING;
-                Log.a(TAG, "gattState: STATE_SERVICE_DISCOVERING");
+                Log.i(TAG, "gattState: STATE_SERVICE_DISCOVERING");
             }
         }
         else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 
             tryingServiceDiscovering = false;
             if(gattState == STATE_SERVICE_DISCOVERING){
-                Log.a(TAG ,"Now is service-discovering, try to retry connect once.");
+                Log.i(TAG ,"Now is service-discovering, try to retry connect once.");
             }
             else if(connectionState == STATE_CONNECTING){
-                Log.a(TAG ,"Now is connecting, try to retry connect once.");
+                Log.i(TAG ,"Now is connecting, try to retry connect once.");
             }
             else{
 
                 // Repeated disconnect events are ignored, so onDisconnected fires once per
                 // established connection.
                 if (connectionState == STATE_DISCONNECTED){
-                    Log.a(TAG ,"Connection state has been disconnected.");
+                    Log.i(TAG ,"Connection state has been disconnected.");
                     return;
                 }
-                else Log.a(TAG ,"Disconnected from GATT server.");
+                else Log.i(TAG ,"Disconnected from GATT server.");
 
                 connectionState = STATE_DISCONNECTED;
-                Log.a(TAG,"connectionState: STATE_DISCONNECTED");
+                Log.i(TAG,"connectionState: STATE_DISCONNECTED");
 
                 if(serviceListener != null)serviceListener.onDisconnected();
                 return;
@@ -524,26 +524,26 @@ public class BleManager implements BleExecutorListener{
         // Reset whatever the status is, so a failed discovery does not leave the disconnect
         // handler thinking discovery is running.
         gattState = STATE_IDLE;
-        Log.a(TAG, "gattState: STATE_IDLE");
+        Log.i(TAG, "gattState: STATE_IDLE");
 
         boolean all = false;
 
         int i=0;
         while(i<gatt.getServices().size()) {
-            Log.a(TAG, "service uuid: "+ gatt.getServices().get(i).getUuid().toString());
+            Log.i(TAG, "service uuid: "+ gatt.getServices().get(i).getUuid().toString());
             // Finding the OTA service only affects the log line. Listeners are notified on
             // GATT_SUCCESS regardless.
             if(gatt.getServices().get(i).getUuid().equals(UUID_OTA))all = true;
             i++;
         }
 
-        Log.a(TAG, rediscoverServiceCounter+". service amount: "+gatt.getServices().size() +"\nflag: "+all);
-        Log.a(TAG, "===================================================================");
+        Log.i(TAG, rediscoverServiceCounter+". service amount: "+gatt.getServices().size() +"\nflag: "+all);
+        Log.i(TAG, "===================================================================");
 
         if(status == BluetoothGatt.GATT_SUCCESS){
             if(serviceListener != null)serviceListener.onServiceDiscovered();
         }else {
-            Log.a(TAG, "onServicesDiscovered received: " + status);
+            Log.i(TAG, "onServicesDiscovered received: " + status);
         }
 
     }
@@ -551,7 +551,7 @@ public class BleManager implements BleExecutorListener{
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 
-        Log.a(TAG ,"onCharacteristicChanged: "+ a.b(characteristic.getValue()));
+        Log.i(TAG ,"onCharacteristicChanged: "+ OtaPackets.bytesToHex(characteristic.getValue()));
         if(writeCharacteristicListener != null){
             writeCharacteristicListener.onCharacteristicChanged(gatt, characteristic);
         }
@@ -564,9 +564,9 @@ public class BleManager implements BleExecutorListener{
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 
-        Log.a(TAG, characteristic.getStringValue(0));
+        Log.i(TAG, characteristic.getStringValue(0));
 
-        Log.a(TAG ,"onCharacteristicRead");
+        Log.i(TAG ,"onCharacteristicRead");
 
         // Failed reads reach neither listener. The log line above runs first either way.
         if (status != BluetoothGatt.GATT_SUCCESS) return;
@@ -583,32 +583,32 @@ public class BleManager implements BleExecutorListener{
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         final byte[] value = characteristic.getValue();
-        final String data = a.b(value);
+        final String data = OtaPackets.bytesToHex(value);
 
-        Log.a(TAG ,"onCharacteristicWrite status "+status + " "+data);
+        Log.i(TAG ,"onCharacteristicWrite status "+status + " "+data);
 
         switch(status){
 
             case BluetoothGatt.GATT_SUCCESS:
-                Log.c(TAG ,"onCharacteristicWrite: GATT_SUCCESS");
+                Log.e(TAG ,"onCharacteristicWrite: GATT_SUCCESS");
                 break;
             case BluetoothGatt.GATT_WRITE_NOT_PERMITTED:
-                Log.c(TAG ,"onCharacteristicWrite: GATT_WRITE_NOT_PERMITTED");
+                Log.e(TAG ,"onCharacteristicWrite: GATT_WRITE_NOT_PERMITTED");
                 break;
             case BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION:
-                Log.c(TAG ,"onCharacteristicWrite: GATT_INSUFFICIENT_AUTHENTICATION");
+                Log.e(TAG ,"onCharacteristicWrite: GATT_INSUFFICIENT_AUTHENTICATION");
                 break;
             case BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED:
-                Log.c(TAG ,"onCharacteristicWrite: GATT_REQUEST_NOT_SUPPORTED");
+                Log.e(TAG ,"onCharacteristicWrite: GATT_REQUEST_NOT_SUPPORTED");
                 break;
             case BluetoothGatt.GATT_INVALID_OFFSET:
-                Log.c(TAG ,"onCharacteristicWrite: GATT_INVALID_OFFSET");
+                Log.e(TAG ,"onCharacteristicWrite: GATT_INVALID_OFFSET");
                 break;
             case BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION:
-                Log.c(TAG, "onCharacteristicWrite: GATT_INSUFFICIENT_ENCRYPTION");
+                Log.e(TAG, "onCharacteristicWrite: GATT_INSUFFICIENT_ENCRYPTION");
                 break;
             case BluetoothGatt.GATT_FAILURE:
-                Log.c(TAG, "onCharacteristicWrite: GATT_FAILURE");
+                Log.e(TAG, "onCharacteristicWrite: GATT_FAILURE");
                 break;
         }
         // The listener gets every write result, including failures. Only the log shows the status.
@@ -618,7 +618,7 @@ public class BleManager implements BleExecutorListener{
 
         OTA_Main.speedModeCheckingCounter = 0;
         OTA_Main.speedModeCheckingStart = false;
-        Log.a(TAG, "[1]speedModeCheckingStart = false");
+        Log.i(TAG, "[1]speedModeCheckingStart = false");
 
         // Cleared after every write callback whatever the status, so OTA_Main is released even
         // when the write failed.
@@ -628,7 +628,7 @@ public class BleManager implements BleExecutorListener{
     @Override
     public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
 
-        Log.a(TAG ,"onDescriptorRead " + status);
+        Log.i(TAG ,"onDescriptorRead " + status);
 
         if(writeCharacteristicListener != null){
             writeCharacteristicListener.onDescriptorRead(gatt, descriptor, status);
@@ -641,15 +641,15 @@ public class BleManager implements BleExecutorListener{
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         final byte[] value = descriptor.getValue();
-        final String data =a.b(value);
-        Log.a(TAG ,"onDescriptorWrite " + status + " " + data);
+        final String data =OtaPackets.bytesToHex(value);
+        Log.i(TAG ,"onDescriptorWrite " + status + " " + data);
 
         if(value.equals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)){
             indicateEnableCompleteFlag = true;
         }
 
         if(value.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)){
-            Log.a(TAG, "set notifyEnableCompleteFlag: true");
+            Log.i(TAG, "set notifyEnableCompleteFlag: true");
             notifyEnableCompleteFlag = true;
         }
 
@@ -663,7 +663,7 @@ public class BleManager implements BleExecutorListener{
     @Override
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
 
-        Log.a(TAG, "mtu value: "+mtu+", status: "+status);
+        Log.i(TAG, "mtu value: "+mtu+", status: "+status);
         if(mtuListener != null){
             mtuListener.onMtuChanged(gatt, mtu, status);
         }
@@ -678,7 +678,7 @@ public class BleManager implements BleExecutorListener{
         String str_ServiceUUID = characteristic.getService().getUuid().toString();
         String str_CharacteristicUUID = characteristic.getUuid().toString();
         byte[] data = characteristic.getValue();
-        String str_data = a.b(data);
+        String str_data = OtaPackets.bytesToHex(data);
         if(serviceListener!=null){
             serviceListener.onDataAvailable(str_ServiceUUID, str_CharacteristicUUID, str_data,
                     data);

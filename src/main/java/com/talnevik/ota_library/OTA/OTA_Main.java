@@ -29,7 +29,7 @@ import com.talnevik.ota_library.Ble.BleUtils;
 import com.talnevik.ota_library.Ble.CCallBack;
 import com.talnevik.ota_library.Ble.CallBack;
 import com.talnevik.ota_library.Tools.Log;
-import com.talnevik.ota_library.Tools.a;
+import com.talnevik.ota_library.Tools.OtaPackets;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -370,9 +370,9 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                 if (speedModeCheckingCounter > 6) {
                     speedModeCheckingStart = false;
                     speedModeCheckingCounter = 0;
-                    Log.a(TAG, "[4]speedModeCheckingStart = " + speedModeCheckingStart);
+                    Log.i(TAG, "[4]speedModeCheckingStart = " + speedModeCheckingStart);
                     int speedMode = sharedPref.getInt(speed_mode, SPEED_MODE_FAST_UPDATE);
-                    Log.a(TAG, "CHECK_SPEED_MODE: " + speedMode);
+                    Log.i(TAG, "CHECK_SPEED_MODE: " + speedMode);
                     if (speedMode == SPEED_MODE_FAST_UPDATE) {
                         errorReportListener.ErrorReport(SLOW_MODE_CHANGE, null);
                     }
@@ -391,7 +391,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
      */
     public OTA_Main(Activity activity){
 
-        Log.a(TAG, "OTA_Main()");
+        Log.i(TAG, "OTA_Main()");
         this.activity = activity;
         sharedPref = this.activity.getPreferences(0);
         editor = sharedPref.edit();
@@ -428,7 +428,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                 }
             }
             if(respChar != null){
-                Log.a(TAG, "respChar: " + respChar.getUuid().toString());
+                Log.i(TAG, "respChar: " + respChar.getUuid().toString());
 
                 if((respChar.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0){
                     BluetoothGattCharacteristic writeChar = null;
@@ -441,7 +441,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                         }
                     }
                     if(writeChar != null){
-                        Log.a(TAG, "writeChar: " + writeChar.getUuid().toString());
+                        Log.i(TAG, "writeChar: " + writeChar.getUuid().toString());
                         if((writeChar.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0){
                             OTAmode = FLOW_3BYTE;
                             autoUpdate();
@@ -468,32 +468,32 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
      */
     private void checkErrorStatus(final BluetoothGattService OTAService) {
         final  BluetoothGattCharacteristic errorStatusChar = OTAService.getCharacteristic(UUID_DATA_ERROR_STATUS);
-        Log.a(TAG, "Error status exist: " + (errorStatusChar != null));
+        Log.i(TAG, "Error status exist: " + (errorStatusChar != null));
         if(errorStatusChar != null){
             bleService.getBleManager().readDescriptor(errorStatusChar.getDescriptor(CHARACTERISTIC_USER_DESCRIPTION), new CallBack() {
                 @Override
                 public void callBack(BluetoothGattDescriptor descriptor, int status) {
-                    Log.a(TAG, "ErrorStatus read status: " + status);
+                    Log.i(TAG, "ErrorStatus read status: " + status);
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         if (Arrays.equals(descriptor.getValue(), DATA_ERROR_STATUS)) {
                             hasErrorStatus = true;
-                            Log.a(TAG, "checkErrorStatus read value callback");
+                            Log.i(TAG, "checkErrorStatus read value callback");
                             String msg22 = "";
                             for (int j = 0; j < descriptor.getValue().length; j++){
                                 msg22 += Integer.toHexString(descriptor.getValue()[j]).toUpperCase() + " ";
                             }
-                            Log.a(TAG, "OTA ErrorStatus Descriptor: " + msg22);
+                            Log.i(TAG, "OTA ErrorStatus Descriptor: " + msg22);
                             bleService.getBleManager().resetNotifyEnableCompleteFlag();
                             bleService.getBleManager().notifyCharacteristic(errorStatusChar, true, new CallBack() {
                                 @Override
                                 public void callBack(BluetoothGattDescriptor descriptor, int status) {
                                     byte[] value = descriptor.getValue();
                                     if (status == BluetoothGatt.GATT_SUCCESS && Arrays.equals(value, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
-                                        Log.a(TAG, "checkErrorStatus notify enable callback");
+                                        Log.i(TAG, "checkErrorStatus notify enable callback");
                                         proStatus = procedureStatus.Normal;
                                         transmittingStatus = -1;
                                         if (!hasStatus) {
-                                            Log.a(TAG, "(checkErrorStatus)Flow type: OTA_FLOW1");
+                                            Log.i(TAG, "(checkErrorStatus)Flow type: OTA_FLOW1");
                                             if (notificationListener != null){
                                                 notificationListener.ModifyTitle(notification_title);
                                             }
@@ -504,7 +504,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                                             }
 
                                         } else {
-                                            Log.a(TAG, "Flow type: OTA_FLOW2");
+                                            Log.i(TAG, "Flow type: OTA_FLOW2");
                                             if (Arrays.equals(OTAstatus, STATUS_1)) {
                                                 notificationListener.ModifyTitle(notification_title+ " - Lib");
                                             } else if (Arrays.equals(OTAstatus, STATUS_2)) {
@@ -550,7 +550,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
      * @param filedata1 The bin file in bytes.
      */
     private void checkFile(File file1,byte[] filedata1){
-        Log.a(TAG, "Check file(" + file1.getAbsolutePath() + "," + filedata1.length + ")");
+        Log.i(TAG, "Check file(" + file1.getAbsolutePath() + "," + filedata1.length + ")");
         if(filedata1 != null && filedata1.length > 0) {
             if(filedata1.length - 4 > 4096){
                 threeByteBinSize = 4;
@@ -582,7 +582,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                         }
                     }
                     filelength = (long) head1;
-                    Log.a(TAG, "filehead[0].equals(OS_HEAD): " + String.valueOf(filehead[0].equals(OS_HEAD)));
+                    Log.i(TAG, "filehead[0].equals(OS_HEAD): " + String.valueOf(filehead[0].equals(OS_HEAD)));
                     if(filehead[0].equals(OS_HEAD)) {
                         if (tempStr.equals(OS_COMMAND_FORMAT_3BYTES)) {
                             CodeType = OS_COMMAND_FORMAT_3BYTES;
@@ -613,7 +613,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                     return;
                 }
 
-                Log.a(TAG, "code type: " + CodeType);
+                Log.i(TAG, "code type: " + CodeType);
                 if(filelength !=  file1.length() - 4){
                     errorReportListener.ErrorReport(CODE_SIZE_INCORRECT, null);
                     FILE_CHECK_RESULT = FILE_ERROR_FILE_INCORRECT;
@@ -639,7 +639,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                     byte[] blockSizeArray = new byte[] {filedata1[16],filedata1[17],filedata1[18],filedata1[19]};
                     String blockSizeStr = String.format("%02x", blockSizeArray[0]) + String.format("%02x", blockSizeArray[1]) + String.format("%02x", blockSizeArray[2]) + String.format("%02x", blockSizeArray[3]);
                     blockSize = Long.parseLong(blockSizeStr, 16);
-                    Log.a(TAG, "blockSize " + blockSize);
+                    Log.i(TAG, "blockSize " + blockSize);
                     int address = 22;
 
                     int startHeadInt = (int) blockSize * 8 + 28;
@@ -657,15 +657,15 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                         if(Arrays.equals(head_end_array, HEAD_END)){
                             startAddress = new ArrayList<byte[]>();
                             startHead = new int[(int)blockSize];
-                            Log.a(TAG, "startHead = new int[" + blockSize + "]");
+                            Log.i(TAG, "startHead = new int[" + blockSize + "]");
                             updateCount = new int[(int)blockSize];
                             for(int i = 0; i< blockSize; i++){
                                 startAddress.add(new byte[]{filedata1[address], filedata1[address+1], filedata1[address+2]});
-                                Log.a(TAG, "translate[a]: " + String.format("%02x", filedata1[address+3]) + String.format("%02x", filedata1[address+4]) + String.format("%02x", filedata1[address+5]));
-                                Log.a(TAG, "translate[b]: " + String.format("%02x", filedata1[address]) + String.format("%02x", filedata1[address+1]) + String.format("%02x", filedata1[address+2]));
+                                Log.i(TAG, "translate[a]: " + String.format("%02x", filedata1[address+3]) + String.format("%02x", filedata1[address+4]) + String.format("%02x", filedata1[address+5]));
+                                Log.i(TAG, "translate[b]: " + String.format("%02x", filedata1[address]) + String.format("%02x", filedata1[address+1]) + String.format("%02x", filedata1[address+2]));
                                 updateCount[i] = ((Integer.parseInt(String.format("%02x", filedata1[address+3]) + String.format("%02x", filedata1[address+4]) + String.format("%02x", filedata1[address+5]), 16 ) - Integer.parseInt(String.format("%02x", filedata1[address]) + String.format("%02x", filedata1[address+1]) + String.format("%02x", filedata1[address+2]), 16) + 1)/ packetSize);
                                 startHead[i] = Integer.parseInt(String.format("%02x", filedata1[address]) + String.format("%02x", filedata1[address+1]) + String.format("%02x", filedata1[address+2]), 16)+ startHeadInt ;
-                                Log.a(TAG, "startAddress " + a.b(new byte[]{filedata1[address], filedata1[address+1], filedata1[address+2]}) + " startHead " + startHead[i] + " updateCount " + updateCount[i]);
+                                Log.i(TAG, "startAddress " + OtaPackets.bytesToHex(new byte[]{filedata1[address], filedata1[address+1], filedata1[address+2]}) + " startHead " + startHead[i] + " updateCount " + updateCount[i]);
                                 if(updateCount[i] < 0 || (long) startHead[i] + (long) updateCount[i] * packetSize > filedata1.length){
                                     errorReportListener.ErrorReport(CODE_SIZE_INCORRECT, null);
                                     FILE_CHECK_RESULT = FILE_ERROR_FILE_INCORRECT;
@@ -716,14 +716,14 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                     bleService.getBleManager().readDescriptor(cmdChar.getDescriptor(CHARACTERISTIC_USER_DESCRIPTION), new CallBack() {
                         @Override
                         public void callBack(BluetoothGattDescriptor descriptor, int status) {
-                            Log.a(TAG,"checkOTAcmd enable indication status: "+status);
+                            Log.i(TAG,"checkOTAcmd enable indication status: "+status);
                             if(status == BluetoothGatt.GATT_SUCCESS){
                                 if(Arrays.equals(descriptor.getValue(),OTA_CMD)){
                                     String msg21 = "";
                                     for (int j = 0; j < descriptor.getValue().length; j++){
                                         msg21 += Integer.toHexString(descriptor.getValue()[j]).toUpperCase() + " ";
                                     }
-                                    Log.a(TAG, "OTA CMD Descriptor: " + msg21);
+                                    Log.i(TAG, "OTA CMD Descriptor: " + msg21);
                                     bleService.getBleManager().resetIndicateEnableCompleteFlag();
                                     checkOTAcmdThread = new Thread(new Runnable(){
                                         @Override
@@ -732,7 +732,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                                                 @Override
                                                 public void callBack(BluetoothGattDescriptor descriptor, int status) {
                                                     BluetoothGattCharacteristic errorStatusChar = OTAservice.getCharacteristic(UUID_DATA_ERROR_STATUS);
-                                                    Log.a(TAG, "errorStatusChar==null: " + (errorStatusChar==null));
+                                                    Log.i(TAG, "errorStatusChar==null: " + (errorStatusChar==null));
                                                     if(errorStatusChar==null){
                                                         proStatus = procedureStatus.Normal;
                                                         if(transferringDirectionListener != null) {
@@ -740,7 +740,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                                                         }
                                                         transmittingStatus = -1;
                                                         if (!hasStatus) {
-                                                            Log.a(TAG, "(checkOTAcmd)Flow type: OTA_FLOW1");
+                                                            Log.i(TAG, "(checkOTAcmd)Flow type: OTA_FLOW1");
 
                                                             if (notificationListener != null){
                                                                 notificationListener.ModifyTitle(notification_title);
@@ -753,7 +753,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
 
 
                                                         } else {
-                                                            Log.a(TAG, "Flow type: OTA_FLOW2");
+                                                            Log.i(TAG, "Flow type: OTA_FLOW2");
                                                             if (Arrays.equals(OTAstatus, STATUS_1)) {
                                                                 if (notificationListener != null){
                                                                     notificationListener.ModifyTitle(notification_title+ " - Lib");
@@ -790,7 +790,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                                                     }
                                                 }
                                             });
-                                            Log.a(TAG, "indicateCharacteristic result: " + status);
+                                            Log.i(TAG, "indicateCharacteristic result: " + status);
                                         }
                                     });
                                     checkOTAcmdThread.start();
@@ -804,7 +804,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                         }
                     });
                 }else{
-                    Log.a(TAG, "descriptor \"OTA_CMD\" not found!!");
+                    Log.i(TAG, "descriptor \"OTA_CMD\" not found!!");
                     errorReportListener.ErrorReport(DESCRIPTOR_OTA_CMD_NOT_EXIST, null);
 
                 }
@@ -833,7 +833,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                             for (int j = 0; j < descriptor.getValue().length; j++){
                                 msg20 += Integer.toHexString(descriptor.getValue()[j]).toUpperCase() + " ";
                             }
-                            Log.a(TAG, "OTA DATA Descriptor: " + msg20);
+                            Log.i(TAG, "OTA DATA Descriptor: " + msg20);
                             if(Arrays.equals(descriptor.getValue(),OTA_DATA)){
                                 checkOTAstatus(OTAservice);
                             }else{
@@ -845,7 +845,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                     }
                 });
             }else {
-                Log.a(TAG, "descriptor \"OTA_DATA\" not found!!");
+                Log.i(TAG, "descriptor \"OTA_DATA\" not found!!");
                 errorReportListener.ErrorReport(DESCRIPTOR_OTA_DATA_NOT_EXIST, null);
 
             }
@@ -864,7 +864,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
      */
     private void checkOTAstatus(final BluetoothGattService OTAservice){
         final BluetoothGattCharacteristic statusChar = OTAservice.getCharacteristic(UUID_OTA_STATUS);
-        Log.a(TAG, "Status exist: " + (statusChar != null));
+        Log.i(TAG, "Status exist: " + (statusChar != null));
         if(statusChar != null){
             bleService.getBleManager().readDescriptor(statusChar.getDescriptor(CHARACTERISTIC_USER_DESCRIPTION), new CallBack() {
                 @Override
@@ -887,7 +887,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                                             OTAFLOW2status = 2;
                                         }
 
-                                        Log.a(TAG, "Get Status from device: " + String.format("%02x", OTAstatus[0]) + String.format(" %02x", OTAstatus[1]));
+                                        Log.i(TAG, "Get Status from device: " + String.format("%02x", OTAstatus[0]) + String.format(" %02x", OTAstatus[1]));
 
                                     }else {
                                         checkOTAstatus(OTAservice);
@@ -895,7 +895,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                                 }
                             });
                         } else {
-                            Log.a(TAG,"Service contain status but is not OTA_STATUS");
+                            Log.i(TAG,"Service contain status but is not OTA_STATUS");
                             OTAmode = FLOW_OTA_1;
                             checkOTAcmd(OTAservice);
                         }
@@ -993,10 +993,10 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
         int bleStatus = BleUtils.getBleStatus(activity.getBaseContext());
         switch(bleStatus) {
             case 2:
-                Log.a(TAG,dialog_error_no_ble);
+                Log.i(TAG,dialog_error_no_ble);
                 break;
             case 1:
-                Log.a(TAG,dialog_error_no_bluetooth);
+                Log.i(TAG,dialog_error_no_bluetooth);
                 break;
             default:
                 bluetoothAdapter = BleUtils.getBluetoothAdapter(activity.getBaseContext());
@@ -1103,7 +1103,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
         scanCallbackServiceConnection = new ServiceConnection(){
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                Log.a(TAG,"onServiceConnected");
+                Log.i(TAG,"onServiceConnected");
                 bleScanCallback = ((BleScanCallback.LocalBinder) service).getService();
                 BleScanCallback.BleServiceListener bleServiceListener = new BleScanCallback.BleServiceListener(){
                     @Override
@@ -1128,18 +1128,18 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
 
     private void printFlow1ProcedureResult() {
         for(int i = 0; i < procedureFlow.size() ; i++ ){
-            Log.a(TAG,"[" + String.valueOf(i+1) + "] " + procedureFlow.get(i+1));
+            Log.i(TAG,"[" + String.valueOf(i+1) + "] " + procedureFlow.get(i+1));
         }
     }
 
     private void printFlow2ProcedureResult() {
         for(int i = 0; i < procedureFlow.size() ; i++ ){
-            Log.a(TAG,"[" + String.valueOf(i+1) + "] " + procedureFlow.get(i+1));
+            Log.i(TAG,"[" + String.valueOf(i+1) + "] " + procedureFlow.get(i+1));
         }
     }
 
     private byte[] read(File file1){
-        Log.a(TAG, "File size: "+file1.length());
+        Log.i(TAG, "File size: "+file1.length());
         byte[] filedata = new byte[(int) file1.length()];
         int totalBytesRead = 0;
         try {
@@ -1154,20 +1154,20 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                         totalBytesRead = totalBytesRead + bytesRead;
                     }
                 }
-                Log.a(TAG, "Num bytes read: " + totalBytesRead);
+                Log.i(TAG, "Num bytes read: " + totalBytesRead);
             }
             finally {
-                Log.a(TAG, "Closing input stream.");
+                Log.i(TAG, "Closing input stream.");
                 if (input != null) {
                     input.close();
                 }
             }
         }
         catch (FileNotFoundException ex) {
-            Log.a(TAG, "File not found.");
+            Log.i(TAG, "File not found.");
         }
         catch (IOException ex) {
-            Log.a(TAG, ex.toString());
+            Log.i(TAG, ex.toString());
         }
         return filedata;
     }
@@ -1192,24 +1192,24 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
             String action = intent.getAction();
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-                Log.a(TAG,"Device found");
+                Log.i(TAG,"Device found");
             }else if (BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED.equals(action)){
-                Log.a(TAG,"Device is about to disconnect");
+                Log.i(TAG,"Device is about to disconnect");
             }else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)){
 
                 if(CONNECTION_MODE==UNKNOWN_CONNECTION_MODE){
                     CONNECTION_MODE = OTA_Main.PAIRED_HID_CONNECTION_MODE;
-                    Log.a(TAG,"The result of first checking connection mode: "+OTA_Main.CONNECTION_MODE);
+                    Log.i(TAG,"The result of first checking connection mode: "+OTA_Main.CONNECTION_MODE);
                 }
                 pairedHIDModeConnected = true;
-                Log.a(TAG,"Device is now connected. Device name: "+device.getName());
+                Log.i(TAG,"Device is now connected. Device name: "+device.getName());
 
             }else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)){
-                Log.a(TAG,"Bond state: " + String.valueOf(device.getBondState()));
+                Log.i(TAG,"Bond state: " + String.valueOf(device.getBondState()));
                 pairedHIDModeConnected = false;
-                Log.a(TAG,"Device has disconnected");
+                Log.i(TAG,"Device has disconnected");
             }else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-                Log.a(TAG,"Done searching");
+                Log.i(TAG,"Done searching");
             }
         }
     };
@@ -1226,7 +1226,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                 int waitTimes = 0;
                 while (!ServConnFlag) {
                     try {
-                        Log.a(TAG, "Wait for binding service... (" + waitTimes + ")");
+                        Log.i(TAG, "Wait for binding service... (" + waitTimes + ")");
                         Thread.sleep(50);
                         waitTimes++;
                     } catch (Exception e) {
@@ -1235,15 +1235,15 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                 }
                 for(int i = 0; i < bleService.getBleManager().getSupportedGattServices().size(); i++) {
                     if (bleService.getBleManager().getSupportedGattServices().get(i).getUuid().equals(UUID_STANDARD_OTA)) {
-                        Log.a(TAG, "Standard OTA service exist, UUID: " + bleService.getBleManager().getSupportedGattServices().get(i).getUuid());
+                        Log.i(TAG, "Standard OTA service exist, UUID: " + bleService.getBleManager().getSupportedGattServices().get(i).getUuid());
                         STANDARD_OTA_EXIST = true;
                     }
                     if (bleService.getBleManager().getSupportedGattServices().get(i).getUuid().equals(UUID_OTA)) {
-                        Log.a(TAG, "OTA service exist, UUID: " + bleService.getBleManager().getSupportedGattServices().get(i).getUuid());
+                        Log.i(TAG, "OTA service exist, UUID: " + bleService.getBleManager().getSupportedGattServices().get(i).getUuid());
                         OTA_EXIST = true;
                     }
                     if (bleService.getBleManager().getSupportedGattServices().get(i).getUuid().equals(UUID_3BYTE)) {
-                        Log.a(TAG, "3Byte service exist, UUID: " + bleService.getBleManager().getSupportedGattServices().get(i).getUuid());
+                        Log.i(TAG, "3Byte service exist, UUID: " + bleService.getBleManager().getSupportedGattServices().get(i).getUuid());
                         THREE_BYTE_EXIST = true;
                     }
                 }
@@ -1267,7 +1267,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                 }
 
                 if (OTAmode == OTA_MODE_DoOTAUUID) {
-                    Log.a(TAG, "STANDARD_OTA_EXIST: " + String.valueOf(STANDARD_OTA_EXIST) + ", OTA_EXIST: " + String.valueOf(OTA_EXIST) + ", THREE_BYTE_EXIST: " + String.valueOf(THREE_BYTE_EXIST));
+                    Log.i(TAG, "STANDARD_OTA_EXIST: " + String.valueOf(STANDARD_OTA_EXIST) + ", OTA_EXIST: " + String.valueOf(OTA_EXIST) + ", THREE_BYTE_EXIST: " + String.valueOf(THREE_BYTE_EXIST));
                     if ((STANDARD_OTA_EXIST || OTA_EXIST) && !THREE_BYTE_EXIST) {
                         checkOTAdata(OTAService);
                     } else if (!STANDARD_OTA_EXIST && !OTA_EXIST && THREE_BYTE_EXIST) {
@@ -1384,7 +1384,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
         }
         BluetoothGattCharacteristic abortChar = OTAService.getCharacteristic(UUID_OTA_CMD);
         abortChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-        abortChar.setValue(a.h());
+        abortChar.setValue(OtaPackets.abortRequest());
         bleService.getBleManager().writeCharacteristic(abortChar);
     }
 
@@ -1412,7 +1412,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
         if(file != null && filedata !=null && (OTAmode == FLOW_OTA_1 || OTAmode == FLOW_3BYTE)
                 ||(OTAmode == FLOW_OTA_2 && file2 != null && filedata2 !=null && file != null && filedata != null)) {
             if(OTAmode == FLOW_3BYTE){
-                Log.a(TAG, "Device is 3bytes or 7bytes");
+                Log.i(TAG, "Device is 3bytes or 7bytes");
                 Uuid uuid = new UuidManager(activity).get();
                 BluetoothGattService threeByteService = null;
                 threeByteService = bleService.getBleManager().getSupportedGattService(uuid.getUUID_UPDATE_CODE_SERVICE());
@@ -1420,9 +1420,9 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                 BluetoothGattCharacteristic respChar = threeByteService.getCharacteristic(uuid.getUUID_WRITE_CODE_REQUEST_CHARACTERISTIC());
                 writeCodeChar = respChar;
                 if(CodeType.equals(OS_COMMAND_FORMAT_3BYTES) || CodeType.equals(AP_COMMAND_FORMAT_3BYTES)){
-                    respChar.setValue(a.a());
+                    respChar.setValue(OtaPackets.threeByteStartRequest());
                 }else if(CodeType.equals(OS_COMMAND_FORMAT_7BYTES)||CodeType.equals(AP_COMMAND_FORMAT_7BYTES)){
-                    respChar.setValue(a.a(filedata[0], new byte[]{filedata[1],filedata[2]},filedata[3]));
+                    respChar.setValue(OtaPackets.sevenByteStartRequest(filedata[0], new byte[]{filedata[1],filedata[2]},filedata[3]));
                 }
 
                 respChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
@@ -1437,10 +1437,10 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
             } else if (OTAmode == FLOW_OTA_1 || OTAmode == FLOW_OTA_2) {
                 cmdChar = OTAService.getCharacteristic(UUID_OTA_CMD);
                 cmdChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-                cmdChar.setValue(a.f());
+                cmdChar.setValue(OtaPackets.customerVersionRequest());
                 if(OTAmode == FLOW_OTA_2 && (Arrays.equals(OTAstatus, STATUS_0) || SentZNZZOnFLOW2)) {
                     closeGattConnectionFlag = true;
-                    cmdChar.setValue(a.g());
+                    cmdChar.setValue(OtaPackets.resetConnectionIntervalRequest());
                     bleService.getBleManager().writeCharacteristic(cmdChar);
                     SentZNZZOnFLOW2 = false;
                 }else {
@@ -1471,7 +1471,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
             if (!onDestroyed){
                 cmdChar = OTAService.getCharacteristic(UUID_OTA_CMD);
                 cmdChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-                cmdChar.setValue(a.p());
+                cmdChar.setValue(OtaPackets.otaLoopRequest());
                 bleService.getBleManager().writeCharacteristic(cmdChar);
             }
 
@@ -1484,7 +1484,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
             if (!onDestroyed){
                 cmdChar = OTAService.getCharacteristic(UUID_OTA_CMD);
                 cmdChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-                cmdChar.setValue(a.g());
+                cmdChar.setValue(OtaPackets.resetConnectionIntervalRequest());
                 bleService.getBleManager().writeCharacteristic(cmdChar);
             }
         }
@@ -1494,16 +1494,16 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
      * <p>Auto update function, this method is used during the procedure update.
      */
     public void autoUpdate(){
-        Log.a(TAG,"Enter autoUpdate()");
+        Log.i(TAG,"Enter autoUpdate()");
         BluetoothGattService OTAservice = OTAService;
         int flowStatus = 0;
-        Log.a(TAG,"OTAmode: " + OTAmode);
+        Log.i(TAG,"OTAmode: " + OTAmode);
         if (OTAmode == FLOW_OTA_2) {
-            Log.a(TAG,"OTAstatus: " + a.b(OTAstatus));
+            Log.i(TAG,"OTAstatus: " + OtaPackets.bytesToHex(OTAstatus));
             if (Arrays.equals(OTAstatus, STATUS_0)){
 
                 if(UpdateDone == 1){
-                    byte[] requestRst= a.n();
+                    byte[] requestRst= OtaPackets.firmwareVersionRequest();
                     BluetoothGattCharacteristic requestRstChar = OTAService.getCharacteristic(UUID_OTA_CMD);
                     requestRstChar.setValue(requestRst);
                     requestRstChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
@@ -1525,11 +1525,11 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                 flowStatus = 2;
             }
 
-            Log.a(TAG,"StartButtonClicked: " + String.valueOf(StartButtonClicked));
+            Log.i(TAG,"StartButtonClicked: " + String.valueOf(StartButtonClicked));
             if(StartButtonClicked){
                 cmdChar = OTAService.getCharacteristic(UUID_OTA_CMD);
 
-                Log.a(TAG,"OTAstatus: " + a.b(OTAstatus));
+                Log.i(TAG,"OTAstatus: " + OtaPackets.bytesToHex(OTAstatus));
                 if (Arrays.equals(OTAstatus, STATUS_2)) {
                     checkFile(file2,filedata2);
                 }else if (Arrays.equals(OTAstatus, STATUS_1)) {
@@ -1539,27 +1539,27 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                 transmittingStatus = 0;
                 proStatus = procedureStatus.CusVerChk;
                 cmdChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-                cmdChar.setValue(a.f());
+                cmdChar.setValue(OtaPackets.customerVersionRequest());
                 if(bleService.getBleManager().writeCharacteristic(cmdChar)){
-                    Log.a(TAG,"Write first command: successful");
+                    Log.i(TAG,"Write first command: successful");
                 }else {
-                    Log.a(TAG,"Write first command: failed");
+                    Log.i(TAG,"Write first command: failed");
                 }
 
 
                 currentAddress = new byte[3];
             } else {
-                Log.a(TAG,"Program will resend 0x0900 first");
+                Log.i(TAG,"Program will resend 0x0900 first");
                 SentZNZZOnFLOW2 = true;
-            Log.a(TAG,"(autoUpdate)unlock two chooseFileBtn");
+            Log.i(TAG,"(autoUpdate)unlock two chooseFileBtn");
                 if (Arrays.equals(OTAstatus, STATUS_2)){
                     cmdChar = OTAService.getCharacteristic(UUID_OTA_CMD);
                     cmdChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-                    cmdChar.setValue(a.v());
+                    cmdChar.setValue(OtaPackets.returnToFirstFileRequest());
                     if(bleService.getBleManager().writeCharacteristic(cmdChar)){
-                        Log.a(TAG,"Write first command: successful");
+                        Log.i(TAG,"Write first command: successful");
                     }else {
-                        Log.a(TAG,"Write first command: failed");
+                        Log.i(TAG,"Write first command: failed");
                     }
                 }
             }
@@ -1567,10 +1567,10 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
         } else if (OTAmode == FLOW_OTA_1) {
             sharedPref.getInt(first_disconnect_flag, 0);
             long OverTheUpdateLength = sharedPref.getInt(updating_result, 1);
-            Log.a(TAG,"Setting modified: " + String.valueOf(OverTheUpdateLength));
+            Log.i(TAG,"Setting modified: " + String.valueOf(OverTheUpdateLength));
             if(OneBinUpdateDone == 1||OverTheUpdateLength==1){
-                Log.a(TAG,"Update has Completed, show message.");
-                byte[] requestRst= a.n();
+                Log.i(TAG,"Update has Completed, show message.");
+                byte[] requestRst= OtaPackets.firmwareVersionRequest();
                 BluetoothGattCharacteristic requestRstChar = OTAService.getCharacteristic(UUID_OTA_CMD);
                 requestRstChar.setValue(requestRst);
                 requestRstChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
@@ -1579,9 +1579,9 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
             }
 
             SentZNZZOnFLOW1 = sharedPref.getInt(first_disconnect_flag, 0);
-            Log.a(TAG,"SentZNZZOnFLOW1: " + SentZNZZOnFLOW1 + ", UpdatingAbortFlag: " + UpdatingAbortFlag);
+            Log.i(TAG,"SentZNZZOnFLOW1: " + SentZNZZOnFLOW1 + ", UpdatingAbortFlag: " + UpdatingAbortFlag);
             if((SentZNZZOnFLOW1 == 0) && !UpdatingAbortFlag){
-                Log.a(TAG,"Initialize FLOW1 and send disconnect request after 1 sec.");
+                Log.i(TAG,"Initialize FLOW1 and send disconnect request after 1 sec.");
 
                 editor.putInt(first_disconnect_flag, 1);
                 editor.commit();
@@ -1592,7 +1592,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
             }
 
             if(StartButtonClicked){
-                Log.a(TAG,"checkFile");
+                Log.i(TAG,"checkFile");
                 UpdatingAbortFlag = false;
                 checkFile(file,filedata);
                 cmdChar = OTAService.getCharacteristic(UUID_OTA_CMD);
@@ -1600,26 +1600,26 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                 transmittingStatus = 0;
                 proStatus = procedureStatus.CusVerChk;
                 cmdChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-                cmdChar.setValue(a.f());
+                cmdChar.setValue(OtaPackets.customerVersionRequest());
                 if(bleService.getBleManager().writeCharacteristic(cmdChar)){
-                    Log.a(TAG,"Write first command: successful");
+                    Log.i(TAG,"Write first command: successful");
                 }else {
-                    Log.a(TAG,"Write first command: failed");
+                    Log.i(TAG,"Write first command: failed");
                 }
                 currentAddress = new byte[3];
             }
         } else if (OTAmode == FLOW_3BYTE) {
             if(StartButtonClicked){
-                Log.a(TAG, "Device is 3bytes or 7bytes");
+                Log.i(TAG, "Device is 3bytes or 7bytes");
                 Uuid uuid = new UuidManager(activity).get();
                 OTAservice = bleService.getBleManager().getSupportedGattService(uuid.getUUID_UPDATE_CODE_SERVICE());
 
                 BluetoothGattCharacteristic respChar = OTAservice.getCharacteristic(uuid.getUUID_WRITE_CODE_REQUEST_CHARACTERISTIC());
                 writeCodeChar = respChar;
                 if(CodeType.equals(OS_COMMAND_FORMAT_3BYTES) || CodeType.equals(AP_COMMAND_FORMAT_3BYTES)){
-                    respChar.setValue(a.a());
+                    respChar.setValue(OtaPackets.threeByteStartRequest());
                 }else if(CodeType.equals(OS_COMMAND_FORMAT_7BYTES)||CodeType.equals(AP_COMMAND_FORMAT_7BYTES)){
-                    respChar.setValue(a.a(filedata[0], new byte[]{filedata[1],filedata[2]},filedata[3]));
+                    respChar.setValue(OtaPackets.sevenByteStartRequest(filedata[0], new byte[]{filedata[1],filedata[2]},filedata[3]));
                 }
 
                 respChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
@@ -1655,7 +1655,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
      * <p>The method {@link #checkFile(File, byte[])} would check the imported file.
      */
     public void importFile(File file1,int flowForWhichFile){
-        Log.a(TAG, "File_number: " + flowForWhichFile);
+        Log.i(TAG, "File_number: " + flowForWhichFile);
         if (flowForWhichFile == 1){
             file = file1;
             filedata = read(file);
@@ -1663,7 +1663,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
             file1Path = file.getAbsolutePath();
         } else if (flowForWhichFile == 2){
             file2 = file1;
-            Log.a(TAG, "file2: " + file2.getAbsolutePath());
+            Log.i(TAG, "file2: " + file2.getAbsolutePath());
             filedata2 = read(file2);
             checkFile(file2, filedata2);
             file2Path = file2.getAbsolutePath();
@@ -1703,11 +1703,11 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
 
     @Override
     public void onConnected() {
-        Log.a(TAG,"bleDevice connected");
+        Log.i(TAG,"bleDevice connected");
         editor.putInt(setting_modified, 1);
         editor.commit();
         sendAllData.removeCallbacksAndMessages(null);
-        Log.a(TAG, "Stop scanner");
+        Log.i(TAG, "Stop scanner");
         scanner.stop();
         transmittingStatus = 7;
         proStatus = procedureStatus.ServiceDiscovering;
@@ -1726,13 +1726,13 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
 
     @Override
     public void onDataAvailable(String deviceName, final String action, String data, byte[] objPacketData) {
-        Log.a(TAG, "onDataAvailable " + action + " " + data);
+        Log.i(TAG, "onDataAvailable " + action + " " + data);
         // In the second stage of the two-file flow autoUpdate checked the second file: versions and data come from it.
         final byte[] filedata = Arrays.equals(OTAstatus, STATUS_2) ? filedata2 : this.filedata;
         if(OTAmode != FLOW_3BYTE){
             if(action.equals(UUID_OTA_CMD.toString())){
                 if(objPacketData == null || objPacketData.length < 4){
-                    Log.a(TAG, "data.length: " + (objPacketData == null ? 0 : objPacketData.length));
+                    Log.i(TAG, "data.length: " + (objPacketData == null ? 0 : objPacketData.length));
                     errorReportListener.ErrorReport(INCORRECT_DATA_LENGTH,null);
                     return;
                 }
@@ -1743,7 +1743,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                     packetLength = -1;
                 }
                 if((objPacketData.length-2!=packetLength)||(packetLength==0)){
-                    Log.a(TAG, "length: "+packetLength + ", data.length: "+objPacketData.length);
+                    Log.i(TAG, "length: "+packetLength + ", data.length: "+objPacketData.length);
                     errorReportListener.ErrorReport(INCORRECT_DATA_LENGTH,null);
                     return;
                 }
@@ -1754,7 +1754,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                         new Handler().post(tResetConnInterval);
                         return;
                     }else if (objPacketData[2] == OTAResetIntervalPreByte){
-                        Log.a(TAG,"[4]btnChooseFile.setEnabled(true)");
+                        Log.i(TAG,"[4]btnChooseFile.setEnabled(true)");
 
                         errorReportListener.ErrorReport(IGNORE_RESET_CONNECTION_INTERVAL,null);
                         return;
@@ -1762,16 +1762,16 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                         if(objPacketData[2] == highSpeedRespPreByte){
                             highSpeedMode = false;
                             proStatus = procedureStatus.PrepareStart;
-                            Log.a(TAG, "high Speed Structure not support.");
-                            if(cmdChar.setValue(a.x())){
-                                Log.a(TAG, "Set next request successfully: " + a.b(cmdChar.getValue()));
+                            Log.i(TAG, "high Speed Structure not support.");
+                            if(cmdChar.setValue(OtaPackets.blockStartRequest())){
+                                Log.i(TAG, "Set next request successfully: " + OtaPackets.bytesToHex(cmdChar.getValue()));
                             }else{
-                                Log.a(TAG,"Next request setting has failed.");
+                                Log.i(TAG,"Next request setting has failed.");
                             }
                             if(bleService.getBleManager().writeCharacteristic(cmdChar)){
-                                Log.a(TAG,"Write characteristic successfully.");
+                                Log.i(TAG,"Write characteristic successfully.");
                             }else {
-                                Log.a(TAG,"characteristic-writing has failed.");
+                                Log.i(TAG,"characteristic-writing has failed.");
                             }
                             progressCurrent++;
                             procedureListener.onProgressUpdate(progressCurrent,progressMax);
@@ -1797,7 +1797,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                     }
                 }else {
                     byte[] customerVersionCheckingCompleted = new byte[]{objPacketData[0], objPacketData[1], objPacketData[2], objPacketData[3]};
-                    if(Arrays.equals(customerVersionCheckingCompleted,a.i())){
+                    if(Arrays.equals(customerVersionCheckingCompleted,OtaPackets.procedureChangeReply())){
                         CHKPT2_F2_FIRST_DISCONNECT = true;
                         taggingPoints(procedureFlowString.get(1));
                         new CountDownTimer(200, 200) {
@@ -1816,13 +1816,13 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
 
                     }
 
-                    if(Arrays.equals(customerVersionCheckingCompleted,a.j())){
+                    if(Arrays.equals(customerVersionCheckingCompleted,OtaPackets.connectionIntervalResetReply())){
                         CHKPT2_F1_FIRST_DISCONNECT = true;
                         taggingPoints(procedureFlowString.get(1));
                         bleService.getBleManager().disconnect();
                     }
 
-                    if(Arrays.equals(customerVersionCheckingCompleted,a.k())){
+                    if(Arrays.equals(customerVersionCheckingCompleted,OtaPackets.customerVersionReply())){
                         if(proStatus == procedureStatus.CusVerChk){
                             if(objPacketData.length < 8){
                                 errorReportListener.ErrorReport(INCORRECT_DATA_LENGTH,null);
@@ -1833,14 +1833,14 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                             if(Arrays.equals(deviceCustomerVersion, UpdateFileCustomerVersion)) {
                                 transmittingStatus = 1;
                                 proStatus = procedureStatus.ProVerChk;
-                                Log.a(TAG, "Customer version matched.");
+                                Log.i(TAG, "Customer version matched.");
                                 CHKPT5_F1_CUSTOMER_OK = true;
                                 CHKPT5_F2_CUSTOMER_OK = true;
                                 taggingPoints(procedureFlowString.get(4));
-                                if(cmdChar.setValue(a.l())) {
-                                    Log.a(TAG, "Set next request: successful: " + a.b(cmdChar.getValue()));
+                                if(cmdChar.setValue(OtaPackets.productVersionRequest())) {
+                                    Log.i(TAG, "Set next request: successful: " + OtaPackets.bytesToHex(cmdChar.getValue()));
                                 }else{
-                                    Log.a(TAG,"Next request setting has failed.");
+                                    Log.i(TAG,"Next request setting has failed.");
                                 }
                                 cmdChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                                 new Thread(new Runnable() {
@@ -1851,7 +1851,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                                             if (bleService.getBleManager().writeCharacteristic(cmdChar) || onDestroyed) {
                                                 break;
                                             }
-                                            Log.a(TAG, "Characteristic-writing has failed.");
+                                            Log.i(TAG, "Characteristic-writing has failed.");
                                             if (trytime > 100) {
                                                 break;
                                             }
@@ -1876,7 +1876,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                         }
                     }
                     byte[] ProductVersionCheckingCompleted = new byte[]{objPacketData[0], objPacketData[1], objPacketData[2], objPacketData[3]};
-                    if (Arrays.equals(ProductVersionCheckingCompleted, a.m())) {
+                    if (Arrays.equals(ProductVersionCheckingCompleted, OtaPackets.productVersionReply())) {
                         if(proStatus == procedureStatus.ProVerChk) {
                             if(objPacketData.length < 8){
                                 errorReportListener.ErrorReport(INCORRECT_DATA_LENGTH,null);
@@ -1887,18 +1887,18 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                             if (Arrays.equals(deviceProductVersion, UpdateFileProductVersion)) {
                                 transmittingStatus = 2;
                                 proStatus = procedureStatus.FirmVerChk;
-                                Log.a(TAG, "Product version matched.");
+                                Log.i(TAG, "Product version matched.");
                                 CHKPT6_F1_PRODUCT_OK = true;
                                 CHKPT6_F2_PRODUCT_OK = true;
                                 taggingPoints(procedureFlowString.get(5));
-                                if (cmdChar.setValue(a.n())) {
-                                    Log.a(TAG, "Set next request successfully: " + a.b(cmdChar.getValue()));
+                                if (cmdChar.setValue(OtaPackets.firmwareVersionRequest())) {
+                                    Log.i(TAG, "Set next request successfully: " + OtaPackets.bytesToHex(cmdChar.getValue()));
                                 }else{
-                                    Log.a(TAG,"Next request setting has failed.");
+                                    Log.i(TAG,"Next request setting has failed.");
                                 }
                                 int trytime = 0;
                                 while (!bleService.getBleManager().writeCharacteristic(cmdChar) && !onDestroyed) {
-                                    Log.a(TAG, "Characteristic-writing has failed.");
+                                    Log.i(TAG, "Characteristic-writing has failed.");
                                     if(trytime > 100){
                                         break;
                                     }
@@ -1921,7 +1921,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                         }
                     }
                     byte[] FirmwareVersionCheckingCompleted = new byte[]{ objPacketData[0], objPacketData[1], objPacketData[2], objPacketData[3] };
-                    if (Arrays.equals(FirmwareVersionCheckingCompleted, a.o())) {
+                    if (Arrays.equals(FirmwareVersionCheckingCompleted, OtaPackets.firmwareVersionReply())) {
                         if(proStatus == procedureStatus.FirmVerChk) {
                             if(objPacketData.length < 8){
                                 errorReportListener.ErrorReport(INCORRECT_DATA_LENGTH,null);
@@ -1932,9 +1932,9 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                             long UpdateFileFirmwareEnd = Long.parseLong(String.format("%02x", filedata[12]) + String.format("%02x", filedata[13]) + String.format("%02x", filedata[14]) + String.format("%02x", filedata[15]), 16);
 
                             long firmwareIndex = Long.parseLong(String.format("%02x", objPacketData[4]) + String.format("%02x", objPacketData[5]) + String.format("%02x", objPacketData[6]) + String.format("%02x", objPacketData[7]), 16);
-                            Log.a(TAG, "The update file firmware start: " + String.format("%02x", filedata[8]) + " " + String.format("%02x", filedata[9]) + " " + String.format("%02x", filedata[10]) + " " +  String.format("%02x", filedata[11]) + ", value: " + UpdateFileFirmwareStart);
-                            Log.a(TAG, "The update file firmware end: " + String.format("%02x", filedata[12]) + " " + String.format("%02x", filedata[13]) + " " + String.format("%02x", filedata[14]) + " " +  String.format("%02x", filedata[15]) + ", value: " + UpdateFileFirmwareEnd);
-                            Log.a(TAG, "Device firmware version: " + String.format("%02x", objPacketData[4]) + " " + String.format("%02x", objPacketData[5]) + " " + String.format("%02x", objPacketData[6]) + " " +  String.format("%02x", objPacketData[7]) + ", value: " + firmwareIndex);
+                            Log.i(TAG, "The update file firmware start: " + String.format("%02x", filedata[8]) + " " + String.format("%02x", filedata[9]) + " " + String.format("%02x", filedata[10]) + " " +  String.format("%02x", filedata[11]) + ", value: " + UpdateFileFirmwareStart);
+                            Log.i(TAG, "The update file firmware end: " + String.format("%02x", filedata[12]) + " " + String.format("%02x", filedata[13]) + " " + String.format("%02x", filedata[14]) + " " +  String.format("%02x", filedata[15]) + ", value: " + UpdateFileFirmwareEnd);
+                            Log.i(TAG, "Device firmware version: " + String.format("%02x", objPacketData[4]) + " " + String.format("%02x", objPacketData[5]) + " " + String.format("%02x", objPacketData[6]) + " " +  String.format("%02x", objPacketData[7]) + ", value: " + firmwareIndex);
                             if(firmwareIndex >= UpdateFileFirmwareStart && firmwareIndex <= UpdateFileFirmwareEnd) {
                                 if(UpdateDone == 1 ||OneBinUpdateDone == 1){
                                     procedureListener.onProcedureFinished(true);
@@ -1946,7 +1946,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                                     return;
                                 }
                                 transmittingStatus = 3;
-                                Log.a(TAG, "Firmware version matched.");
+                                Log.i(TAG, "Firmware version matched.");
                                 CHKPT7_F1_FIRMWARE_OK = true;
                                 CHKPT7_F2_FIRMWARE_OK = true;
                                 taggingPoints(procedureFlowString.get(6));
@@ -1956,28 +1956,28 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                                     // OTA loop checked.
                                     if(!skipOTALoop){
                                         proStatus = procedureStatus.OTALoop;
-                                        nextcmd = a.p();
+                                        nextcmd = OtaPackets.otaLoopRequest();
                                     }else{
                                         proStatus = procedureStatus.HighSpdStructure;
-                                        nextcmd = a.r();
+                                        nextcmd = OtaPackets.highSpeedStructureRequest();
                                     }
                                 }else {
                                     if (!hasStatus) {
                                         proStatus = procedureStatus.PrepareStart;
-                                        nextcmd = a.x();
+                                        nextcmd = OtaPackets.blockStartRequest();
                                     } else {
                                         proStatus = procedureStatus.HighSpdStructure;
-                                        nextcmd = a.r();
+                                        nextcmd = OtaPackets.highSpeedStructureRequest();
                                     }
                                 }
                                 if(cmdChar.setValue(nextcmd)) {
-                                    Log.a(TAG, "Set next request successfully: " + a.b(cmdChar.getValue()));
+                                    Log.i(TAG, "Set next request successfully: " + OtaPackets.bytesToHex(cmdChar.getValue()));
                                 }else{
-                                    Log.a(TAG,"Next request setting has failed.");
+                                    Log.i(TAG,"Next request setting has failed.");
                                 }
                                 int trytime = 0;
                                 while (!bleService.getBleManager().writeCharacteristic(cmdChar) && !onDestroyed) {
-                                    Log.a(TAG, "Characteristic-writing has failed.");
+                                    Log.i(TAG, "Characteristic-writing has failed.");
                                     if(trytime > 200){
                                         break;
                                     }
@@ -2014,19 +2014,19 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                         }
                     }
                     byte[] OTALoopCheckingCompleted = new byte[]{ objPacketData[0], objPacketData[1], objPacketData[2], objPacketData[3] };
-                    if (Arrays.equals(OTALoopCheckingCompleted, a.q())) {
+                    if (Arrays.equals(OTALoopCheckingCompleted, OtaPackets.otaLoopReply())) {
                         if(proStatus == procedureStatus.OTALoop) {
                             proStatus = procedureStatus.HighSpdStructure;
-                            Log.a(TAG, "OTA loop.");
-                            if(cmdChar.setValue(a.r())) {
-                                Log.a(TAG, "Set next request successfully: " + a.b(cmdChar.getValue()));
+                            Log.i(TAG, "OTA loop.");
+                            if(cmdChar.setValue(OtaPackets.highSpeedStructureRequest())) {
+                                Log.i(TAG, "Set next request successfully: " + OtaPackets.bytesToHex(cmdChar.getValue()));
                             }else{
-                                Log.a(TAG,"Next request setting has failed.");
+                                Log.i(TAG,"Next request setting has failed.");
                             }
                             if(bleService.getBleManager().writeCharacteristic(cmdChar)){
-                                Log.a(TAG,"Write characteristic successfully.");
+                                Log.i(TAG,"Write characteristic successfully.");
                             }else{
-                                Log.a(TAG,"characteristic-writing has failed.");
+                                Log.i(TAG,"characteristic-writing has failed.");
                             }
                             progressCurrent++;
                             procedureListener.onProgressUpdate(progressCurrent,progressMax);
@@ -2037,7 +2037,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                             new Handler().post(new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Log.a(TAG,"[5]btnChooseFile.setEnabled(true)");
+                                    Log.i(TAG,"[5]btnChooseFile.setEnabled(true)");
                                     errorReportListener.ErrorReport(ALREADY_CHECKED_OTA_LOOP,null);
                                 }
                             }));
@@ -2051,37 +2051,37 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                         }
                     }
                     byte[] highSpeedStructureSupportCompleted = new byte[]{ objPacketData[0], objPacketData[1], objPacketData[2], objPacketData[3] };
-                    if (Arrays.equals(highSpeedStructureSupportCompleted, a.s())){
+                    if (Arrays.equals(highSpeedStructureSupportCompleted, OtaPackets.highSpeedStructureReply())){
                         // Device supports the high speed mode.
                         if(proStatus == procedureStatus.HighSpdStructure) {
                             highSpeedMode = true;
-                            Log.a(TAG, "hasErrorStatus: " + hasErrorStatus);
+                            Log.i(TAG, "hasErrorStatus: " + hasErrorStatus);
                             if(sharedPref.getInt(speed_mode, SPEED_MODE_FAST_UPDATE) == SPEED_MODE_SLOW_UPDATE){
                                 hasErrorStatus = false;
                             }
                             if(hasErrorStatus) { // device supports the error status feature
                                 proStatus = procedureStatus.NotificationDisable;
-                                if(cmdChar.setValue(a.t())) {
-                                    Log.a(TAG, "Set next request successfully: " + a.b(cmdChar.getValue()));
+                                if(cmdChar.setValue(OtaPackets.errorStatusOffRequest())) {
+                                    Log.i(TAG, "Set next request successfully: " + OtaPackets.bytesToHex(cmdChar.getValue()));
                                 }else{
-                                    Log.a(TAG,"Next request setting has failed.");
+                                    Log.i(TAG,"Next request setting has failed.");
                                 }
                                 if(!bleService.getBleManager().writeCharacteristic(cmdChar)){
-                                    Log.a(TAG,"characteristic-writing has failed.");
+                                    Log.i(TAG,"characteristic-writing has failed.");
                                 }else {
-                                    Log.a(TAG,"Write characteristic successfully.");
+                                    Log.i(TAG,"Write characteristic successfully.");
                                 }
                             }else{
                                 proStatus = procedureStatus.PrepareStart;
-                                if(cmdChar.setValue(a.x())){
-                                    Log.a(TAG, "Set next request successfully: " + a.b(cmdChar.getValue()));
+                                if(cmdChar.setValue(OtaPackets.blockStartRequest())){
+                                    Log.i(TAG, "Set next request successfully: " + OtaPackets.bytesToHex(cmdChar.getValue()));
                                 }else{
-                                    Log.a(TAG,"Next request setting has failed.");
+                                    Log.i(TAG,"Next request setting has failed.");
                                 }
                                 if(!bleService.getBleManager().writeCharacteristic(cmdChar)){
-                                    Log.a(TAG,"characteristic-writing has failed.");
+                                    Log.i(TAG,"characteristic-writing has failed.");
                                 }else {
-                                    Log.a(TAG,"Write characteristic successfully.");
+                                    Log.i(TAG,"Write characteristic successfully.");
                                 }
                             }
                             progressCurrent++;
@@ -2093,20 +2093,20 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                         }
                     }
                     byte[] disableErrorStatusCompleted = new byte[]{objPacketData[0], objPacketData[1], objPacketData[2], objPacketData[3]};
-                    if(Arrays.equals(disableErrorStatusCompleted, a.u())){
+                    if(Arrays.equals(disableErrorStatusCompleted, OtaPackets.errorStatusOffReply())){
                         if(proStatus == procedureStatus.NotificationDisable) {
                             highSpeedMode = true;
                             proStatus = procedureStatus.PrepareStart;
-                            Log.a(TAG, "OTA loop .");
-                            if(cmdChar.setValue(a.x())) {
-                                Log.a(TAG, "Set next request successfully.");
+                            Log.i(TAG, "OTA loop .");
+                            if(cmdChar.setValue(OtaPackets.blockStartRequest())) {
+                                Log.i(TAG, "Set next request successfully.");
                             }else{
-                                Log.a(TAG,"Next request setting has failed.");
+                                Log.i(TAG,"Next request setting has failed.");
                             }
                             if(!bleService.getBleManager().writeCharacteristic(cmdChar)){
-                                Log.a(TAG,"characteristic-writing has failed.");
+                                Log.i(TAG,"characteristic-writing has failed.");
                             }else {
-                                Log.a(TAG,"Write characteristic successfully.");
+                                Log.i(TAG,"Write characteristic successfully.");
                             }
                             progressCurrent++;
                             procedureListener.onProgressUpdate(progressCurrent,progressMax);
@@ -2118,15 +2118,15 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                     }
 
                     byte[] updateFileTransferringStartCompleted = new byte[] {objPacketData[0], objPacketData[1], objPacketData[2], objPacketData[3]};
-                    if(Arrays.equals(updateFileTransferringStartCompleted, a.y())){
+                    if(Arrays.equals(updateFileTransferringStartCompleted, OtaPackets.blockStartReply())){
                         if(proStatus == procedureStatus.PrepareStart) {
                             transmittingStatus = 4;
                             proStatus = procedureStatus.DataTransferring;
                             bleService.getBleManager().resetNotifyEnableCompleteFlag();
-                            Log.a(TAG, "Reset flag :" + bleService.getBleManager().isFlagReset());
+                            Log.i(TAG, "Reset flag :" + bleService.getBleManager().isFlagReset());
                             dataChar = OTAService.getCharacteristic(UUID_OTA_DATA);
                             if (dataChar != null) {
-                                Log.a(TAG, "Get characteristic again: success");
+                                Log.i(TAG, "Get characteristic again: success");
                             }
                             bleService.getBleManager().notifyCharacteristic(dataChar, true, new CallBack() {
                                 @Override
@@ -2135,10 +2135,10 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                                 }
                             });
 
-                            Log.a(TAG,"currentBlock: " + currentBlock);
-                            Log.a(TAG,"startHead!=null: " + startHead);
+                            Log.i(TAG,"currentBlock: " + currentBlock);
+                            Log.i(TAG,"startHead!=null: " + startHead);
                             head = startHead[currentBlock];
-                            Log.a(TAG,"head"+head);
+                            Log.i(TAG,"head"+head);
                             if(highSpeedMode){
                                 for(int k = 0; k < packetSize; k++){
                                     udpateData[k] = filedata[head];
@@ -2146,26 +2146,26 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                                 }
                                 currentAddress = startAddress.get(currentBlock); //startAddress
 
-                                Log.a(TAG, "startAddress " + a.b(currentAddress));
-                                if(dataChar.setValue(a.a(currentAddress , packetLengthValue, udpateData))){
-                                    Log.a(TAG, "Set next request successfully.");
+                                Log.i(TAG, "startAddress " + OtaPackets.bytesToHex(currentAddress));
+                                if(dataChar.setValue(OtaPackets.dataPacket(currentAddress , packetLengthValue, udpateData))){
+                                    Log.i(TAG, "Set next request successfully.");
                                 }else{
-                                    Log.a(TAG,"Next request setting has failed.");
+                                    Log.i(TAG,"Next request setting has failed.");
                                 }
                                 boolean enable = bleService.getBleManager().getNotifyEnableCompleteFlag();
-                                Log.a(TAG,"Enable: "+String.valueOf(enable));
+                                Log.i(TAG,"Enable: "+String.valueOf(enable));
                                 long startTime = System.nanoTime();
                                 while(!(bleService.getBleManager().getNotifyEnableCompleteFlag())){
 
                                 }
                                 long endTime = System.nanoTime();
                                 long duration = (endTime - startTime);
-                                Log.a(TAG,"Waiting for notify enable : " + String.valueOf(duration) + " nano seconds");
+                                Log.i(TAG,"Waiting for notify enable : " + String.valueOf(duration) + " nano seconds");
                                 while(!bleService.getBleManager().writeCharacteristic(dataChar)) {
                                     if(onDestroyed){
                                         break;
                                     }
-                                    Log.a(TAG, "Write failed, retry.");
+                                    Log.i(TAG, "Write failed, retry.");
                                 }
                                 while (onCharacteristicWriteLock) {
                                     try {
@@ -2180,7 +2180,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                                 updateCount[currentBlock]--;
 
                                 for(int i = 0; i < 3; i++) {
-                                    Log.a(TAG, "updateCount: " + updateCount[currentBlock]);
+                                    Log.i(TAG, "updateCount: " + updateCount[currentBlock]);
 
                                     System.nanoTime();
                                     String addressStr = Integer.toHexString(Integer.parseInt(String.format("%02x", currentAddress[0]) + String.format("%02x", currentAddress[1]) + String.format("%02x", currentAddress[2]),16) + packetSize);
@@ -2190,19 +2190,19 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                                             addressStr = "0" + addressStr;
                                         }
                                     }
-                                    currentAddress = a.a(addressStr);
-                                    Log.a(TAG, "currentAddress " + a.b(currentAddress));
+                                    currentAddress = OtaPackets.hexToBytes(addressStr);
+                                    Log.i(TAG, "currentAddress " + OtaPackets.bytesToHex(currentAddress));
                                     //create new data byte array
                                     for(int k = 0; k < packetSize; k++){
                                         udpateData[k] = filedata[head];
                                         head++;
                                     }
-                                    dataChar.setValue(a.a(currentAddress,packetLengthValue,udpateData));
+                                    dataChar.setValue(OtaPackets.dataPacket(currentAddress,packetLengthValue,udpateData));
 
                                     while (!bleService.getBleManager().writeCharacteristic(dataChar) && !onDestroyed) {
 
                                     }
-                                    Log.a(TAG, "onCharacteristicWriteLock before: " + onCharacteristicWriteLock);
+                                    Log.i(TAG, "onCharacteristicWriteLock before: " + onCharacteristicWriteLock);
                                     while (onCharacteristicWriteLock) {
                                         try {
                                             Thread.sleep(2);
@@ -2210,7 +2210,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                                             e.printStackTrace();
                                         }
                                     }
-                                    Log.a(TAG, "onCharacteristicWriteLock after: " + onCharacteristicWriteLock);
+                                    Log.i(TAG, "onCharacteristicWriteLock after: " + onCharacteristicWriteLock);
                                     onCharacteristicWriteLock = true;
                                     progressCurrent++;
                                     if(procedureListener!=null){
@@ -2221,7 +2221,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                                 CHKPT8_F1_LETS_START = true;
                                 CHKPT8_F2_LETS_START = true;
                                 taggingPoints(procedureFlowString.get(7));
-                                Log.a(TAG, "Update_Procedure_Start complete, start data transfer ==============================================================================================================================");
+                                Log.i(TAG, "Update_Procedure_Start complete, start data transfer ==============================================================================================================================");
 
 
                                 UpdatingStartTime = System.nanoTime();
@@ -2230,7 +2230,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                                         @Override
                                         public void run() {
                                             while (updateCount[currentBlock] > 0 &&(bleService.getBleManager().getState() == BluetoothProfile.STATE_CONNECTED)&&(!errorAndInterruptFlag)) {
-                                                Log.a(TAG, "updateCount: " + updateCount[currentBlock]);
+                                                Log.i(TAG, "updateCount: " + updateCount[currentBlock]);
 
                                                 String addressStr = Integer.toHexString(Integer.parseInt(String.format("%02x", currentAddress[0]) + String.format("%02x", currentAddress[1]) + String.format("%02x", currentAddress[2]),16) + packetSize);
                                                 if(addressStr.length() < 6){
@@ -2239,19 +2239,19 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                                                         addressStr = "0" + addressStr;
                                                     }
                                                 }
-                                                currentAddress = a.a(addressStr);
+                                                currentAddress = OtaPackets.hexToBytes(addressStr);
                                                 //create new data byte array
                                                 for(int k = 0; k < packetSize; k++){
                                                     udpateData[k] = filedata[head];
                                                     head++;
                                                 }
                                                 dataChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                                                dataChar.setValue(a.a(currentAddress , packetLengthValue ,udpateData));
+                                                dataChar.setValue(OtaPackets.dataPacket(currentAddress , packetLengthValue ,udpateData));
                                                 while(!bleService.getBleManager().writeCharacteristic(dataChar)) {
                                                     if(onDestroyed){
                                                         break;
                                                     }
-                                                    Log.a(TAG,"Write failed, retry.");
+                                                    Log.i(TAG,"Write failed, retry.");
                                                     if(bleService.getBleManager().getState() != BluetoothProfile.STATE_CONNECTED){
                                                         break;
                                                     }
@@ -2259,7 +2259,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                                                 int trytime = 0;
                                                 while (onCharacteristicWriteLock){
                                                     if(trytime % 20 == 0){
-                                                        Log.a(TAG,"onCharacteristicWriteLock");
+                                                        Log.i(TAG,"onCharacteristicWriteLock");
                                                     }
                                                     if(!(bleService.getBleManager().getState()==BluetoothProfile.STATE_CONNECTED)){
                                                         break;
@@ -2281,7 +2281,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                                             if (updateCount[currentBlock] == 0) {
                                                 transmittingStatus = 5;
                                                 proStatus = procedureStatus.ProcedureFin;
-                                                cmdChar.setValue(a.z());
+                                                cmdChar.setValue(OtaPackets.blockEndRequest());
                                                 cmdChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                                                 bleService.getBleManager().writeCharacteristic(cmdChar);
                                                 progressCurrent++;
@@ -2298,26 +2298,26 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                                     head++;
                                 }
                                 currentAddress = startAddress.get(currentBlock); //startAddress
-                                Log.a(TAG, "startAddress " + a.b(currentAddress));
-                                if(dataChar.setValue(a.a(currentAddress , packetLengthValue, udpateData))){
-                                    Log.a(TAG, "Set next request successfully.");
+                                Log.i(TAG, "startAddress " + OtaPackets.bytesToHex(currentAddress));
+                                if(dataChar.setValue(OtaPackets.dataPacket(currentAddress , packetLengthValue, udpateData))){
+                                    Log.i(TAG, "Set next request successfully.");
                                 }else{
-                                    Log.a(TAG,"Next request setting has failed.");
+                                    Log.i(TAG,"Next request setting has failed.");
                                 }
 
                                 boolean enable = bleService.getBleManager().getNotifyEnableCompleteFlag();
-                                Log.a(TAG,"Enable: "+String.valueOf(enable));
+                                Log.i(TAG,"Enable: "+String.valueOf(enable));
                                 long startTime = System.nanoTime();
                                 while(!(bleService.getBleManager().getNotifyEnableCompleteFlag())){
 
                                 }
                                 long endTime = System.nanoTime();
                                 long duration = (endTime - startTime);
-                                Log.a(TAG,"Waiting for notify enable : " + String.valueOf(duration) + " nano seconds");
+                                Log.i(TAG,"Waiting for notify enable : " + String.valueOf(duration) + " nano seconds");
                                 if(bleService.getBleManager().writeCharacteristic(dataChar)){
-                                    Log.a(TAG, "Write characteristic successfully.");
+                                    Log.i(TAG, "Write characteristic successfully.");
                                 }else{
-                                    Log.a(TAG,"Characteristic-writing has failed.");
+                                    Log.i(TAG,"Characteristic-writing has failed.");
                                 }
                                 progressCurrent++;
                                 procedureListener.onProgressUpdate(progressCurrent,progressMax);
@@ -2325,7 +2325,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                                 CHKPT8_F1_LETS_START = true;
                                 CHKPT8_F2_LETS_START = true;
                                 taggingPoints(procedureFlowString.get(7));
-                                Log.a(TAG, "Update_Procedure_Start complete, start data transfer ==============================================================================================================================");
+                                Log.i(TAG, "Update_Procedure_Start complete, start data transfer ==============================================================================================================================");
                                 UpdatingStartTime = System.nanoTime();
                             }
                         }else{
@@ -2336,16 +2336,16 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                     }
 
                     byte[] updateFileTransferringEndCompleted = new byte[] {objPacketData[0], objPacketData[1], objPacketData[2], objPacketData[3]};
-                    if(Arrays.equals(updateFileTransferringEndCompleted, a.A())){
+                    if(Arrays.equals(updateFileTransferringEndCompleted, OtaPackets.blockEndReply())){
                         if(proStatus == procedureStatus.ProcedureFin) {
 
                             transmittingStatus = 6;
-                            Log.a(TAG, "sendDataCount: " + sendDataCount);
+                            Log.i(TAG, "sendDataCount: " + sendDataCount);
                             currentBlock++;
                             if (blockSize == (currentBlock)) {
                                 proStatus = procedureStatus.ProcedureEnd;
                                 if (Arrays.equals(OTAstatus, STATUS_2)) {
-                                    Log.a(TAG, "set UpdateDone = 1");
+                                    Log.i(TAG, "set UpdateDone = 1");
                                     UpdateDone = 1;
                                     CHKPT12_F2_APP_END_BIN = true;
                                     taggingPoints(procedureFlowString.get(11));
@@ -2360,7 +2360,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                                     taggingPoints(procedureFlowString.get(8));
                                 }
                                 if(OTAmode == FLOW_OTA_1){
-                                    Log.a(TAG, "set OneBinUpdateDone = 1");
+                                    Log.i(TAG, "set OneBinUpdateDone = 1");
                                     editor.putInt(updating_result, 1);
                                     editor.commit();
                                     OneBinUpdateDone = 1;
@@ -2371,27 +2371,27 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                                     this.filedata = null;
                                 }
                                 closeGattConnectionFlag = true;
-                                if(cmdChar.setValue(a.B())){
-                                    Log.a(TAG, "Set next request successfully.");
+                                if(cmdChar.setValue(OtaPackets.procedureEndRequest())){
+                                    Log.i(TAG, "Set next request successfully.");
                                 }else{
-                                    Log.a(TAG,"Next request setting has failed.");
+                                    Log.i(TAG,"Next request setting has failed.");
                                 }
                                 if(bleService.getBleManager().writeCharacteristic(cmdChar)){
-                                    Log.a(TAG, "Write characteristic successfully.");
+                                    Log.i(TAG, "Write characteristic successfully.");
                                 }else{
-                                    Log.a(TAG,"Characteristic-writing has failed.");
+                                    Log.i(TAG,"Characteristic-writing has failed.");
                                 }
                             } else {
                                 proStatus = procedureStatus.PrepareStart;
-                                if(cmdChar.setValue(a.x())){
-                                    Log.a(TAG, "Set next request successfully.");
+                                if(cmdChar.setValue(OtaPackets.blockStartRequest())){
+                                    Log.i(TAG, "Set next request successfully.");
                                 }else{
-                                    Log.a(TAG,"Next request setting has failed.");
+                                    Log.i(TAG,"Next request setting has failed.");
                                 }
                                 if(bleService.getBleManager().writeCharacteristic(cmdChar)){
-                                    Log.a(TAG, "Write characteristic successfully.");
+                                    Log.i(TAG, "Write characteristic successfully.");
                                 }else{
-                                    Log.a(TAG,"Characteristic-writing has failed.");
+                                    Log.i(TAG,"Characteristic-writing has failed.");
                                 }
                             }
                             progressCurrent++;
@@ -2404,7 +2404,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                     }
 
                     byte[] automaticallyLoopTransmittingStatus = new byte[] {objPacketData[0], objPacketData[1], objPacketData[2], objPacketData[3]};
-                    if(Arrays.equals(automaticallyLoopTransmittingStatus, a.C())){
+                    if(Arrays.equals(automaticallyLoopTransmittingStatus, OtaPackets.procedureEndReply())){
                         if(proStatus == procedureStatus.ProcedureEnd) {
                             transmittingStatus = -1;
                             proStatus = procedureStatus.Normal;
@@ -2420,8 +2420,8 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                             }
                             UpdatingEndTime = System.nanoTime() ;
                             double duration = UpdatingEndTime - UpdatingStartTime;
-                            Log.a(TAG,"Total updaing time: "+String.valueOf(duration/1000000000.0));
-                            Log.a(TAG,"Update successfully");
+                            Log.i(TAG,"Total updaing time: "+String.valueOf(duration/1000000000.0));
+                            Log.i(TAG,"Update successfully");
                             procedureListener.onProcedureEnd();
                         }else{
                             String errMessage = String.valueOf(proStatus.status()) + "-" + String.valueOf(procedureStatus.ProcedureEnd.status());
@@ -2431,8 +2431,8 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                     }
 
                     byte[] requestRstCompleted = new byte[] {objPacketData[0], objPacketData[1], objPacketData[2], objPacketData[3]};
-                    if(Arrays.equals(requestRstCompleted, a.w())){
-                        Log.a(TAG,"Device disconnect and return to 1st .bin file.");
+                    if(Arrays.equals(requestRstCompleted, OtaPackets.returnToFirstFileReply())){
+                        Log.i(TAG,"Device disconnect and return to 1st .bin file.");
                     }
                     return;
                 }
@@ -2447,7 +2447,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                     }
                 }
                 if(objPacketData == null || objPacketData.length < 4){
-                    Log.a(TAG,"onDataAvailable receive incorrect data");
+                    Log.i(TAG,"onDataAvailable receive incorrect data");
                     return;
                 }
                 if(highSpeedMode){
@@ -2457,7 +2457,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                         public void run() {
                             if(updateCount[currentBlock] > 0){
                                 for(int i = 0; i < highSpeedSendTimes; i++) {
-                                    Log.a(TAG, "updateCount: " + updateCount[currentBlock]);
+                                    Log.i(TAG, "updateCount: " + updateCount[currentBlock]);
 
                                     String addressStr = Integer.toHexString(Integer.parseInt(String.format("%02x", currentAddress[0]) + String.format("%02x", currentAddress[1]) + String.format("%02x", currentAddress[2]),16) + packetSize);
                                     if(addressStr.length() < 6){
@@ -2466,19 +2466,19 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                                             addressStr = "0" + addressStr;
                                         }
                                     }
-                                    currentAddress = a.a(addressStr);
+                                    currentAddress = OtaPackets.hexToBytes(addressStr);
                                     //create new data byte array
                                     for(int k = 0; k < packetSize; k++){
                                         udpateData[k] = filedata[head];
                                         head++;
                                     }
                                     dataChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                                    dataChar.setValue(a.a(currentAddress, packetLengthValue, udpateData));
+                                    dataChar.setValue(OtaPackets.dataPacket(currentAddress, packetLengthValue, udpateData));
                                     while (!bleService.getBleManager().writeCharacteristic(dataChar) && !onDestroyed) {
-                                        Log.a(TAG, "bleService.getBleManager().writeCharacteristic(dataChar)");
+                                        Log.i(TAG, "bleService.getBleManager().writeCharacteristic(dataChar)");
                                     }
                                     while (onCharacteristicWriteLock) {
-                                        Log.a(TAG, "onCharacteristicWriteLock");
+                                        Log.i(TAG, "onCharacteristicWriteLock");
                                         try {
                                             Thread.sleep(2);
                                         } catch (Exception e) {
@@ -2494,7 +2494,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                             }else{
                                 transmittingStatus = 5;
                                 proStatus = procedureStatus.ProcedureFin;
-                                cmdChar.setValue(a.z());
+                                cmdChar.setValue(OtaPackets.blockEndRequest());
                                 cmdChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                                 bleService.getBleManager().writeCharacteristic(cmdChar);
                                 progressCurrent++;
@@ -2504,7 +2504,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                     });
                     sendAllData.post(dataTransferThread);
                 }else{
-                    if(Arrays.equals(new byte[]{objPacketData[0], objPacketData[1], objPacketData[2],objPacketData[3]}, a.a(currentAddress)) && objPacketData.length > 3) {
+                    if(Arrays.equals(new byte[]{objPacketData[0], objPacketData[1], objPacketData[2],objPacketData[3]}, OtaPackets.dataAck(currentAddress)) && objPacketData.length > 3) {
                         if(updateCount[currentBlock] > 0){
                             String addressStr = Integer.toHexString(Integer.parseInt(String.format("%02x", currentAddress[0]) + String.format("%02x", currentAddress[1]) + String.format("%02x", currentAddress[2]),16) + packetSize);
                             if(addressStr.length() < 6){
@@ -2513,8 +2513,8 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                                     addressStr = "0" + addressStr;
                                 }
                             }
-                            currentAddress = a.a(addressStr);
-                            Log.a(TAG, "currentAddress " + a.b(currentAddress));
+                            currentAddress = OtaPackets.hexToBytes(addressStr);
+                            Log.i(TAG, "currentAddress " + OtaPackets.bytesToHex(currentAddress));
                             //create new data byte array
                             for(int i = 0; i < packetSize; i++){
                                 udpateData[i] = filedata[head];
@@ -2523,7 +2523,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                             new Handler().post(new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    dataChar.setValue(a.a(currentAddress, packetLengthValue, udpateData));
+                                    dataChar.setValue(OtaPackets.dataPacket(currentAddress, packetLengthValue, udpateData));
                                     bleService.getBleManager().writeCharacteristic(dataChar);
                                 }
                             }));
@@ -2534,7 +2534,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                         }else{
                             transmittingStatus = 5;
                             proStatus = procedureStatus.ProcedureFin;
-                            cmdChar.setValue(a.z());
+                            cmdChar.setValue(OtaPackets.blockEndRequest());
                             cmdChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                             bleService.getBleManager().writeCharacteristic(cmdChar);
                             progressCurrent++;
@@ -2542,7 +2542,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                         }
                         return;
                     }else{
-                        Log.a(TAG,"onDataAvailable receive incorrect data");
+                        Log.i(TAG,"onDataAvailable receive incorrect data");
                     }
                 }
             }else {
@@ -2560,19 +2560,19 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
 
                     }
                 }else {
-                    Log.a(TAG,"onDataAvailable incorrect UUID");
+                    Log.i(TAG,"onDataAvailable incorrect UUID");
                 }
             }
         }else{
-            String threeByteCode1 = a.a(counter_3Bytes, threeByteBinSize);
-            if(Arrays.equals(objPacketData, a.b())){
-                Log.a(TAG, "Start successfully 3Bytes " + head);
-                Log.a(TAG, "Start counter_3Bytes: " + String.valueOf(counter_3Bytes));
+            String threeByteCode1 = OtaPackets.threeBytePacketCode(counter_3Bytes, threeByteBinSize);
+            if(Arrays.equals(objPacketData, OtaPackets.threeByteStartReply())){
+                Log.i(TAG, "Start successfully 3Bytes " + head);
+                Log.i(TAG, "Start counter_3Bytes: " + String.valueOf(counter_3Bytes));
                 for(int k = 0; k < 16; k++){
                     udpateData[k] = filedata[head];
                     head++;
                 }
-                writeCodeChar.setValue(a.a(threeByteCode1,udpateData));
+                writeCodeChar.setValue(OtaPackets.threeBytePacket(threeByteCode1,udpateData));
                 while(!bleService.getBleManager().writeCharacteristic(writeCodeChar)){
                     if(onDestroyed){
                         break;
@@ -2584,20 +2584,20 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                 }
             }
 
-            if(Arrays.equals(objPacketData, a.b(threeByteCode1,udpateData))){
+            if(Arrays.equals(objPacketData, OtaPackets.threeBytePacketAck(threeByteCode1,udpateData))){
                 counter_3Bytes++;
-                Log.a(TAG,"Send successfully 3Bytes, start head: " + head );
-                Log.a(TAG,"Next counter_3Bytes: "+String.valueOf(counter_3Bytes));
+                Log.i(TAG,"Send successfully 3Bytes, start head: " + head );
+                Log.i(TAG,"Next counter_3Bytes: "+String.valueOf(counter_3Bytes));
                 if(head == filedata.length) {
-                    writeCodeChar.setValue(a.c());
+                    writeCodeChar.setValue(OtaPackets.threeByteEndRequest());
                     bleService.getBleManager().writeCharacteristic(writeCodeChar);
                 }else {
-                    String threeByteCode2 = a.a(counter_3Bytes, threeByteBinSize);
+                    String threeByteCode2 = OtaPackets.threeBytePacketCode(counter_3Bytes, threeByteBinSize);
                     for(int k = 0; k < 16; k++){
                         udpateData[k] = filedata[head];
                         head++;
                     }
-                    writeCodeChar.setValue(a.a(threeByteCode2,udpateData));
+                    writeCodeChar.setValue(OtaPackets.threeBytePacket(threeByteCode2,udpateData));
                     while(!bleService.getBleManager().writeCharacteristic(writeCodeChar)){
                         if(onDestroyed){
                             break;
@@ -2611,14 +2611,14 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
 
                 }
             }
-            if(Arrays.equals(objPacketData, a.d())){
+            if(Arrays.equals(objPacketData, OtaPackets.threeByteSuccessReply())){
                 StartButtonClicked = false;
                 procedureListener.onProcedureFinished(true);
-                Log.a(TAG,"Update successfully");
+                Log.i(TAG,"Update successfully");
                 ThreeByteUpdateDone = 1;
-            }else if(Arrays.equals(objPacketData, a.e())){
+            }else if(Arrays.equals(objPacketData, OtaPackets.threeByteFailureReply())){
                 procedureListener.onProcedureFinished(false);
-                Log.a(TAG,"Update unsuccessfully");
+                Log.i(TAG,"Update unsuccessfully");
             }
             progressCurrent = head;
             procedureListener.onProgressUpdate(progressCurrent,progressMax);
@@ -2667,8 +2667,8 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
             return;
         }
         ServConnFlag = true;
-        Log.a(TAG,"[[[[onServiceConnected()]]]]");
-        Log.a(TAG, "Bind bleService and initialize Adapter.");
+        Log.i(TAG,"[[[[onServiceConnected()]]]]");
+        Log.i(TAG, "Bind bleService and initialize Adapter.");
 
 
         bleService = ((BleService.LocalBinder) service).getService();
@@ -2676,7 +2676,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
         bleService.getBleManager().setWriteCharacteristicListener(writeCharacteristicListener);
         bleService.getBleManager().setActivity(activity);
         if (!bleService.getBleManager().initialize(activity.getBaseContext())) {
-            Log.a(TAG, "Unable to initialize Bluetooth");
+            Log.i(TAG, "Unable to initialize Bluetooth");
             return;
         }
         if(deviceAddress != null){
@@ -2720,7 +2720,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
         if(scanner != null) {
             this.scanner.start();
         }else {
-            Log.a(TAG, "scanner is not initialized.");
+            Log.i(TAG, "scanner is not initialized.");
         }
     }
 
@@ -2728,7 +2728,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
         if(scanner != null) {
             this.scanner.stop();
         }else {
-            Log.a(TAG, "scanner is not initialized.");
+            Log.i(TAG, "scanner is not initialized.");
         }
     }
     public void setOTAMainScanListener(OTAMainScanListener listener){

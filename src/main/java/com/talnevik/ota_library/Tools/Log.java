@@ -1,19 +1,19 @@
 package com.talnevik.ota_library.Tools;
 
 /**
- * The library's logging: a = info, b = warn, c = error.
+ * The library's logging: info, warn and error.
  */
 public class Log {
 
-    public static void a(String tag, String msg) {
+    public static void i(String tag, String msg) {
         android.util.Log.i(tag, msg);
     }
 
-    public static void b(String tag, String msg) {
+    public static void w(String tag, String msg) {
         android.util.Log.w(tag, msg);
     }
 
-    public static void c(String tag, String msg) {
+    public static void e(String tag, String msg) {
         android.util.Log.e(tag, msg);
     }
 }

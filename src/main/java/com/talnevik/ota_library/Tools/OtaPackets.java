@@ -23,7 +23,7 @@ package com.talnevik.ota_library.Tools;
  * form), sends 16-byte chunks behind a hex counter code, and ends with [0x02, 0x00, 0x00]; the
  * device answers with 0x81 / 0x82 packets and echoes each chunk.
  */
-public class a {
+public class OtaPackets {
 
     private static final byte REQUEST = (byte) 0x01;
     private static final byte REPLY = (byte) 0x81;
@@ -61,129 +61,129 @@ public class a {
     }
 
     /** Customer version request. */
-    public static byte[] f() {
+    public static byte[] customerVersionRequest() {
         return request(CUSTOMER_VERSION);
     }
 
     /** Reset-connection-interval request. */
-    public static byte[] g() {
+    public static byte[] resetConnectionIntervalRequest() {
         return request(RESET_CONNECTION_INTERVAL);
     }
 
     /** Abort request. */
-    public static byte[] h() {
+    public static byte[] abortRequest() {
         return request(ABORT);
     }
 
     /** Procedure changed (flow 2): the app disconnects. */
-    public static byte[] i() {
+    public static byte[] procedureChangeReply() {
         return reply(PROCEDURE_CHANGE, 0);
     }
 
     /** Connection interval reset (flow 1): the app disconnects. */
-    public static byte[] j() {
+    public static byte[] connectionIntervalResetReply() {
         return reply(RESET_CONNECTION_INTERVAL, 0);
     }
 
     /** Customer version reply; the version follows in bytes 4..7. */
-    public static byte[] k() {
+    public static byte[] customerVersionReply() {
         return reply(CUSTOMER_VERSION, 4);
     }
 
     /** Product version request. */
-    public static byte[] l() {
+    public static byte[] productVersionRequest() {
         return request(PRODUCT_VERSION);
     }
 
     /** Product version reply; the version follows in bytes 4..7. */
-    public static byte[] m() {
+    public static byte[] productVersionReply() {
         return reply(PRODUCT_VERSION, 4);
     }
 
     /** Firmware version request. */
-    public static byte[] n() {
+    public static byte[] firmwareVersionRequest() {
         return request(FIRMWARE_VERSION);
     }
 
     /** Firmware version reply; the version follows in bytes 4..7. */
-    public static byte[] o() {
+    public static byte[] firmwareVersionReply() {
         return reply(FIRMWARE_VERSION, 4);
     }
 
     /** OTA loop request. */
-    public static byte[] p() {
+    public static byte[] otaLoopRequest() {
         return request(OTA_LOOP);
     }
 
     /** OTA loop reply. */
-    public static byte[] q() {
+    public static byte[] otaLoopReply() {
         return reply(OTA_LOOP, 0);
     }
 
     /** High-speed structure request. */
-    public static byte[] r() {
+    public static byte[] highSpeedStructureRequest() {
         return request(HIGH_SPEED_STRUCTURE);
     }
 
     /** High speed supported. */
-    public static byte[] s() {
+    public static byte[] highSpeedStructureReply() {
         return reply(HIGH_SPEED_STRUCTURE, 0);
     }
 
     /** Error-status notification off request. */
-    public static byte[] t() {
+    public static byte[] errorStatusOffRequest() {
         return request(ERROR_STATUS_OFF);
     }
 
     /** Error-status notification off reply. */
-    public static byte[] u() {
+    public static byte[] errorStatusOffReply() {
         return reply(ERROR_STATUS_OFF, 0);
     }
 
     /** Return-to-the-first-file request (flow 2). */
-    public static byte[] v() {
+    public static byte[] returnToFirstFileRequest() {
         return request(RETURN_TO_FIRST_FILE);
     }
 
     /** Return-to-the-first-file reply (flow 2). */
-    public static byte[] w() {
+    public static byte[] returnToFirstFileReply() {
         return reply(RETURN_TO_FIRST_FILE, 0);
     }
 
     /** Start-of-block request. */
-    public static byte[] x() {
+    public static byte[] blockStartRequest() {
         return request(BLOCK_START);
     }
 
     /** Start-of-block reply: data packets may follow. */
-    public static byte[] y() {
+    public static byte[] blockStartReply() {
         return reply(BLOCK_START, 0);
     }
 
     /** End-of-block request. */
-    public static byte[] z() {
+    public static byte[] blockEndRequest() {
         return request(BLOCK_END);
     }
 
     /** End-of-block reply. */
-    public static byte[] A() {
+    public static byte[] blockEndReply() {
         return reply(BLOCK_END, 0);
     }
 
     /** End-of-procedure request. */
-    public static byte[] B() {
+    public static byte[] procedureEndRequest() {
         return request(PROCEDURE_END);
     }
 
     /** End-of-procedure reply. */
-    public static byte[] C() {
+    public static byte[] procedureEndReply() {
         return reply(PROCEDURE_END, 0);
     }
 
     /**
      * Data packet: address(3) + length(1) + data.
      */
-    public static byte[] a(byte[] address, byte[] length, byte[] data) {
+    public static byte[] dataPacket(byte[] address, byte[] length, byte[] data) {
         byte[] packet = new byte[4 + data.length];
         System.arraycopy(address, 0, packet, 0, 3);
         packet[3] = length[0];
@@ -195,14 +195,14 @@ public class a {
      * The first four bytes of the device's acknowledgement of the data packet at this address:
      * address(3) + 0x01.
      */
-    public static byte[] a(byte[] address) {
+    public static byte[] dataAck(byte[] address) {
         return new byte[]{address[0], address[1], address[2], SUCCESS};
     }
 
     /**
      * Hex digits to bytes, two digits a byte ("000080" gives 00 00 80).
      */
-    public static byte[] a(String hex) {
+    public static byte[] hexToBytes(String hex) {
         byte[] bytes = new byte[hex.length() / 2];
         for (int k = 0; k < bytes.length; k++) {
             bytes[k] = (byte) Integer.parseInt(hex.substring(2 * k, 2 * k + 2), 16);
@@ -213,7 +213,7 @@ public class a {
     /**
      * Bytes as upper-case hex pairs separated by spaces ("01 02 0B 00").
      */
-    public static String b(byte[] value) {
+    public static String bytesToHex(byte[] value) {
         StringBuilder text = new StringBuilder();
         for (int k = 0; k < value.length; k++) {
             if (k > 0) {
@@ -225,7 +225,7 @@ public class a {
     }
 
     /** 3-byte flow: start command (3-byte form). */
-    public static byte[] a() {
+    public static byte[] threeByteStartRequest() {
         return new byte[]{THREE_BYTE_START, 0x00, 0x00};
     }
 
@@ -233,27 +233,27 @@ public class a {
      * 3-byte flow: start command (7-byte form), the 3-byte form followed by the file's code type,
      * code size and fourth header byte.
      */
-    public static byte[] a(byte codeType, byte[] codeSize, byte headerByte) {
+    public static byte[] sevenByteStartRequest(byte codeType, byte[] codeSize, byte headerByte) {
         return new byte[]{THREE_BYTE_START, 0x00, 0x00, codeType, codeSize[0], codeSize[1], headerByte};
     }
 
     /** 3-byte flow: start accepted. */
-    public static byte[] b() {
+    public static byte[] threeByteStartReply() {
         return new byte[]{REPLY, 0x00, SUCCESS};
     }
 
     /** 3-byte flow: end command. */
-    public static byte[] c() {
+    public static byte[] threeByteEndRequest() {
         return new byte[]{THREE_BYTE_END, 0x00, 0x00};
     }
 
     /** 3-byte flow: update succeeded. */
-    public static byte[] d() {
+    public static byte[] threeByteSuccessReply() {
         return new byte[]{(byte) 0x82, 0x00, SUCCESS};
     }
 
     /** 3-byte flow: update failed. */
-    public static byte[] e() {
+    public static byte[] threeByteFailureReply() {
         return new byte[]{(byte) 0x82, 0x00, THREE_BYTE_FAILURE};
     }
 
@@ -261,7 +261,7 @@ public class a {
      * 3-byte flow: packet code, the counter as hex text of the given number of digits (its low
      * digits when it is longer).
      */
-    public static String a(int counter, int digits) {
+    public static String threeBytePacketCode(int counter, int digits) {
         String code = String.format("%08x", counter);
         return code.substring(code.length() - digits);
     }
@@ -269,8 +269,8 @@ public class a {
     /**
      * 3-byte flow: data packet, the code's bytes followed by the first 16 bytes of data.
      */
-    public static byte[] a(String code, byte[] data) {
-        byte[] codeBytes = a(code);
+    public static byte[] threeBytePacket(String code, byte[] data) {
+        byte[] codeBytes = hexToBytes(code);
         byte[] packet = new byte[codeBytes.length + THREE_BYTE_CHUNK];
         System.arraycopy(codeBytes, 0, packet, 0, codeBytes.length);
         System.arraycopy(data, 0, packet, codeBytes.length, THREE_BYTE_CHUNK);
@@ -280,7 +280,7 @@ public class a {
     /**
      * 3-byte flow: the device's acknowledgement of a data packet, which echoes the packet.
      */
-    public static byte[] b(String code, byte[] data) {
-        return a(code, data);
+    public static byte[] threeBytePacketAck(String code, byte[] data) {
+        return threeBytePacket(code, data);
     }
 }
