@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.FakeBand;
 import standin.ServiceHost;
 
-/** Issue 8 (J9): the OTA tool's device list, started from com.sollavel.MainActivity with the stand-in band. */
+/** The OTA tool's device list, started from com.sollavel.MainActivity with the stand-in band. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListJobsTest {
 	private static final String BAND = "C0:FF:EE:00:00:01";

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.FakeBand;
 import standin.ServiceHost;
 
-/** Issue 3: the workout and personal-info jobs, screen -> BluetoothLeService (run by ServiceHost) -> stand-in band. */
+/** The workout and personal-info jobs, screen -> BluetoothLeService (run by ServiceHost) -> stand-in band. */
 @RunWith(RobolectricTestRunner.class)
 public class BandJobsTest {
 	private static final String ADDRESS = "AA:BB:CC:DD:EE:01";

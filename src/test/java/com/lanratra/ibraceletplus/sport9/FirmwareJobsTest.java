@@ -40,7 +40,7 @@ import standin.FakeBand;
 import standin.FirmwareServer;
 import standin.ServiceHost;
 
-/** Issue 5, J7 and J8 up to the downloaded file: main screen -> firmware screen -> band -> firmware server stand-in. */
+/** Both firmware updates up to the downloaded file: main screen -> firmware screen -> band -> firmware server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareJobsTest {
 	private static final int OTA = 11, OTA_SOLLAVEL = 12; // main screen entries

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 import standin.FakeBand;
 import standin.ServiceHost;
 
-/** Issue 6 (J7): OtaActivity's "select firmware", through the download, runs the library's OTA procedure on the band. */
+/** OtaActivity's "select firmware", through the download, runs the library's OTA procedure on the band. */
 @RunWith(RobolectricTestRunner.class)
 public class OtaLibraryUpdateTest extends OtaUpdateBed {
 	private OtaActivity screen;

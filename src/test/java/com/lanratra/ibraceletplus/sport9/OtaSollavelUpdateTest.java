@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.ServiceHost;
 
 /**
- * Issue 7 (J8): OtaSollavelActivity's "select firmware", through the download, scans for the bound band and opens
+ * OtaSollavelActivity's "select firmware", through the download, scans for the bound band and opens
  * the update screen, which runs the procedure on the downloaded file.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import standin.OtaFirmwareFile;
 import standin.ServiceHost;
 
 /**
- * Shared set-up of the firmware-update tests (issues 6 and 7): the stand-in band (running BANDS4C_V011, with its OTA
+ * Shared set-up of the firmware-update tests: the stand-in band (running BANDS4C_V011, with its OTA
  * service) bound and connected through BluetoothLeService, and the firmware server stand-in offering BANDS4C_V012.
  */
 public abstract class OtaUpdateBed {

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.FakeBand;
 import standin.ServiceHost;
 
-/** J1: the main screen opens every entry, binds a scanned band and shows today's workouts on its ring. */
+/** The main screen opens every entry, binds a scanned band and shows today's workouts on its ring. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private static final String ADDRESS = "C0:FF:EE:00:00:01";

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J10: MatchUtil, ShareUtil, PollingUtils and the ring view's drawing; the OTA library's scan callbacks and file check. */
+/** MatchUtil, ShareUtil, PollingUtils and the ring view's drawing; the OTA library's scan callbacks and file check. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryCallsTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.FakeBand;
 
-/** J5 help pages and J6 permission guide, opened from the main screen. */
+/** Help pages and the permission guide, opened from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpAndGuideTest {
 	private static final String PAGES = "http://download.vendor.example:8181/docs/9sport/swan_";
