@@ -69,7 +69,7 @@ public class BleDevicesScanner {
     }
 
     private void startScan() {
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             bluetoothAdapter.getBluetoothLeScanner().startScan(bleScanCallback.getScanCallback());
         } else {
             bluetoothAdapter.startLeScan(bleScanCallback.getLeScanCallback());
@@ -77,7 +77,7 @@ public class BleDevicesScanner {
     }
 
     private void stopScan() {
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             bluetoothAdapter.getBluetoothLeScanner().stopScan(bleScanCallback.getScanCallback());
         } else {
             bluetoothAdapter.stopLeScan(bleScanCallback.getLeScanCallback());

@@ -122,7 +122,7 @@ public class BleManager implements BleExecutorListener{
      */
     public boolean setMTU(int MTU, MTUListener listener){
 
-        if(android.os.Build.VERSION.SDK_INT >= 21){
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             this.mtuListener = listener;
             return gatt.requestMtu(MTU);
         }else return false;
@@ -192,13 +192,12 @@ public class BleManager implements BleExecutorListener{
     public boolean refreshDeviceCache(BluetoothGatt gatt){
         boolean result = false;
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                result = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
+            Method refreshMethod = gatt.getClass().getMethod("refresh");
+            if (refreshMethod != null) {
+                result = ((Boolean) refreshMethod.invoke(gatt)).booleanValue();
             }
         }
-        catch (Exception localException) {
+        catch (Exception e) {
             Log.i(TAG ,"An exception occured while refreshing device");
         }
 
@@ -451,7 +450,7 @@ public class BleManager implements BleExecutorListener{
         if (newState == BluetoothProfile.STATE_CONNECTED) {
             // A second connected event while discovery is already running is only logged. The
             // tryingServiceDiscovering guard keeps discovery from starting twice.
-            if(gattState == 1){
+            if(gattState == STATE_SERVICE_DISCOVERING){
                 Log.i(TAG, "Unreasonable connectionChanged callback.");
             }
             if(serviceListener != null){
@@ -526,18 +525,18 @@ public class BleManager implements BleExecutorListener{
         gattState = STATE_IDLE;
         Log.i(TAG, "gattState: STATE_IDLE");
 
-        boolean all = false;
+        boolean otaServiceFound = false;
 
         int i=0;
         while(i<gatt.getServices().size()) {
             Log.i(TAG, "service uuid: "+ gatt.getServices().get(i).getUuid().toString());
             // Finding the OTA service only affects the log line. Listeners are notified on
             // GATT_SUCCESS regardless.
-            if(gatt.getServices().get(i).getUuid().equals(UUID_OTA))all = true;
+            if(gatt.getServices().get(i).getUuid().equals(UUID_OTA))otaServiceFound = true;
             i++;
         }
 
-        Log.i(TAG, rediscoverServiceCounter+". service amount: "+gatt.getServices().size() +"\nflag: "+all);
+        Log.i(TAG, rediscoverServiceCounter+". service amount: "+gatt.getServices().size() +"\nflag: "+otaServiceFound);
         Log.i(TAG, "===================================================================");
 
         if(status == BluetoothGatt.GATT_SUCCESS){
@@ -671,7 +670,7 @@ public class BleManager implements BleExecutorListener{
 
     /**
      * Hands the listener the service and characteristic UUID strings, the value as produced by
-     * a.b, and the raw bytes.
+     * OtaPackets.bytesToHex, and the raw bytes.
      */
     private void broadcastUpdate(final BluetoothGattCharacteristic characteristic) {
 

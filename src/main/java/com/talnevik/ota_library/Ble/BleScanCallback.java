@@ -62,7 +62,7 @@ public class BleScanCallback extends Service {
     public void onCreate() {
         super.onCreate();
         // Exactly one of the two callbacks is created, chosen by API level.
-        if(android.os.Build.VERSION.SDK_INT >= 21){
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             mScanCallback = new ScanCallback() {
 
                 @Override
@@ -84,7 +84,7 @@ public class BleScanCallback extends Service {
                         @Override
                         public void run() {
 
-                            if(android.os.Build.VERSION.SDK_INT >= 21){
+                            if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 
                                 BluetoothDevice device = result.getDevice();
                                 int rssi = result.getRssi();

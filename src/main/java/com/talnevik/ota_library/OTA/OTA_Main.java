@@ -393,7 +393,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
 
         Log.i(TAG, "OTA_Main()");
         this.activity = activity;
-        sharedPref = this.activity.getPreferences(0);
+        sharedPref = this.activity.getPreferences(Context.MODE_PRIVATE);
         editor = sharedPref.edit();
         sendAllData = new Handler(activity.getBaseContext().getMainLooper());
         initializeListeners();
@@ -478,11 +478,11 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                         if (Arrays.equals(descriptor.getValue(), DATA_ERROR_STATUS)) {
                             hasErrorStatus = true;
                             Log.i(TAG, "checkErrorStatus read value callback");
-                            String msg22 = "";
+                            String descriptorHex = "";
                             for (int j = 0; j < descriptor.getValue().length; j++){
-                                msg22 += Integer.toHexString(descriptor.getValue()[j]).toUpperCase() + " ";
+                                descriptorHex += Integer.toHexString(descriptor.getValue()[j]).toUpperCase() + " ";
                             }
-                            Log.i(TAG, "OTA ErrorStatus Descriptor: " + msg22);
+                            Log.i(TAG, "OTA ErrorStatus Descriptor: " + descriptorHex);
                             bleService.getBleManager().resetNotifyEnableCompleteFlag();
                             bleService.getBleManager().notifyCharacteristic(errorStatusChar, true, new CallBack() {
                                 @Override
@@ -581,7 +581,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                             tempStr = "0" + tempStr;
                         }
                     }
-                    filelength = (long) head1;
+                    filelength = head1;
                     Log.i(TAG, "filehead[0].equals(OS_HEAD): " + String.valueOf(filehead[0].equals(OS_HEAD)));
                     if(filehead[0].equals(OS_HEAD)) {
                         if (tempStr.equals(OS_COMMAND_FORMAT_3BYTES)) {
@@ -719,11 +719,11 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                             Log.i(TAG,"checkOTAcmd enable indication status: "+status);
                             if(status == BluetoothGatt.GATT_SUCCESS){
                                 if(Arrays.equals(descriptor.getValue(),OTA_CMD)){
-                                    String msg21 = "";
+                                    String descriptorHex = "";
                                     for (int j = 0; j < descriptor.getValue().length; j++){
-                                        msg21 += Integer.toHexString(descriptor.getValue()[j]).toUpperCase() + " ";
+                                        descriptorHex += Integer.toHexString(descriptor.getValue()[j]).toUpperCase() + " ";
                                     }
-                                    Log.i(TAG, "OTA CMD Descriptor: " + msg21);
+                                    Log.i(TAG, "OTA CMD Descriptor: " + descriptorHex);
                                     bleService.getBleManager().resetIndicateEnableCompleteFlag();
                                     checkOTAcmdThread = new Thread(new Runnable(){
                                         @Override
@@ -829,11 +829,11 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                     @Override
                     public void callBack(BluetoothGattDescriptor descriptor, int status) {
                         if(status == BluetoothGatt.GATT_SUCCESS) {
-                            String msg20 = "";
+                            String descriptorHex = "";
                             for (int j = 0; j < descriptor.getValue().length; j++){
-                                msg20 += Integer.toHexString(descriptor.getValue()[j]).toUpperCase() + " ";
+                                descriptorHex += Integer.toHexString(descriptor.getValue()[j]).toUpperCase() + " ";
                             }
-                            Log.i(TAG, "OTA DATA Descriptor: " + msg20);
+                            Log.i(TAG, "OTA DATA Descriptor: " + descriptorHex);
                             if(Arrays.equals(descriptor.getValue(),OTA_DATA)){
                                 checkOTAstatus(OTAservice);
                             }else{
@@ -1007,7 +1007,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
     private void initializeListeners(){
         otaMainScanListener = new OTAMainScanListener(){
             @Override
-            public void onLeScanListener(BluetoothDevice device, int rssi, byte[] scanRecord, String g) {
+            public void onLeScanListener(BluetoothDevice device, int rssi, byte[] scanRecord, String deviceName) {
 
             }
         };
@@ -1023,7 +1023,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
 
             }
             @Override
-            public void onDataAvailable(String address, final String uuid, String address1, byte[] value) {
+            public void onDataAvailable(String serviceUuid, final String charUuid, String hexText, byte[] value) {
                 // Do nothing.
             }
             @Override
@@ -1087,7 +1087,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
             }
 
             @Override
-            public void onAutoUpdateCheck(int type, int addition, boolean waiting, BluetoothGattService service) {
+            public void onAutoUpdateCheck(int mode, int flowStatus, boolean started, BluetoothGattService service) {
                 // Do nothing.
             }
 
@@ -1107,9 +1107,9 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                 bleScanCallback = ((BleScanCallback.LocalBinder) service).getService();
                 BleScanCallback.BleServiceListener bleServiceListener = new BleScanCallback.BleServiceListener(){
                     @Override
-                    public void onLeScanListener(BluetoothDevice device, int rssi, byte[] scanRecord, String g){
+                    public void onLeScanListener(BluetoothDevice device, int rssi, byte[] scanRecord, String deviceName){
                         if (otaMainScanListener != null){
-                            otaMainScanListener.onLeScanListener(device, rssi, scanRecord, g);
+                            otaMainScanListener.onLeScanListener(device, rssi, scanRecord, deviceName);
                         }
                     }
                 };
@@ -1393,9 +1393,9 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
      * @param step The flow ID that a user intends to do update code.
      */
     public void ProcedureChoose(int step){
-        if(step==0){
+        if(step==OTA_MODE_DoOTAUUID){
             checkOTAdata(OTAService);
-        }else if(step==1){
+        }else if(step==OTA_MODE_Do3ByteUUID){
             check3byteUUID();
         }
     }
@@ -1417,17 +1417,17 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                 BluetoothGattService threeByteService = null;
                 threeByteService = bleService.getBleManager().getSupportedGattService(uuid.getUUID_UPDATE_CODE_SERVICE());
 
-                BluetoothGattCharacteristic respChar = threeByteService.getCharacteristic(uuid.getUUID_WRITE_CODE_REQUEST_CHARACTERISTIC());
-                writeCodeChar = respChar;
+                BluetoothGattCharacteristic writeChar = threeByteService.getCharacteristic(uuid.getUUID_WRITE_CODE_REQUEST_CHARACTERISTIC());
+                writeCodeChar = writeChar;
                 if(CodeType.equals(OS_COMMAND_FORMAT_3BYTES) || CodeType.equals(AP_COMMAND_FORMAT_3BYTES)){
-                    respChar.setValue(OtaPackets.threeByteStartRequest());
+                    writeChar.setValue(OtaPackets.threeByteStartRequest());
                 }else if(CodeType.equals(OS_COMMAND_FORMAT_7BYTES)||CodeType.equals(AP_COMMAND_FORMAT_7BYTES)){
-                    respChar.setValue(OtaPackets.sevenByteStartRequest(filedata[0], new byte[]{filedata[1],filedata[2]},filedata[3]));
+                    writeChar.setValue(OtaPackets.sevenByteStartRequest(filedata[0], new byte[]{filedata[1],filedata[2]},filedata[3]));
                 }
 
-                respChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                BluetoothGattCharacteristic dataChar = threeByteService.getCharacteristic(uuid.getUUID_RESP_INDICATION_CHARACTERISTIC());
-                bleService.getBleManager().notifyCharacteristic(dataChar, true, new CallBack() {
+                writeChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                BluetoothGattCharacteristic respChar = threeByteService.getCharacteristic(uuid.getUUID_RESP_INDICATION_CHARACTERISTIC());
+                bleService.getBleManager().notifyCharacteristic(respChar, true, new CallBack() {
                     @Override
                     public void callBack(BluetoothGattDescriptor descriptor, int status) {
                         proStatus = procedureStatus.DataTransferring;
@@ -1566,9 +1566,9 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
 
         } else if (OTAmode == FLOW_OTA_1) {
             sharedPref.getInt(first_disconnect_flag, 0);
-            long OverTheUpdateLength = sharedPref.getInt(updating_result, 1);
-            Log.i(TAG,"Setting modified: " + String.valueOf(OverTheUpdateLength));
-            if(OneBinUpdateDone == 1||OverTheUpdateLength==1){
+            long updatingResult = sharedPref.getInt(updating_result, 1);
+            Log.i(TAG,"Setting modified: " + String.valueOf(updatingResult));
+            if(OneBinUpdateDone == 1||updatingResult==1){
                 Log.i(TAG,"Update has Completed, show message.");
                 byte[] requestRst= OtaPackets.firmwareVersionRequest();
                 BluetoothGattCharacteristic requestRstChar = OTAService.getCharacteristic(UUID_OTA_CMD);
@@ -1614,17 +1614,17 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                 Uuid uuid = new UuidManager(activity).get();
                 OTAservice = bleService.getBleManager().getSupportedGattService(uuid.getUUID_UPDATE_CODE_SERVICE());
 
-                BluetoothGattCharacteristic respChar = OTAservice.getCharacteristic(uuid.getUUID_WRITE_CODE_REQUEST_CHARACTERISTIC());
-                writeCodeChar = respChar;
+                BluetoothGattCharacteristic writeChar = OTAservice.getCharacteristic(uuid.getUUID_WRITE_CODE_REQUEST_CHARACTERISTIC());
+                writeCodeChar = writeChar;
                 if(CodeType.equals(OS_COMMAND_FORMAT_3BYTES) || CodeType.equals(AP_COMMAND_FORMAT_3BYTES)){
-                    respChar.setValue(OtaPackets.threeByteStartRequest());
+                    writeChar.setValue(OtaPackets.threeByteStartRequest());
                 }else if(CodeType.equals(OS_COMMAND_FORMAT_7BYTES)||CodeType.equals(AP_COMMAND_FORMAT_7BYTES)){
-                    respChar.setValue(OtaPackets.sevenByteStartRequest(filedata[0], new byte[]{filedata[1],filedata[2]},filedata[3]));
+                    writeChar.setValue(OtaPackets.sevenByteStartRequest(filedata[0], new byte[]{filedata[1],filedata[2]},filedata[3]));
                 }
 
-                respChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                BluetoothGattCharacteristic dataChar = OTAservice.getCharacteristic(uuid.getUUID_RESP_INDICATION_CHARACTERISTIC());
-                bleService.getBleManager().notifyCharacteristic(dataChar, true, new CallBack() {
+                writeChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                BluetoothGattCharacteristic respChar = OTAservice.getCharacteristic(uuid.getUUID_RESP_INDICATION_CHARACTERISTIC());
+                bleService.getBleManager().notifyCharacteristic(respChar, true, new CallBack() {
                     @Override
                     public void callBack(BluetoothGattDescriptor descriptor, int status) {
                         proStatus = procedureStatus.DataTransferring;
@@ -1725,12 +1725,12 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
     }
 
     @Override
-    public void onDataAvailable(String deviceName, final String action, String data, byte[] objPacketData) {
-        Log.i(TAG, "onDataAvailable " + action + " " + data);
+    public void onDataAvailable(String serviceUuid, final String charUuid, String hexText, byte[] objPacketData) {
+        Log.i(TAG, "onDataAvailable " + charUuid + " " + hexText);
         // In the second stage of the two-file flow autoUpdate checked the second file: versions and data come from it.
         final byte[] filedata = Arrays.equals(OTAstatus, STATUS_2) ? filedata2 : this.filedata;
         if(OTAmode != FLOW_3BYTE){
-            if(action.equals(UUID_OTA_CMD.toString())){
+            if(charUuid.equals(UUID_OTA_CMD.toString())){
                 if(objPacketData == null || objPacketData.length < 4){
                     Log.i(TAG, "data.length: " + (objPacketData == null ? 0 : objPacketData.length));
                     errorReportListener.ErrorReport(INCORRECT_DATA_LENGTH,null);
@@ -1747,7 +1747,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                     errorReportListener.ErrorReport(INCORRECT_DATA_LENGTH,null);
                     return;
                 }
-                if(objPacketData[3] == 0x02){
+                if(objPacketData[3] == UNDEFINED_OP_CODE){
                     if(objPacketData[2] == OTALoopRespPreByte){
                         editor.putInt(check_ota_loop, 0);
                         editor.commit();
@@ -1782,13 +1782,13 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                             errorReportListener.ErrorReport(ERROR_UNDEFINED_OPCODE,null);
                         }
                     }
-                }else if(objPacketData[3] == 0x03){
+                }else if(objPacketData[3] == TERMINATE_PROCEDURE_UNSUCCESSFULLY){
                     errorReportListener.ErrorReport(ERROR_TERMINATE_PROCEDURE_UNSUCCESSFULLY,null);
-                }else if(objPacketData[3] == 0x04){
+                }else if(objPacketData[3] == NO_VERSION_VALUE_FOUND){
                     errorReportListener.ErrorReport(ERROR_NO_VERSION_VALUE_FOUND,null);
-                }else if(objPacketData[3] == 0x05){
+                }else if(objPacketData[3] == PROCEDURE_NOT_COMPLETE){
                     errorReportListener.ErrorReport(ERROR_PROCEDURE_NOT_COMPLETE,null);
-                }else if(objPacketData[3] == 0x06){
+                }else if(objPacketData[3] == OTALoop_Support){
                     if(objPacketData[2] == OTALoopRespPreByte){
                         editor.putInt(updating_result, 0); // Unfinished
                         editor.commit();
@@ -2436,12 +2436,12 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                     }
                     return;
                 }
-            }else if(action.equals(UUID_OTA_DATA.toString())){
+            }else if(charUuid.equals(UUID_OTA_DATA.toString())){
                 if(objPacketData.length>3){
-                    if(objPacketData[3] == 0x02){
+                    if(objPacketData[3] == UNDEFINED_OP_CODE){
                         errorReportListener.ErrorReport(ERROR_UNDEFINED_OPCODE,null);
                         return;
-                    }else if(objPacketData[3] == 0x03){
+                    }else if(objPacketData[3] == UNKNOWN_DATA_FORMAT){
                         errorReportListener.ErrorReport(ERROR_UNKNOWN_DATA_FORMAT,null);
                         return;
                     }
@@ -2451,7 +2451,6 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                     return;
                 }
                 if(highSpeedMode){
-                    byte[] byteData = new byte[]{objPacketData[0], objPacketData[1], objPacketData[2], objPacketData[3]};
                     dataTransferThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -2546,13 +2545,13 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
                     }
                 }
             }else {
-                if(action.equals(UUID_DATA_ERROR_STATUS.toString())){
+                if(charUuid.equals(UUID_DATA_ERROR_STATUS.toString())){
                     if(objPacketData.length>3){
-                        if(objPacketData[3] == 0x02){
+                        if(objPacketData[3] == UNDEFINED_OP_CODE){
                             errorAndInterruptFlag = true;
                             errorReportListener.ErrorReport(ERROR_UNDEFINED_OPCODE,null);
                             return;
-                        }else if(objPacketData[3] == 0x03){
+                        }else if(objPacketData[3] == UNKNOWN_DATA_FORMAT){
                             errorAndInterruptFlag = true;
                             errorReportListener.ErrorReport(ERROR_UNKNOWN_DATA_FORMAT,null);
                             return;
@@ -2662,7 +2661,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
     }
 
     @Override
-    public void onServiceConnected(ComponentName arg0, IBinder service) {
+    public void onServiceConnected(ComponentName name, IBinder service) {
         if(CONNECTION_MODE==OTA_Main.PAIRED_HID_CONNECTION_MODE && pairedHIDModeConnected){
             return;
         }
@@ -2686,7 +2685,7 @@ public class OTA_Main implements android.content.ServiceConnection, BleServiceLi
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
         serviceConnectionListener.onServiceDisconnected();
     }
 
