@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Environment;
@@ -426,8 +427,8 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 						.setMessage(generateDisplayMsg(errStr, elapsedTime, byteRate));
 				progressDialog.hide();
 			}else if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
-				int powLevel = intent.getExtras().getInt("level");
-				int powScale = intent.getExtras().getInt("scale");
+				int powLevel = intent.getExtras().getInt(BatteryManager.EXTRA_LEVEL);
+				int powScale = intent.getExtras().getInt(BatteryManager.EXTRA_SCALE);
 				phoneBattery = powLevel * 100 / powScale;
 			}
 		}
@@ -477,7 +478,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 		ota_main.setOTAMainScanListener(new OTAMainScanListener() {
 			@Override
 			public void onLeScanListener(BluetoothDevice bluetoothDevice,
-					int i, byte[] bytes, String address) {
+					int rssi, byte[] scanRecord, String name) {
 				Log.i(TAG, "onLeScanListener " + bluetoothDevice.getAddress());
 				if(bluetoothDevice.getAddress().equals(deviceAddress)) {
 					deviceName = bluetoothDevice.getName();
@@ -511,33 +512,33 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 			}
 
 			@Override
-			public void onDataAvailable(String s, String s1, String s2,
-					byte[] bytes) {
+			public void onDataAvailable(String serviceUuid, String charUuid, String hexText,
+					byte[] value) {
 				Log.i(TAG, "onDataAvailable");
 			}
 		});
 		
 		ota_main.setErrorReportListener(new ErrorReportListener() {
 			@Override
-			public void ErrorReport(int i, String s) {
-				Log.i(TAG, "ErrorReport " + i + " " + s);
+			public void ErrorReport(int id, String msg) {
+				Log.i(TAG, "ErrorReport " + id + " " + msg);
 			}
 		});
 		
 		ota_main.setNotificationListener(new NotificationListener() {
 			@Override
-			public void ModifyTitle(CharSequence s) {
+			public void ModifyTitle(CharSequence text) {
 				Log.i(TAG, "ModifyTitle");
 			}
 
 			@Override
-			public void SetAndShow(CharSequence s, CharSequence s1) {
+			public void SetAndShow(CharSequence title, CharSequence text) {
 				Log.i(TAG, "SetAndShow");
 			}
 
 			@Override
-			public void SetProgress(String s) {
-				Log.i(TAG, "SetProgress " + s);
+			public void SetProgress(String text) {
+				Log.i(TAG, "SetProgress " + text);
 			}
 		});
 		
@@ -560,13 +561,13 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 
 			/**
 			 * Imports the downloaded firmware file and starts the update
-			 * when mode and type are both 1.
+			 * when mode and flowStatus are both 1.
 			 */
 			@Override
-			public void onAutoUpdateCheck(int mode, int type, boolean flag,
-					BluetoothGattService currentSERVICE) {
-				Log.i(TAG, "onAutoUpdateCheck " + mode + " " + type + " " + flag);
-				if (mode == 1 && type == 1) {
+			public void onAutoUpdateCheck(int mode, int flowStatus, boolean started,
+					BluetoothGattService service) {
+				Log.i(TAG, "onAutoUpdateCheck " + mode + " " + flowStatus + " " + started);
+				if (mode == OTA_Main.FLOW_OTA_1 && flowStatus == 1) {
 					String file_path = SysUtils
 							.createSDCardDir("/sport9/firmware");
 					String firmwareFilename = "OTA_XXX_XXX_VFFF.bin";
@@ -575,9 +576,9 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 					ota_main.importFile(file, 1);
 					Log.i(TAG, "importFile " + file.getAbsolutePath());
 
-					int i = ota_main.getFileCheckResult();
-					Log.i(TAG, "getFileCheckResult " + i);
-					if (i == 0) {
+					int fileCheckResult = ota_main.getFileCheckResult();
+					Log.i(TAG, "getFileCheckResult " + fileCheckResult);
+					if (fileCheckResult == OTA_Main.FILE_ERROR_FILE_IS_VALID) {
 						ota_main.StartUpdate();
 					} else {
 						progressDialog
@@ -674,7 +675,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 
 		registerReceiver(mUpdateReceiver, intentFilter);
 
-		share = super.getSharedPreferences("walknote", 0);
+		share = super.getSharedPreferences("walknote", Context.MODE_PRIVATE);
 
 		re_return = (LinearLayout) findViewById(R.id.return_back);
 		re_return.setOnClickListener(this);
@@ -814,8 +815,8 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 
 	}
 
-	private static String generateDisplayMsg(String s, int i, int kbyte) {
-		String display_str = new String(s + "\n" + i + " s" + "\n" + kbyte + " Bps");
+	private static String generateDisplayMsg(String message, int elapsedTime, int byteRate) {
+		String display_str = message + "\n" + elapsedTime + " s" + "\n" + byteRate + " Bps";
 		return display_str;
 	}
 
@@ -880,18 +881,18 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 
 	});
 
-	private String firmwareUpgrade(String deviceHwVer) {
+	private String firmwareUpgrade(String deviceFwVer) {
 		String result = "";    
 	
 		HttpResponse httpResponse = null;
 		HttpEntity httpEntity = null;
 
 		try {
-			String osp = "";
-			if(deviceHwVer.length() == 12) {
-				osp = deviceHwVer.substring(4, 8);
+			String deviceType = "";
+			if(deviceFwVer.length() == 12) {
+				deviceType = deviceFwVer.substring(4, 8);
 			}
-			String url = String.format(getString(R.string.fw_upgrade_xml_debug), osp);
+			String url = String.format(getString(R.string.fw_upgrade_xml_debug), deviceType);
 			HttpPost httpPost = new HttpPost(url);
 			
 			List<NameValuePair> params = new ArrayList<NameValuePair>();

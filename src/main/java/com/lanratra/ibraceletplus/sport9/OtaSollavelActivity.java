@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -53,7 +54,7 @@ import org.json.JSONObject;
 
 public class OtaSollavelActivity extends BleFragmentActivity implements View.OnClickListener {
 
-    public static int CONNECTION_MODE = -1;
+    public static int CONNECTION_MODE = OtaSollavelActivity.UNKNOWN_CONNECTION_MODE;
     public static int enterOnce;
     protected static final String TAG = "OtaSollavelActivity";
     public static final int UNKNOWN_CONNECTION_MODE = -1;
@@ -68,7 +69,7 @@ public class OtaSollavelActivity extends BleFragmentActivity implements View.OnC
 
     public static boolean logClosed;
     // Log
-    public static TalnevikLogWriter Log = new TalnevikLogWriter();
+    public static TalnevikLogWriter logWriter = new TalnevikLogWriter();
     // 是否進入了更新畫面
     public static boolean intoUpdate = false;
     // 下載到的韌體路徑
@@ -159,43 +160,43 @@ public class OtaSollavelActivity extends BleFragmentActivity implements View.OnC
                 String tips = intent.getStringExtra("updateTips");
                 // 版本號第 8 個字元之後逐字元轉成字元碼再串接成數字比較
                 char[] c = ver.toCharArray();
-                String strError = "";
+                String verstr = "";
                 for (int i = 8; i < c.length; i++) {
-                    strError += String.valueOf((int) c[i]);
+                    verstr += String.valueOf((int) c[i]);
                 }
                 String url = intent.getStringExtra("url");
                 char[] c1 = fwVer.toCharArray();
-                String s1 = "";
+                String fwverstr = "";
                 for (int i = 8; i < c1.length; i++) {
-                    s1 += String.valueOf((int) c1[i]);
+                    fwverstr += String.valueOf((int) c1[i]);
                 }
-                int nI1 = 0;
+                int nServerVersion = 0;
                 try {
-                    nI1 = Integer.valueOf(strError);
+                    nServerVersion = Integer.valueOf(verstr);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
-                int nI2 = 0;
+                int nCurVersion = 0;
                 try {
-                    nI2 = Integer.valueOf(s1);
+                    nCurVersion = Integer.valueOf(fwverstr);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
 
                 char[] fwCharArray 		 			= "V000".toCharArray();
-                String s0 								= "";
+                String badverstr 								= "";
                 for (int i = 0; i < fwCharArray.length; i++) {
-                    s0 									+= String.valueOf((int) fwCharArray[i]);
+                    badverstr 									+= String.valueOf((int) fwCharArray[i]);
                 }
 
-                int nI0 								= 0;
+                int nBadVersion 								= 0;
                 try {
-                    nI0 								= Integer.valueOf(s0);
+                    nBadVersion 								= Integer.valueOf(badverstr);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
 
-                if (errorCode == 0 && nI1 > nI2 && nI2 >= nI0) {
+                if (errorCode == 0 && nServerVersion > nCurVersion && nCurVersion >= nBadVersion) {
                     newFwVer = ver.substring(8);
                     new AlertDialog.Builder(OtaSollavelActivity.this)
                             .setTitle(R.string.app_info)
@@ -266,8 +267,8 @@ public class OtaSollavelActivity extends BleFragmentActivity implements View.OnC
             }
             // 手機電池電量
             else if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
-                int level = intent.getExtras().getInt("level");
-                int scale = intent.getExtras().getInt("scale");
+                int level = intent.getExtras().getInt(BatteryManager.EXTRA_LEVEL);
+                int scale = intent.getExtras().getInt(BatteryManager.EXTRA_SCALE);
                 phoneBattery = (level * 100) / scale;
             }
         }
@@ -381,7 +382,7 @@ public class OtaSollavelActivity extends BleFragmentActivity implements View.OnC
             Bundle b = msg.getData();
             String result = b.getString("result");
             String deviceFwVer = b.getString("deviceFwVer");
-            Log.i(TAG, "upgrade result:" + result);
+            logWriter.i(TAG, "upgrade result:" + result);
             try {
                 JSONObject jsonObj = new JSONObject(result);
                 JSONObject updateInfo = jsonObj.getJSONObject("updateInfo");
@@ -394,7 +395,7 @@ public class OtaSollavelActivity extends BleFragmentActivity implements View.OnC
                     defaultLang = (String) updateTipsJsonObj.get(language);
                 }
 
-                Log.i(TAG, "ble auth result : " + 0);
+                logWriter.i(TAG, "ble auth result : " + 0);
                 Intent intent = new Intent();
                 intent.setAction("sport9.ACTION_NOTIFY_SERVER_FIRMWARE_VERSION");
                 intent.putExtra("errorCode", 0);
@@ -449,10 +450,9 @@ public class OtaSollavelActivity extends BleFragmentActivity implements View.OnC
             String firmwareUpgradeUrl = String.format(getString(R.string.fw_upgrade_xml), deviceType);
 
             post = new HttpPost(firmwareUpgradeUrl);
-            ArrayList<NameValuePair> vli = new ArrayList<NameValuePair>();
-            vli.add(new BasicNameValuePair("method", "bracelet.firmwareupgrade"));
-            UrlEncodedFormEntity uefe = new UrlEncodedFormEntity(vli);// 封裝請求
-            post.setEntity(uefe);
+            ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+            params.add(new BasicNameValuePair("method", "bracelet.firmwareupgrade"));
+            post.setEntity(new UrlEncodedFormEntity(params));// 封裝請求
 
             DefaultHttpClient client = new DefaultHttpClient();// 使用默認HttpClient
             HttpResponse res = client.execute(post);// 執行請求
@@ -478,7 +478,7 @@ public class OtaSollavelActivity extends BleFragmentActivity implements View.OnC
         scanCallbackServiceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                Log.i(TAG, "onServiceConnected");
+                logWriter.i(TAG, "onServiceConnected");
 
                 bleScanCallback = ((BleScanCallback.LocalBinder) service).getService();
 
@@ -486,14 +486,14 @@ public class OtaSollavelActivity extends BleFragmentActivity implements View.OnC
                     @Override
                     public void onLeScanListener(BluetoothDevice device, int rssi, byte[] scanRecord, String deviceName) {
 
-                        Log.i(TAG, "device.getAddress()= " + device.getAddress());
+                        logWriter.i(TAG, "device.getAddress()= " + device.getAddress());
                         if (device.getAddress().equalsIgnoreCase(DeviceAddress) ) {
                             if(!reconnected_device_list.contains(device))
                                 reconnected_device_list.add(device);
 
                             enteredUpdate = true;
                             bleDevice = device;
-                            MainActivity.Log_2.i(TAG, "A device has been choice, name: " + device.getName() + ", address: " + device.getAddress());
+                            MainActivity.logWriter.i(TAG, "A device has been choice, name: " + device.getName() + ", address: " + device.getAddress());
                             isPaired = false;
                             CONNECTION_MODE = UNKNOWN_CONNECTION_MODE;
                             if(device.getBondState()==BluetoothDevice.BOND_NONE)
@@ -553,11 +553,10 @@ public class OtaSollavelActivity extends BleFragmentActivity implements View.OnC
         reconnected_device_list = new ArrayList<BluetoothDevice>();
     }
 
-    public static boolean matchConnectedDeviceInNewList(String _s){
+    public static boolean matchConnectedDeviceInNewList(String address){
         boolean bFound = false;
         for(int i = 0 ; i < reconnected_device_list.size() ; i++){
-            String s = reconnected_device_list.get(i).getAddress();
-            if(s.equals(_s))
+            if(reconnected_device_list.get(i).getAddress().equals(address))
                 bFound = true;
         }
 
@@ -605,7 +604,7 @@ public class OtaSollavelActivity extends BleFragmentActivity implements View.OnC
     /** Cleans listeners on the activity destroyed. */
     @Override
     protected void onDestroy() {
-        Log.i(TAG, "onDestroy");
+        logWriter.i(TAG, "onDestroy");
 
         initialSomeImportantVariable();
 

@@ -129,20 +129,20 @@ public class OtaSollavelStartActivity extends Activity {
             }
 
             /**
-             * Imports the downloaded firmware file and starts the update when mode and type are both 1.
+             * Imports the downloaded firmware file and starts the update in flow 1 when type is 1.
              * With no file that holds data, nothing is imported and StartUpdate reports FILE_HAS_NOT_CHOSE.
              */
             @Override
             public void onAutoUpdateCheck(int mode, int type, boolean started, BluetoothGattService service) {
                 Log.i(TAG, "onAutoUpdateCheck " + mode + " " + type + " " + started);
-                if (mode == 1 && type == 1) {
+                if (mode == OTA_Main.FLOW_OTA_1 && type == 1) {
                     File firmware = new File(OtaSollavelActivity.ota_doc_url);
                     if (firmware.length() > 0) {
                         otaUpdate.importFile(firmware, 1);
                     }
                     int result = otaUpdate.getFileCheckResult();
                     Log.i(TAG, "getFileCheckResult " + result);
-                    if (result == 0) {
+                    if (result == OTA_Main.FILE_ERROR_FILE_IS_VALID) {
                         OtaSollavelStartUpdate.lockBackPressed = true;
                         otaUpdate.StartUpdate();
                     } else {
