@@ -19,7 +19,7 @@ import java.util.Date;
  */
 public class MainActivity extends FragmentActivity {
     /** Created with the class, so code that runs without this activity can log too. */
-    public static TalnevikLogWriter Log_2 = new TalnevikLogWriter();
+    public static TalnevikLogWriter logWriter = new TalnevikLogWriter();
     public static SharedPreferences sharedPref;
     public static SharedPreferences.Editor editor;
     /** Set to 0 when a device is chosen; the device list treats an ACL link as HID only above 1. */

@@ -70,7 +70,7 @@ public class DeviceListJobsTest {
 	@Before
 	public void setUp() {
 		// the tool's statics outlive a test; start each from a fresh process's state
-		MainActivity.Log_2 = new TalnevikLogWriter();
+		MainActivity.logWriter = new TalnevikLogWriter();
 		BleDevicesList.scanner = null;
 		BleDevicesList.logClosed = false;
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())

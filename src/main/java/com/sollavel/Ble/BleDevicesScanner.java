@@ -58,7 +58,7 @@ public class BleDevicesScanner {
     }
 
     private void startScan() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             bluetoothAdapter.getBluetoothLeScanner().startScan(scanCallback.getScanCallback());
         } else {
             bluetoothAdapter.startLeScan(scanCallback.getLeScanCallback());
@@ -66,7 +66,7 @@ public class BleDevicesScanner {
     }
 
     private void stopScan() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback.getScanCallback());
         } else {
             bluetoothAdapter.stopLeScan(scanCallback.getLeScanCallback());

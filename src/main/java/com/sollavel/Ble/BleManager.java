@@ -95,10 +95,10 @@ public class BleManager implements BleExecutorListener {
     public boolean initialize(Context context) {
         if (adapter == null) {
             adapter = BleUtils.getBluetoothAdapter(context);
-            if (adapter != null) MainActivity.Log_2.i(TAG, "Mobile address: " + adapter.getAddress());
+            if (adapter != null) MainActivity.logWriter.i(TAG, "Mobile address: " + adapter.getAddress());
         }
         if (adapter == null || !adapter.isEnabled()) {
-            MainActivity.Log_2.i(TAG, "Unable to obtain a BluetoothAdapter.");
+            MainActivity.logWriter.i(TAG, "Unable to obtain a BluetoothAdapter.");
             return false;
         }
         return true;
@@ -121,30 +121,30 @@ public class BleManager implements BleExecutorListener {
     }
 
     public boolean connect(Context context, final String address) {
-        MainActivity.Log_2.i(TAG, "Start connect()");
+        MainActivity.logWriter.i(TAG, "Start connect()");
         connectRetried = false;
         if (adapter == null || address == null) {
-            MainActivity.Log_2.i(TAG, "BluetoothAdapter not initialized or unspecified address.");
+            MainActivity.logWriter.i(TAG, "BluetoothAdapter not initialized or unspecified address.");
             return false;
         } else {
-            MainActivity.Log_2.i(TAG, "RecoverGatt: " + OtaSollavelStartUpdate.RecoverGatt);
+            MainActivity.logWriter.i(TAG, "RecoverGatt: " + OtaSollavelStartUpdate.RecoverGatt);
             // The existing GATT object is reused only for the same address with RecoverGatt false.
             // Every other case builds a new connection and clears RecoverGatt.
             if (deviceAddress != null && address.equals(deviceAddress)
                     && gatt != null && OtaSollavelStartUpdate.RecoverGatt == false) {
-                MainActivity.Log_2.i(TAG, "Trying to use an existing BluetoothGatt for connection.");
+                MainActivity.logWriter.i(TAG, "Trying to use an existing BluetoothGatt for connection.");
                 if (gatt.connect()) {
                     connectionState = STATE_CONNECTING;
-                    MainActivity.Log_2.i(TAG, "connectionState: STATE_CONNECTING");
+                    MainActivity.logWriter.i(TAG, "connectionState: STATE_CONNECTING");
 
-                    MainActivity.Log_2.i(TAG, "UpdateDone==" + OtaSollavelStartUpdate.UpdateDone
+                    MainActivity.logWriter.i(TAG, "UpdateDone==" + OtaSollavelStartUpdate.UpdateDone
                             + ", OneBinUpdateDone==" + OtaSollavelStartUpdate.OneBinUpdateDone);
                     // When either update-done flag is 1, the cached GATT database is dropped, so
                     // the next discovery reads services from the device.
                     if (OtaSollavelStartUpdate.UpdateDone == 1
                             || OtaSollavelStartUpdate.OneBinUpdateDone == 1) {
                         boolean result = refreshDeviceCache(gatt);
-                        MainActivity.Log_2.i(TAG, "Refresh device cache: " + result);
+                        MainActivity.logWriter.i(TAG, "Refresh device cache: " + result);
                     }
 
                     return true;
@@ -155,7 +155,7 @@ public class BleManager implements BleExecutorListener {
                 OtaSollavelStartUpdate.RecoverGatt = false;
                 final BluetoothDevice bleDevice = adapter.getRemoteDevice(address);
                 if (bleDevice == null) {
-                    MainActivity.Log_2.i(TAG, "Device not found.  Unable to connect.");
+                    MainActivity.logWriter.i(TAG, "Device not found.  Unable to connect.");
                     return false;
                 }
 
@@ -164,13 +164,13 @@ public class BleManager implements BleExecutorListener {
                 close();
                 MainActivity.mainGatt = bleDevice.connectGatt(context, false, executor);
                 connectionState = STATE_CONNECTING;
-                MainActivity.Log_2.i(TAG, "connectionState: STATE_CONNECTING");
+                MainActivity.logWriter.i(TAG, "connectionState: STATE_CONNECTING");
 
                 // The new-connection path always refreshes the cache; the reuse path refreshes
                 // only after an update.
                 boolean result = refreshDeviceCache(MainActivity.mainGatt);
-                MainActivity.Log_2.i(TAG, "Refresh device cache: " + result);
-                MainActivity.Log_2.i(TAG, "Trying to create a new connection.");
+                MainActivity.logWriter.i(TAG, "Refresh device cache: " + result);
+                MainActivity.logWriter.i(TAG, "Trying to create a new connection.");
                 // Recorded only on this path, so a later connect() to the same address can take
                 // the reuse path.
                 deviceAddress = address;
@@ -185,9 +185,9 @@ public class BleManager implements BleExecutorListener {
      * close().
      */
     public void disconnect() {
-        MainActivity.Log_2.i(TAG, "Start disconnect()");
+        MainActivity.logWriter.i(TAG, "Start disconnect()");
         if (adapter == null || gatt == null) {
-            MainActivity.Log_2.i(TAG, "BluetoothAdapter not initialized");
+            MainActivity.logWriter.i(TAG, "BluetoothAdapter not initialized");
             return;
         }
         gatt.disconnect();
@@ -220,28 +220,28 @@ public class BleManager implements BleExecutorListener {
      * Only one read callback is kept; a second call before the first completes replaces rCallBack.
      */
     public boolean readDescriptor(BluetoothGattDescriptor descriptor, CallBack callBack) {
-        MainActivity.Log_2.i(TAG, "Start readDescriptor()");
+        MainActivity.logWriter.i(TAG, "Start readDescriptor()");
         if (adapter == null || gatt == null) {
-            MainActivity.Log_2.i(TAG, "BluetoothAdapter not initialized");
+            MainActivity.logWriter.i(TAG, "BluetoothAdapter not initialized");
             return false;
         }
         rCallBack = callBack;
         boolean result = gatt.readDescriptor(descriptor);
-        MainActivity.Log_2.i(TAG, "Read descriptor result: " + result);
+        MainActivity.logWriter.i(TAG, "Read descriptor result: " + result);
         return result;
     }
 
     public boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
-        MainActivity.Log_2.i(TAG, "Start writeDescriptor()");
+        MainActivity.logWriter.i(TAG, "Start writeDescriptor()");
         if (adapter == null || gatt == null) {
-            MainActivity.Log_2.i(TAG, "BluetoothAdapter not initialized");
+            MainActivity.logWriter.i(TAG, "BluetoothAdapter not initialized");
             return false;
         }
         return gatt.writeDescriptor(descriptor);
     }
 
     public boolean readCharacteristic(BluetoothGattCharacteristic characteristic, CCallBack callBack) {
-        MainActivity.Log_2.i(TAG, "Start readCharacteristic()");
+        MainActivity.logWriter.i(TAG, "Start readCharacteristic()");
         if (adapter == null || gatt == null) {
             Log.w(TAG, "BluetoothAdapter not initialized");
             return false;
@@ -255,22 +255,22 @@ public class BleManager implements BleExecutorListener {
 
     public boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
         if (adapter == null || gatt == null) {
-            MainActivity.Log_2.i(TAG, "BluetoothAdapter not initialized");
+            MainActivity.logWriter.i(TAG, "BluetoothAdapter not initialized");
             return false;
         }
 
         // Marks a write in flight; onCharacteristicWrite clears this flag and zeroes the counter.
         OtaSollavelStartUpdate.speedModeCheckingStart = true;
-        MainActivity.Log_2.i(TAG, "speedModeCheckingStart = true");
+        MainActivity.logWriter.i(TAG, "speedModeCheckingStart = true");
         return gatt.writeCharacteristic(characteristic);
     }
 
 
     public boolean notifyCharacteristic(BluetoothGattCharacteristic characteristic, boolean enabled, CallBack callBack) {
-        MainActivity.Log_2.i(TAG, "Start notifyCharacteristic()");
+        MainActivity.logWriter.i(TAG, "Start notifyCharacteristic()");
 
         if (adapter == null || gatt == null) {
-            MainActivity.Log_2.i(TAG, "BluetoothAdapter not initialized");
+            MainActivity.logWriter.i(TAG, "BluetoothAdapter not initialized");
             return false;
         }
 
@@ -312,9 +312,9 @@ public class BleManager implements BleExecutorListener {
     }
 
     public boolean indicateCharacteristic(BluetoothGattCharacteristic characteristic) {
-        MainActivity.Log_2.i(TAG, "Start indicateCharacteristic()");
+        MainActivity.logWriter.i(TAG, "Start indicateCharacteristic()");
         if (adapter == null || gatt == null) {
-            MainActivity.Log_2.i(TAG, "BluetoothAdapter not initialized");
+            MainActivity.logWriter.i(TAG, "BluetoothAdapter not initialized");
             return false;
         }
 
@@ -347,13 +347,13 @@ public class BleManager implements BleExecutorListener {
 
     @Override
     public void onConnectionStateChange(final BluetoothGatt bGatt, int status, int newState) {
-        MainActivity.Log_2.i(TAG, "onConnectionStateChange: " + newState);
+        MainActivity.logWriter.i(TAG, "onConnectionStateChange: " + newState);
 
         if (newState == BluetoothProfile.STATE_CONNECTED) {
             // A connected event during discovery is only logged; onConnected still fires and
             // discovery is scheduled again.
             if (gattState == STATE_SERVICE_DISCOVERING) {
-                MainActivity.Log_2.i(TAG, "Unreasonable connectionChanged callback.");
+                MainActivity.logWriter.i(TAG, "Unreasonable connectionChanged callback.");
             }
 
             if (serviceListener != null) {
@@ -361,18 +361,18 @@ public class BleManager implements BleExecutorListener {
             }
 
             connectionState = STATE_CONNECTED;
-            MainActivity.Log_2.i(TAG, "connectionState: STATE_CONNECTED");
-            MainActivity.Log_2.i(TAG, "Connected to GATT server.");
+            MainActivity.logWriter.i(TAG, "connectionState: STATE_CONNECTED");
+            MainActivity.logWriter.i(TAG, "Connected to GATT server.");
 
             // Start service discovery after a short delay on a separate thread
-            Thread mMainThread02 = new Thread(new Runnable() {
+            Thread discoveryThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         Thread.sleep(1000);
 
                         synchronized (this){
-                            MainActivity.Log_2.i(TAG, "Attempting to start service discovery: "
+                            MainActivity.logWriter.i(TAG, "Attempting to start service discovery: "
                                     + bGatt.discoverServices());
                         }
                     } catch (Exception e) {
@@ -380,34 +380,34 @@ public class BleManager implements BleExecutorListener {
                     }
                 }
             });
-            mMainThread02.start();
+            discoveryThread.start();
 
             // Set right after start(), so the state reads DISCOVERING about one second before
             // discoverServices() is actually called.
             gattState = STATE_SERVICE_DISCOVERING;
-            MainActivity.Log_2.i(TAG, "gattState: STATE_SERVICE_DISCOVERING");
+            MainActivity.logWriter.i(TAG, "gattState: STATE_SERVICE_DISCOVERING");
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             // A drop while discovering, or the first drop while connecting, causes one reconnect
             // attempt and keeps the state CONNECTING, without telling the listener. A drop from
             // CONNECTED, or a second drop while connecting, reports onDisconnected.
             if (gattState == STATE_SERVICE_DISCOVERING) {
-                MainActivity.Log_2.i(TAG, "Now is service-discovering, try to retry connect once.");
+                MainActivity.logWriter.i(TAG, "Now is service-discovering, try to retry connect once.");
                 bGatt.connect();
                 gattState = STATE_IDLE;
                 connectionState = STATE_CONNECTING;
             } else if (connectionState == STATE_CONNECTING && !connectRetried) {
-                MainActivity.Log_2.i(TAG, "Now is connecting, try to retry connect once.");
+                MainActivity.logWriter.i(TAG, "Now is connecting, try to retry connect once.");
                 connectRetried = true;
                 bGatt.connect();
                 gattState = STATE_IDLE;
                 connectionState = STATE_CONNECTING;
             } else if(connectionState == STATE_DISCONNECTED){
-                MainActivity.Log_2.i(TAG, "Connection state has been disconnected.");
+                MainActivity.logWriter.i(TAG, "Connection state has been disconnected.");
                 return;
             }else {
-                MainActivity.Log_2.i(TAG, "Disconnected from GATT server.");
+                MainActivity.logWriter.i(TAG, "Disconnected from GATT server.");
                 connectionState = STATE_DISCONNECTED;
-                MainActivity.Log_2.i(TAG, "connectionState: STATE_DISCONNECTED");
+                MainActivity.logWriter.i(TAG, "connectionState: STATE_DISCONNECTED");
                 if (serviceListener != null) {
                     serviceListener.onDisconnected();
                 }
@@ -419,32 +419,32 @@ public class BleManager implements BleExecutorListener {
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         // Reset before the status check, so a failed discovery also leaves the state idle.
         gattState = STATE_IDLE;
-        MainActivity.Log_2.i(TAG, "gattState: STATE_IDLE");
+        MainActivity.logWriter.i(TAG, "gattState: STATE_IDLE");
 
         // The OTA flag is only logged. The listener is notified on GATT_SUCCESS whether or not the
         // OTA service is present.
         boolean otaServiceDiscoveredFlag = false;
         for (int i = 0; i < gatt.getServices().size(); i++) {
-            MainActivity.Log_2.i(TAG, "service uuid: " + gatt.getServices().get(i).getUuid().toString());
+            MainActivity.logWriter.i(TAG, "service uuid: " + gatt.getServices().get(i).getUuid().toString());
             if (gatt.getServices().get(i).getUuid().equals(UUID_OTA)) otaServiceDiscoveredFlag = true;
         }
-        MainActivity.Log_2.i(TAG, rediscoverServiceCounter + ". service amount: " + gatt.getServices().size()
+        MainActivity.logWriter.i(TAG, rediscoverServiceCounter + ". service amount: " + gatt.getServices().size()
                 + "\nflag: " + otaServiceDiscoveredFlag);
-        MainActivity.Log_2.i(TAG, "===================================================================");
+        MainActivity.logWriter.i(TAG, "===================================================================");
 
         if (status == BluetoothGatt.GATT_SUCCESS) {
             if (serviceListener != null)
                 serviceListener.onServiceDiscovered();
         } else {
-            MainActivity.Log_2.i(TAG, "onServicesDiscovered received: " + status);
+            MainActivity.logWriter.i(TAG, "onServicesDiscovered received: " + status);
         }
 
     }
 
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        MainActivity.Log_2.i(TAG, characteristic.getStringValue(0));
-        MainActivity.Log_2.i(TAG, "onCharacteristicRead");
+        MainActivity.logWriter.i(TAG, characteristic.getStringValue(0));
+        MainActivity.logWriter.i(TAG, "onCharacteristicRead");
         OtaSollavelStartUpdate.updateStatusBar(activity, R.string.master2slave);
 
         // The status bar and the log update even for a failed read; the callback runs only on
@@ -512,24 +512,24 @@ public class BleManager implements BleExecutorListener {
         // released.
         OtaSollavelStartUpdate.speedModeCheckingCounter = 0;
         OtaSollavelStartUpdate.speedModeCheckingStart = false;
-        MainActivity.Log_2.i(TAG, "[1]speedModeCheckingStart = false");
+        MainActivity.logWriter.i(TAG, "[1]speedModeCheckingStart = false");
 
         OtaSollavelStartUpdate.onCharacteristicWriteLock = false;
 
         String valueInHexString = Utils.byteArray2String(valueToWrite);
-        MainActivity.Log_2.i(TAG, "onCharacteristicWrite status " + status + " " + valueInHexString);
+        MainActivity.logWriter.i(TAG, "onCharacteristicWrite status " + status + " " + valueInHexString);
     }
 
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         OtaSollavelStartUpdate.updateStatusBar(activity, R.string.master2slave);
         broadcastUpdate(characteristic);
-        MainActivity.Log_2.i(TAG, "onCharacteristicChanged: " + Utils.byteArray2String(characteristic.getValue()));
+        MainActivity.logWriter.i(TAG, "onCharacteristicChanged: " + Utils.byteArray2String(characteristic.getValue()));
     }
 
     @Override
     public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-        MainActivity.Log_2.i(TAG, "onDescriptorRead " + status);
+        MainActivity.logWriter.i(TAG, "onDescriptorRead " + status);
         OtaSollavelStartUpdate.updateStatusBar(activity, R.string.master2slave);
         if (rCallBack != null) {
             rCallBack.callBack(descriptor, status);
@@ -540,16 +540,16 @@ public class BleManager implements BleExecutorListener {
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         byte[] value = descriptor.getValue();
         String valueInHexString = Utils.byteArray2String(value);
-        MainActivity.Log_2.i(TAG, "onDescriptorWrite " + status + " " + valueInHexString);
+        MainActivity.logWriter.i(TAG, "onDescriptorWrite " + status + " " + valueInHexString);
 
         if (value.equals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)) {
-            MainActivity.Log_2.i(TAG, "set indicateEnabled: true");
+            MainActivity.logWriter.i(TAG, "set indicateEnabled: true");
             OtaSollavelStartUpdate.indicateEnabled = true;
             indicateEnableCompleteFlag = true;
         }
 
         if (value.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
-            MainActivity.Log_2.i(TAG, "set notifyEnableCompleteFlag: true");
+            MainActivity.logWriter.i(TAG, "set notifyEnableCompleteFlag: true");
             notifyEnableCompleteFlag = true;
         }
 
@@ -577,14 +577,12 @@ public class BleManager implements BleExecutorListener {
         try {
             // refresh() is not public API, so it is looked up by reflection. Any failure, such as
             // a missing method or an invocation error, ends in false.
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-            if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
-                return bool;
+            Method refreshMethod = gatt.getClass().getMethod("refresh", new Class[0]);
+            if (refreshMethod != null) {
+                return ((Boolean) refreshMethod.invoke(gatt, new Object[0])).booleanValue();
             }
-        } catch (Exception localException) {
-            MainActivity.Log_2.i(TAG, "An exception occured while refreshing device");
+        } catch (Exception e) {
+            MainActivity.logWriter.i(TAG, "An exception occured while refreshing device");
         }
         return false;
     }

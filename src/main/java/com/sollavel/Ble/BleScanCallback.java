@@ -69,7 +69,7 @@ public class BleScanCallback extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.mScanCallback = new ScanCallback() {
                 @Override
                 public void onScanResult(int callbackType, final ScanResult result) {
@@ -78,7 +78,7 @@ public class BleScanCallback extends Service {
                     BleScanCallback.this.mainThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 BluetoothDevice device = result.getDevice();
                                 int strength = result.getRssi();
                                 byte[] scanRecord = result.getScanRecord() == null ? null : result.getScanRecord().getBytes();

@@ -48,6 +48,7 @@ import com.sollavel.MainActivity;
 import com.lanratra.ibraceletplus.sport9.OtaSollavelStartActivity;
 import com.lanratra.ibraceletplus.sport9.OtaSollavelStartUpdate;
 import com.lanratra.ibraceletplus.sport9.R;
+import com.talnevik.ota_library.OTA.OTA_Main;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -112,7 +113,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		MainActivity.Log_2.i(TAG, "onCreate");
+		MainActivity.logWriter.i(TAG, "onCreate");
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 		Intent mIntent = new Intent(getActivity(), BleLogMonitor.class);
@@ -120,10 +121,10 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
         // Must run before the null check below: bluetoothAdapter is only assigned inside
         // initializeLogFile, when BleUtils.getBleStatus returns neither 1 nor 2.
         initializeLogFile(MainActivity.namingAllLog);
-        MainActivity.Log_2.i(TAG, "start log-recording, app version: " + getText(R.string.dialog_version));
-        IntentFilter filter_1 = new IntentFilter("android.bluetooth.device.action.ACL_CONNECTED");
-        IntentFilter filter_2 = new IntentFilter("android.bluetooth.device.action.ACL_DISCONNECT_REQUESTED");
-        IntentFilter filter_3 = new IntentFilter("android.bluetooth.device.action.ACL_DISCONNECTED");
+        MainActivity.logWriter.i(TAG, "start log-recording, app version: " + getText(R.string.dialog_version));
+        IntentFilter filter_1 = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
+        IntentFilter filter_2 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
+        IntentFilter filter_3 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         getActivity().registerReceiver(mReceiver, filter_1);
         getActivity().registerReceiver(mReceiver, filter_2);
         getActivity().registerReceiver(mReceiver, filter_3);
@@ -153,11 +154,11 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
         if (bluetoothAdapter == null) {
 			return;
 		}
-        MainActivity.Log_2.i(TAG, "showSpeedMode!=null: " + (showSpeedMode!=null));
+        MainActivity.logWriter.i(TAG, "showSpeedMode!=null: " + (showSpeedMode!=null));
         if (showSpeedMode != null) {
             // A missing preference reads as 1 (fast). 0 means slow, matching the values written in
             // onOptionsItemSelected.
-            if (MainActivity.sharedPref.getInt(getString(R.string.speed_mode), 1)==0) {
+            if (MainActivity.sharedPref.getInt(getString(R.string.speed_mode), OTA_Main.SPEED_MODE_FAST_UPDATE)==OTA_Main.SPEED_MODE_SLOW_UPDATE) {
             	showSpeedMode.setIcon(R.drawable.slow_icon_100);
             	slowUpdateMode.setVisible(false);
             	fastUpdateMode.setVisible(true);
@@ -171,17 +172,17 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
         
         
         String address = OtaSollavelStartUpdate.getTheDeviceAddrWhichHadConnected();
-        String deviceName = "";
+        String deviceAddress = "";
         if (!address.equals("")) {
         	BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
         	if (device != null) {
-        		deviceName = device.getAddress();
+        		deviceAddress = device.getAddress();
         		String tmpBondState = String.valueOf(device.getBondState());
-        		MainActivity.Log_2.i(TAG, "The address of last connected device: " + deviceName);
-        		MainActivity.Log_2.i(TAG, "Bond state: " + tmpBondState);
+        		MainActivity.logWriter.i(TAG, "The address of last connected device: " + deviceAddress);
+        		MainActivity.logWriter.i(TAG, "Bond state: " + tmpBondState);
         	}
         	else
-        		MainActivity.Log_2.i(TAG, "The address of last connected device: not yet connected");
+        		MainActivity.logWriter.i(TAG, "The address of last connected device: not yet connected");
         }
         
         if (!bluetoothAdapter.isEnabled()) {
@@ -243,7 +244,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
                             		BluetoothDevice device = it.next();
             						mLeDeviceListAdapter.addDevice(device, 0, device.getName());
             						BluetoothDevice pairedDevice = bluetoothAdapter.getRemoteDevice(device.getAddress());
-            						MainActivity.Log_2.i(TAG, "Name: " + pairedDevice.getName() + ", Address: " + pairedDevice.getAddress());
+            						MainActivity.logWriter.i(TAG, "Name: " + pairedDevice.getName() + ", Address: " + pairedDevice.getAddress());
                             	}
                             }
                             devicesnumber.setText(getListAdapter().getCount()+" devices");
@@ -297,7 +298,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
 	
 	@Override
 	public void onDetach() {
-		MainActivity.Log_2.i(TAG, "onDetach()");
+		MainActivity.logWriter.i(TAG, "onDetach()");
 		super.onDetach();
         // Pairs with the registrations in onCreate and the bind in initializeScanner.
         getActivity().unregisterReceiver(mReceiver);
@@ -313,7 +314,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
         showSpeedMode = menu.findItem(R.id.speed_mode);
         slowUpdateMode = menu.findItem(R.id.slow_updating);
         fastUpdateMode = menu.findItem(R.id.fast_updating);
-        if (MainActivity.sharedPref.getInt(getString(R.string.speed_mode), 1) == 0) {
+        if (MainActivity.sharedPref.getInt(getString(R.string.speed_mode), OTA_Main.SPEED_MODE_FAST_UPDATE) == OTA_Main.SPEED_MODE_SLOW_UPDATE) {
         	showSpeedMode.setIcon(R.drawable.slow_icon_100);
         	slowUpdateMode.setVisible(false);
         	fastUpdateMode.setVisible(true);
@@ -334,12 +335,12 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
 		switch (id) {
 		case R.id.slow_updating:
         	showSpeedMode.setIcon(R.drawable.slow_icon_100);
-        	MainActivity.editor.putInt(getString(R.string.speed_mode), 0);
+        	MainActivity.editor.putInt(getString(R.string.speed_mode), OTA_Main.SPEED_MODE_SLOW_UPDATE);
             MainActivity.editor.commit();
         	break;
 		case R.id.fast_updating:
         	showSpeedMode.setIcon(R.drawable.fast_icon_100);
-            MainActivity.editor.putInt(getString(R.string.speed_mode), 1);
+            MainActivity.editor.putInt(getString(R.string.speed_mode), OTA_Main.SPEED_MODE_FAST_UPDATE);
             MainActivity.editor.commit();
         	break;
 
@@ -356,22 +357,22 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
 				e.printStackTrace();
 			}		
 			getActivity().getBaseContext().startService(mIntent);
-            MainActivity.Log_2.i(TAG, "start log-recording, version: " + 
+            MainActivity.logWriter.i(TAG, "start log-recording, version: " + 
             		  getResources().getText(R.string.dialog_version));
             break;
 		case R.id.stop_recording:
             logClosed = true;
-			MainActivity.Log_2.setSwitchFlag(false);
-			MainActivity.Log_2.closeFile();
+			MainActivity.logWriter.setSwitchFlag(false);
+			MainActivity.logWriter.closeFile();
 			getActivity().getBaseContext().stopService(mIntent);
-            MainActivity.Log_2.i(TAG, "stop log-recording");
+            MainActivity.logWriter.i(TAG, "stop log-recording");
 			break;
         case R.id.reset_bluetooth:        	
-        	MainActivity.Log_2.i(TAG, "Reset bluetooth switch.");
+        	MainActivity.logWriter.i(TAG, "Reset bluetooth switch.");
         	// The adapter is turned off here. The timer then calls enable() on each of about five
         	// 600 ms ticks over 3 seconds.
         	boolean bt_off_capture = bluetoothAdapter.disable();
-        	MainActivity.Log_2.i(TAG, "Off result: " + bt_off_capture);
+        	MainActivity.logWriter.i(TAG, "Off result: " + bt_off_capture);
 			// The thread only posts message 1, so mHandler shows the success dialog on the main
 			// thread.
 			final Thread mthread = new Thread(new Runnable() {
@@ -388,13 +389,13 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
 				public void onTick(long millisUntilFinished) {
 					
 					if (!bluetoothAdapter.isEnabled()) {
-						MainActivity.Log_2.i(TAG, "Try to open bluetooth...");
+						MainActivity.logWriter.i(TAG, "Try to open bluetooth...");
 					}
 					bluetoothAdapter.enable();
 				}
 				
 				public void onFinish() {
-					MainActivity.Log_2.i(TAG, "On result: " + bluetoothAdapter.isEnabled());
+					MainActivity.logWriter.i(TAG, "On result: " + bluetoothAdapter.isEnabled());
 					if (bluetoothAdapter.isEnabled()) {
 						// The handler shows a dialog through getActivity(), so it is skipped once
 						// the fragment has detached.
@@ -443,7 +444,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
         if (device == null) return;
         enteredUpdate = true;
         bleDevice = device;
-        MainActivity.Log_2.i(TAG, "A device has been choice, name: " + device.getName()
+        MainActivity.logWriter.i(TAG, "A device has been choice, name: " + device.getName()
         		+ ", address: " + device.getAddress());
 		// Bonded devices keep UNKNOWN here. The ACL receiver may later settle their mode.
 		isPaired = false;
@@ -453,7 +454,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
         }
         mLeDeviceListAdapter.clear();
         mLeDeviceListAdapter.notifyDataSetChanged();
-        MainActivity.Log_2.i(TAG, "logClosed: " + logClosed);
+        MainActivity.logWriter.i(TAG, "logClosed: " + logClosed);
 
         // A fresh logcat capture file, named by the current time, is started for each chosen
         // device unless recording was stopped from the menu.
@@ -463,7 +464,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            MainActivity.Log_2.i(TAG, "Start logcat recording.");
+            MainActivity.logWriter.i(TAG, "Start logcat recording.");
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd_HHmmss");
             String formattedDate = df.format(new Date());
             ble.setFileName(formattedDate);
@@ -501,7 +502,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
     
     @Override
     public void onEnableBluetooth() {
-    	MainActivity.Log_2.i(TAG, "enable bluetooth");
+    	MainActivity.logWriter.i(TAG, "enable bluetooth");
     	bluetoothAdapter.enable();
     	// Polls every 100 ms off the main thread until the adapter reports enabled, then binds the
     	// scan service.
@@ -555,7 +556,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
 				// only when an ACL link comes up after MainActivity.enterOnce has passed 1.
 				if ((CONNECTION_MODE == UNKNOWN_CONNECTION_MODE) && (MainActivity.enterOnce > 1)) {
 					CONNECTION_MODE = PAIRED_HID_CONNECTION_MODE;
-					MainActivity.Log_2.i(TAG, "The result of first checking connection mode: " 
+					MainActivity.logWriter.i(TAG, "The result of first checking connection mode: " 
 							+ CONNECTION_MODE);
 				}
 				// Set for any device's ACL connect, not only the chosen one. The disconnect branch
@@ -571,7 +572,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
         		
         	}
         	else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
-        		MainActivity.Log_2.i(TAG, "Bond state: " + String.valueOf(deviceIntent.getBondState()));
+        		MainActivity.logWriter.i(TAG, "Bond state: " + String.valueOf(deviceIntent.getBondState()));
         		pairedHIDModeConnected = false;
         		Log.i(TAG, "Device has disconnected");
         	}
@@ -593,7 +594,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
         	logRecordingClose.setVisible(true);
         	logRecordingOpen.setVisible(false);
         }
-        if (MainActivity.sharedPref.getInt(getString(R.string.speed_mode), 1) == 0) {
+        if (MainActivity.sharedPref.getInt(getString(R.string.speed_mode), OTA_Main.SPEED_MODE_FAST_UPDATE) == OTA_Main.SPEED_MODE_SLOW_UPDATE) {
         	showSpeedMode.setIcon(R.drawable.slow_icon_100);
         	slowUpdateMode.setVisible(false);
         	fastUpdateMode.setVisible(true);
@@ -672,7 +673,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
         		}
         	}
         }
-        MainActivity.Log_2.i(TAG, "File amount: " + fileAmount);
+        MainActivity.logWriter.i(TAG, "File amount: " + fileAmount);
         // keep at most ten log files: delete the oldest one
         if (fileAmount >= 10) {
         	// Starts from the largest value the name format can hold, so any real log name
@@ -692,7 +693,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
 					getNumberStr = getNumberStr.replaceAll("_", "");
 					tempNumberStr = tempNumberStr.replaceAll("-", "");
 					tempNumberStr = tempNumberStr.replaceAll("_", "");
-					MainActivity.Log_2.i(TAG, "getNumberStr: " + getNumberStr + ", " + "tempNumberStr: " + tempNumberStr);
+					MainActivity.logWriter.i(TAG, "getNumberStr: " + getNumberStr + ", " + "tempNumberStr: " + tempNumberStr);
 					// Relies on the naming format above. The sentinel becomes 99999999999999,
 					// which fits in a long.
 					if (Long.valueOf(getNumberStr) < Long.valueOf(tempNumberStr) )
@@ -704,10 +705,10 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
 			// Only one file is deleted per call, so ten files drop to nine before the new log is
 			// added.
 			boolean result = new File(logPathName + fileNameTemp).delete();
-			MainActivity.Log_2.i(TAG, "File <" + fileNameTemp + "> delete result: " + result);
+			MainActivity.logWriter.i(TAG, "File <" + fileNameTemp + "> delete result: " + result);
         }
-		MainActivity.Log_2.setSwitchFlag(true);
-        MainActivity.Log_2.setFileName(fileName);
+		MainActivity.logWriter.setSwitchFlag(true);
+        MainActivity.logWriter.setFileName(fileName);
 		// Registers the expected log path with the media scanner so the file appears in the media
 		// store.
 		MediaScannerConnection.scanFile(getActivity().getBaseContext(), 
