@@ -16,7 +16,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lanratra.ibraceletplus.sport9.BleFragmentActivity;
@@ -226,7 +225,7 @@ public class SportOtherActivity extends BleFragmentActivity {
         }
     };
     // Ticks the workout timer once per second
-    Runnable scaningBand=new Runnable() {
+    Runnable tickTask=new Runnable() {
 
         @Override
         public void run() {
@@ -241,7 +240,7 @@ public class SportOtherActivity extends BleFragmentActivity {
 
         }
     };
-    private int mode = 0;
+    private int iconIndex = 0;
     private AnimationDrawable animationDrawable;
 
     @Override
@@ -252,7 +251,7 @@ public class SportOtherActivity extends BleFragmentActivity {
         bStopService = false;
         sport_mode = getIntent().getIntExtra("mode", 1);
         // Used as an index into SportAttr.iaOtherWhite, so it must lie within that array.
-        mode = getIntent().getIntExtra("index", 0);
+        iconIndex = getIntent().getIntExtra("index", 0);
         setContentView(R.layout.activity_sport_other);
         // init looks up views, so it has to follow setContentView.
         init();
@@ -260,7 +259,7 @@ public class SportOtherActivity extends BleFragmentActivity {
 
     @Override
     protected void onDestroy() {
-        calcDataHandler.removeCallbacks(scaningBand);
+        calcDataHandler.removeCallbacks(tickTask);
         if (calcDataThread != null) {
             calcDataThread.interrupt();
             calcDataThread = null;
@@ -316,7 +315,7 @@ public class SportOtherActivity extends BleFragmentActivity {
         return bStart;
     }
 
-    protected void saveSportHistory(long count, int distance, int steps, int stride, int speed, int flagStartEnd) {
+    protected void saveSportHistory(long count, int distance, int steps, int heat, int speed, int flagStartEnd) {
         String userId = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "userid", "");
         String deviceAddress = IBraceletplusSQLiteHelper.getBleDeviceInfo(iBraceletplusHelper).getBleDeviceAddress();
         // A null device address is stored as an empty string.
@@ -331,13 +330,13 @@ public class SportOtherActivity extends BleFragmentActivity {
         IBraceletplusSQLiteHelper
                 .insertRunningHistoryKeyinfo(iBraceletplusHelper,
                         id, curDateStr, sport_mode, count,
-                        distance, steps, stride, speed, flagStartEnd,
+                        distance, steps, heat, speed, flagStartEnd,
                         deviceAddress, userId);
     }
 
     private void init() {
 
-        ((LinearLayout)findViewById(R.id.llBack)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.llBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (checkState()) {
@@ -358,8 +357,8 @@ public class SportOtherActivity extends BleFragmentActivity {
         tvSportMoves = (TextView) findViewById(R.id.tvSportMoves);
         tvSportCountTitle = (TextView) findViewById(R.id.tvSportCountTitle);
         tvSportSpeedTitle = (TextView) findViewById(R.id.tvSportSpeedTitle);
-        // mode picks the icon. sport_mode picks the texts below.
-        ivSportMode.setImageResource(SportAttr.iaOtherWhite[mode]);
+        // iconIndex picks the icon. sport_mode picks the texts below.
+        ivSportMode.setImageResource(SportAttr.iaOtherWhite[iconIndex]);
 
         switch (sport_mode) {
             case 1:
@@ -505,7 +504,7 @@ public class SportOtherActivity extends BleFragmentActivity {
         MainActivity.startSport(this.getActivity(), sport_mode, bStart?1:0);//bStart=true 开始运动 bStart=false 终止运动
 
         // A new dialog is created for each request. The success or error broadcast dismisses it.
-        operatingDialog = new LoadingDialog((Context) SportOtherActivity.this);
+        operatingDialog = new LoadingDialog(SportOtherActivity.this);
         operatingDialog.setTips(getResources().getString(R.string.action_switch_sport_mode_prepaire));
         // Touching outside cannot dismiss the dialog. Only a device broadcast closes it.
         operatingDialog.setCanceledOnTouchOutside(false);
@@ -534,7 +533,7 @@ public class SportOtherActivity extends BleFragmentActivity {
                         tvSportPlay.setImageResource(R.mipmap.btn_otsport_restart_nor);
                     } else {
                         if (calcDataThread == null) {
-                            calcDataThread = new Thread(scaningBand);
+                            calcDataThread = new Thread(tickTask);
 
                             calcDataThread.start();
                         }

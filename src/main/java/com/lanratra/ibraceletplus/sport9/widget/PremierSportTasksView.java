@@ -247,7 +247,7 @@ public class PremierSportTasksView extends View {
     public PremierSportTasksView(Context context, AttributeSet attrs) {
         super(context, attrs);
         matrix = new Matrix();
-        matrix.postScale((float) 0.42, (float) 0.42);
+        matrix.postScale(0.42f, 0.42f);
         ring_base_bmp = BitmapFactory.decodeResource(getResources(), R.drawable.running_bg);
         ring_sleep_base_bmp = BitmapFactory.decodeResource(getResources(), R.drawable.sleep_bg);
         ring_sleep_action_bmp = BitmapFactory.decodeResource(getResources(), R.drawable.sleep_action);
@@ -274,32 +274,29 @@ public class PremierSportTasksView extends View {
      * 初始化属性值
      */
     private void initAttrs(Context context, AttributeSet attrs) {
-        // The attributes are read by raw position (0 to 11) in R.styleable.PremierSportTasksView
-        // rather than by generated index constant, so reordering the attributes in that styleable
-        // changes which value lands in which field.
         TypedArray typeArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.PremierSportTasksView, 0, 0);
         // 半径
-        mRadius = typeArray.getDimension(5, 80);
+        mRadius = typeArray.getDimension(R.styleable.PremierSportTasksView_radius, 80);
         // 圆环的颜色
-        mRingColor = typeArray.getColor(7, Color.WHITE);
+        mRingColor = typeArray.getColor(R.styleable.PremierSportTasksView_ringColor, Color.WHITE);
         // 圆环背景的颜色
-        mRingBgColor = typeArray.getColor(6, Color.WHITE);
+        mRingBgColor = typeArray.getColor(R.styleable.PremierSportTasksView_ringBgColor, Color.WHITE);
         // 圆环的宽度
-        mStrokeWidth = typeArray.getDimension(8, 5);
+        mStrokeWidth = typeArray.getDimension(R.styleable.PremierSportTasksView_strokeWidth, 5);
         // 外圆环的颜色
-        mOuterRingColor = typeArray.getColor(3, Color.WHITE);
+        mOuterRingColor = typeArray.getColor(R.styleable.PremierSportTasksView_outerRingColor, Color.WHITE);
         // 外圆环的宽度
-        mOuterStrokeWidth = typeArray.getDimension(4, 20);
+        mOuterStrokeWidth = typeArray.getDimension(R.styleable.PremierSportTasksView_outerStrokeWidth, 20);
         // 数据文字的颜色
-        mDataTextColor = typeArray.getColor(0, Color.WHITE);
+        mDataTextColor = typeArray.getColor(R.styleable.PremierSportTasksView_dataTextColor, Color.WHITE);
         // 描述文字颜色
-        mDescTextColor = typeArray.getColor(1, Color.WHITE);
+        mDescTextColor = typeArray.getColor(R.styleable.PremierSportTasksView_descTextColor, Color.WHITE);
         // 圆弧到圆环之间的距离
-        mMargin = typeArray.getDimension(2, 20);
+        mMargin = typeArray.getDimension(R.styleable.PremierSportTasksView_margin, 20);
         // 文字大小
-        mTextLargeSize = typeArray.getDimension(9, 20);
-        mTextMiddleSize = typeArray.getDimension(10, 20);
-        mTextSmallSize = typeArray.getDimension(11, 20);
+        mTextLargeSize = typeArray.getDimension(R.styleable.PremierSportTasksView_textLargeSize, 20);
+        mTextMiddleSize = typeArray.getDimension(R.styleable.PremierSportTasksView_textMiddleSize, 20);
+        mTextSmallSize = typeArray.getDimension(R.styleable.PremierSportTasksView_textSmallSize, 20);
         typeArray.recycle();
 
         // The progress arc is drawn through the middle of its stroke, so its path radius is the
@@ -357,14 +354,14 @@ public class PremierSportTasksView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        int smallRingBmpWidth = 0;
-        int smallRingBmpHeight = 0;
+        int ringBmpWidth = 0;
+        int ringBmpHeight = 0;
 
-        int xSmallRingBitmap = 0;
-        int ySmallRingBitmap = 0;
+        int itemBmpWidth = 0;
+        int itemBmpHeight = 0;
 
-        mXCenter = (int) (getWidth() / 2);
-        mYCenter = (int) (getHeight() / 2);
+        mXCenter = getWidth() / 2;
+        mYCenter = getHeight() / 2;
         // The shader is built only on the first draw, around the centre at that moment; a later
         // size change does not move the gradient.
         if (mRingShader == null) {
@@ -380,24 +377,24 @@ public class PremierSportTasksView extends View {
         // The selected item bitmap's size sets the inset for the ring background and the four item
         // positions; if it is null, every offset stays 0.
         if (getMainItemSelectedBmp() != null) {
-            xSmallRingBitmap = getMainItemSelectedBmp().getWidth();
-            ySmallRingBitmap = getMainItemSelectedBmp().getHeight();
+            itemBmpWidth = getMainItemSelectedBmp().getWidth();
+            itemBmpHeight = getMainItemSelectedBmp().getHeight();
         }
 
         // Half the item size is the inset of the ring background from the top-left corner; for a
         // 120 by 120 item the background is drawn at (60, 60).
-        int xSeparatorBitmap = xSmallRingBitmap / 2;
-        int ySeparatorBitmap = ySmallRingBitmap / 2;
-        float xSmallRingBitmapW = xSeparatorBitmap;
-        float ySmallRingBitmapH = ySeparatorBitmap;
+        int halfItemWidth = itemBmpWidth / 2;
+        int halfItemHeight = itemBmpHeight / 2;
+        float ringLeft = halfItemWidth;
+        float ringTop = halfItemHeight;
 
         RectF mArcRect;
         Bitmap mRingBitmap = getRingBmp();
         if (mRingBitmap != null) {
-            smallRingBmpWidth = mRingBitmap.getWidth();
+            ringBmpWidth = mRingBitmap.getWidth();
             // Text in modes 2 to 4 is laid out against this height, which always comes from the
             // running background, even when the sleep background is drawn.
-            smallRingBmpHeight = mRingBitmap.getHeight();
+            ringBmpHeight = mRingBitmap.getHeight();
         }
         mArcRect = new RectF();
 
@@ -405,34 +402,34 @@ public class PremierSportTasksView extends View {
         if (mModeIsSleep) {
             Bitmap bmpSleepRing = PremierSportTasksView.getRingSleepBmp();
             if (bmpSleepRing != null) {
-                canvas.drawBitmap(bmpSleepRing, xSmallRingBitmapW, ySmallRingBitmapH, PremierSportTasksView.getRingBmpPaint());
+                canvas.drawBitmap(bmpSleepRing, ringLeft, ringTop, PremierSportTasksView.getRingBmpPaint());
             }
         } else {
             if (mRingBitmap != null) {
-                canvas.drawBitmap(mRingBitmap, xSmallRingBitmapW, ySmallRingBitmapH, PremierSportTasksView.getRingBmpPaint());
+                canvas.drawBitmap(mRingBitmap, ringLeft, ringTop, PremierSportTasksView.getRingBmpPaint());
             }
         }
         //icon
         if (mSelectMode == 1) {
-            canvas.drawBitmap(getMainItemSelectedBmp(), mXCenter - xSeparatorBitmap, 0, PremierSportTasksView.getRingBmpPaint());
-            canvas.drawBitmap(getMainItemNormalBmp(), 0, mYCenter - ySeparatorBitmap, PremierSportTasksView.getRingBmpPaint());
-            canvas.drawBitmap(getMainItemNormalBmp(), mXCenter - xSeparatorBitmap, getHeight() - ySmallRingBitmap, PremierSportTasksView.getRingBmpPaint());
-            canvas.drawBitmap(getMainItemNormalBmp(), getWidth() - xSmallRingBitmap, mYCenter - ySeparatorBitmap, PremierSportTasksView.getRingBmpPaint());
+            canvas.drawBitmap(getMainItemSelectedBmp(), mXCenter - halfItemWidth, 0, PremierSportTasksView.getRingBmpPaint());
+            canvas.drawBitmap(getMainItemNormalBmp(), 0, mYCenter - halfItemHeight, PremierSportTasksView.getRingBmpPaint());
+            canvas.drawBitmap(getMainItemNormalBmp(), mXCenter - halfItemWidth, getHeight() - itemBmpHeight, PremierSportTasksView.getRingBmpPaint());
+            canvas.drawBitmap(getMainItemNormalBmp(), getWidth() - itemBmpWidth, mYCenter - halfItemHeight, PremierSportTasksView.getRingBmpPaint());
         } else if (mSelectMode == 2) {
-            canvas.drawBitmap(getMainItemNormalBmp(), mXCenter - xSeparatorBitmap, 0, PremierSportTasksView.getRingBmpPaint());
-            canvas.drawBitmap(getMainItemSelectedBmp(), 0, mYCenter - ySeparatorBitmap, PremierSportTasksView.getRingBmpPaint());
-            canvas.drawBitmap(getMainItemNormalBmp(), mXCenter - xSeparatorBitmap, getHeight() - ySmallRingBitmap, PremierSportTasksView.getRingBmpPaint());
-            canvas.drawBitmap(getMainItemNormalBmp(), getWidth() - xSmallRingBitmap, mYCenter - ySeparatorBitmap, PremierSportTasksView.getRingBmpPaint());
+            canvas.drawBitmap(getMainItemNormalBmp(), mXCenter - halfItemWidth, 0, PremierSportTasksView.getRingBmpPaint());
+            canvas.drawBitmap(getMainItemSelectedBmp(), 0, mYCenter - halfItemHeight, PremierSportTasksView.getRingBmpPaint());
+            canvas.drawBitmap(getMainItemNormalBmp(), mXCenter - halfItemWidth, getHeight() - itemBmpHeight, PremierSportTasksView.getRingBmpPaint());
+            canvas.drawBitmap(getMainItemNormalBmp(), getWidth() - itemBmpWidth, mYCenter - halfItemHeight, PremierSportTasksView.getRingBmpPaint());
         } else if (mSelectMode == 3) {
-            canvas.drawBitmap(getMainItemNormalBmp(), mXCenter - xSeparatorBitmap, 0, PremierSportTasksView.getRingBmpPaint());
-            canvas.drawBitmap(getMainItemNormalBmp(), 0, mYCenter - ySeparatorBitmap, PremierSportTasksView.getRingBmpPaint());
-            canvas.drawBitmap(getMainItemSelectedBmp(), mXCenter - xSeparatorBitmap, getHeight() - ySmallRingBitmap, PremierSportTasksView.getRingBmpPaint());
-            canvas.drawBitmap(getMainItemNormalBmp(), getWidth() - xSmallRingBitmap, mYCenter - ySeparatorBitmap, PremierSportTasksView.getRingBmpPaint());
+            canvas.drawBitmap(getMainItemNormalBmp(), mXCenter - halfItemWidth, 0, PremierSportTasksView.getRingBmpPaint());
+            canvas.drawBitmap(getMainItemNormalBmp(), 0, mYCenter - halfItemHeight, PremierSportTasksView.getRingBmpPaint());
+            canvas.drawBitmap(getMainItemSelectedBmp(), mXCenter - halfItemWidth, getHeight() - itemBmpHeight, PremierSportTasksView.getRingBmpPaint());
+            canvas.drawBitmap(getMainItemNormalBmp(), getWidth() - itemBmpWidth, mYCenter - halfItemHeight, PremierSportTasksView.getRingBmpPaint());
         } else if (mSelectMode == 4) {
-            canvas.drawBitmap(getMainItemNormalBmp(), mXCenter - xSeparatorBitmap, 0, PremierSportTasksView.getRingBmpPaint());
-            canvas.drawBitmap(getMainItemNormalBmp(), 0, mYCenter - ySeparatorBitmap, PremierSportTasksView.getRingBmpPaint());
-            canvas.drawBitmap(getMainItemNormalBmp(), mXCenter - xSeparatorBitmap, getHeight() - ySmallRingBitmap, PremierSportTasksView.getRingBmpPaint());
-            canvas.drawBitmap(getMainItemSelectedBmp(), getWidth() - xSmallRingBitmap, mYCenter - ySeparatorBitmap, PremierSportTasksView.getRingBmpPaint());
+            canvas.drawBitmap(getMainItemNormalBmp(), mXCenter - halfItemWidth, 0, PremierSportTasksView.getRingBmpPaint());
+            canvas.drawBitmap(getMainItemNormalBmp(), 0, mYCenter - halfItemHeight, PremierSportTasksView.getRingBmpPaint());
+            canvas.drawBitmap(getMainItemNormalBmp(), mXCenter - halfItemWidth, getHeight() - itemBmpHeight, PremierSportTasksView.getRingBmpPaint());
+            canvas.drawBitmap(getMainItemSelectedBmp(), getWidth() - itemBmpWidth, mYCenter - halfItemHeight, PremierSportTasksView.getRingBmpPaint());
         }
 
         //内部icon
@@ -449,10 +446,10 @@ public class PremierSportTasksView extends View {
         int ySleepIcon = getMain_item_sleep_bmp().getHeight();
         // Each inner icon is centred on the midpoint of one edge of the ring background, in the
         // same top, left, bottom, right order, whatever the selected mode.
-        canvas.drawBitmap(getMain_item_running_bmp(), mXCenter - xRunningIcon / 2, ySmallRingBitmapH + 0 - yRunningIcon / 2, PremierSportTasksView.getRingBmpPaint());
-        canvas.drawBitmap(getMain_item_friend_bmp(), xSmallRingBitmapW + 0 - xFriendIcon / 2, mYCenter - yFriendIcon / 2, PremierSportTasksView.getRingBmpPaint());
-        canvas.drawBitmap(getMain_item_health_bmp(), mXCenter - xHealthIcon / 2, getHeight() - ySmallRingBitmapH - yHealthIcon / 2, PremierSportTasksView.getRingBmpPaint());
-        canvas.drawBitmap(getMain_item_sleep_bmp(), getWidth() - xSmallRingBitmapW - xSleepIcon / 2, mYCenter - ySleepIcon / 2, PremierSportTasksView.getRingBmpPaint());
+        canvas.drawBitmap(getMain_item_running_bmp(), mXCenter - xRunningIcon / 2, ringTop - yRunningIcon / 2, PremierSportTasksView.getRingBmpPaint());
+        canvas.drawBitmap(getMain_item_friend_bmp(), ringLeft - xFriendIcon / 2, mYCenter - yFriendIcon / 2, PremierSportTasksView.getRingBmpPaint());
+        canvas.drawBitmap(getMain_item_health_bmp(), mXCenter - xHealthIcon / 2, getHeight() - ringTop - yHealthIcon / 2, PremierSportTasksView.getRingBmpPaint());
+        canvas.drawBitmap(getMain_item_sleep_bmp(), getWidth() - ringLeft - xSleepIcon / 2, mYCenter - ySleepIcon / 2, PremierSportTasksView.getRingBmpPaint());
 
         // A negative progress skips the arc and all the text, leaving only the bitmaps.
         if (mProgress >= 0) {
@@ -507,45 +504,45 @@ public class PremierSportTasksView extends View {
                 case 3:
                     if (mModeTitle != null) {
                         mTxtWidth = mMiddleTextPaint.measureText(mModeTitle, 0, mModeTitle.length());
-                        // Offsets count from the ring background's top edge; smallRingBmpHeight /
+                        // Offsets count from the ring background's top edge; ringBmpHeight /
                         // 3 is integer division, so a height of 500 gives 166.
-                        canvas.drawText(mModeTitle, mXCenter - mTxtWidth / 2f, ySmallRingBitmapH + smallRingBmpHeight / 3 - mTxtHeight / 3f, mMiddleTextPaint);
+                        canvas.drawText(mModeTitle, mXCenter - mTxtWidth / 2f, ringTop + ringBmpHeight / 3 - mTxtHeight / 3f, mMiddleTextPaint);
                     }
                     if (mModeData != null) {
                         mTxtWidth = mLargeTextPaint.measureText(mModeData, 0, mModeData.length());
-                        canvas.drawText(mModeData, mXCenter - mTxtWidth / 2f, ySmallRingBitmapH + smallRingBmpHeight / 2 - mTxtHeight / 2f, mLargeTextPaint);
+                        canvas.drawText(mModeData, mXCenter - mTxtWidth / 2f, ringTop + ringBmpHeight / 2 - mTxtHeight / 2f, mLargeTextPaint);
                     }
                     if (mModeState != null) {
                         mTxtWidth = mSmallTextPaint.measureText(mModeState, 0, mModeState.length());
-                        canvas.drawText(mModeState, mXCenter - mTxtWidth / 2f, ySmallRingBitmapH + smallRingBmpHeight / 2 + mTxtHeight / 2f, mSmallTextPaint);
+                        canvas.drawText(mModeState, mXCenter - mTxtWidth / 2f, ringTop + ringBmpHeight / 2 + mTxtHeight / 2f, mSmallTextPaint);
                     }
 
                     if (mModeAction != null) {
                         mTxtWidth = mSmallTextPaint.measureText(mModeAction, 0, mModeAction.length());
                         // Here the action line sits two thirds of the background height down, plus
                         // one text line.
-                        canvas.drawText(mModeAction, mXCenter - mTxtWidth / 2f, ySmallRingBitmapH + 2 * smallRingBmpHeight / 3 + mTxtHeight, mSmallTextPaint);
+                        canvas.drawText(mModeAction, mXCenter - mTxtWidth / 2f, ringTop + 2 * ringBmpHeight / 3 + mTxtHeight, mSmallTextPaint);
                     }
                     break;
                 case 4:
                     if (mModeTitle != null) {
                         mTxtWidth = mMiddleTextPaint.measureText(mModeTitle, 0, mModeTitle.length());
-                        canvas.drawText(mModeTitle, mXCenter - mTxtWidth / 2f, ySmallRingBitmapH + smallRingBmpHeight / 3 - mTxtHeight / 3f, mMiddleTextPaint);
+                        canvas.drawText(mModeTitle, mXCenter - mTxtWidth / 2f, ringTop + ringBmpHeight / 3 - mTxtHeight / 3f, mMiddleTextPaint);
                     }
                     if (mModeData != null) {
                         mTxtWidth = mLargeTextPaint.measureText(mModeData, 0, mModeData.length());
-                        canvas.drawText(mModeData, mXCenter - mTxtWidth / 2f, ySmallRingBitmapH + smallRingBmpHeight / 2 - mTxtHeight / 2f, mLargeTextPaint);
+                        canvas.drawText(mModeData, mXCenter - mTxtWidth / 2f, ringTop + ringBmpHeight / 2 - mTxtHeight / 2f, mLargeTextPaint);
                     }
                     if (mModeState != null) {
                         mTxtWidth = mSmallTextPaint.measureText(mModeState, 0, mModeState.length());
-                        canvas.drawText(mModeState, mXCenter - mTxtWidth / 2f, ySmallRingBitmapH + smallRingBmpHeight / 2 + mTxtHeight / 2f, mSmallTextPaint);
+                        canvas.drawText(mModeState, mXCenter - mTxtWidth / 2f, ringTop + ringBmpHeight / 2 + mTxtHeight / 2f, mSmallTextPaint);
                     }
 
                     if (mModeAction != null) {
                         mTxtWidth = mSmallTextPaint.measureText(mModeAction, 0, mModeAction.length());
                         // 3 * h / (3 + 2) puts the action line at three fifths of the background
                         // height, again in integer arithmetic; a height of 500 gives 300.
-                        canvas.drawText(mModeAction, mXCenter - mTxtWidth / 2f, ySmallRingBitmapH + 3 * smallRingBmpHeight / (3 + 2) + mTxtHeight, mSmallTextPaint);
+                        canvas.drawText(mModeAction, mXCenter - mTxtWidth / 2f, ringTop + 3 * ringBmpHeight / (3 + 2) + mTxtHeight, mSmallTextPaint);
                     }
                     // The sleeping flag picks between the two action icons, just as it picks the
                     // ring background above.

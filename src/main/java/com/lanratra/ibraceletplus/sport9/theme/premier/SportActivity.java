@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -99,7 +98,7 @@ public class SportActivity extends BleFragmentActivity {
 			if (msg.what == 1) {
 				if (flag) {
 					++count;
-					times.setText(DateUtil.getTime(Long.valueOf(count)));
+					times.setText(DateUtil.getTime(count));
 					// Steps since the previous tick; clamped at 0 because the reported count can
 					// fall back, for example after a restart.
 					int crrentCount = steps - lastCount;
@@ -200,7 +199,7 @@ public class SportActivity extends BleFragmentActivity {
 							break;
 						case 4://快跑
 						case 5://游泳
-							String bfortext1="";
+							String distanceText="";
 							int distance = BleFragmentActivity.calcDistance(crrentCount);
 							DecimalFormat df2 = new DecimalFormat(",###");
 							String unit = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "DistanceUnit", "0");
@@ -209,15 +208,15 @@ public class SportActivity extends BleFragmentActivity {
 							case 0:
 								//计算千米
 								df2.applyPattern(",##0.00");
-								bfortext1 = df2.format(distance/1000.0);
+								distanceText = df2.format(distance/1000.0);
 								break;
 							case 1:
 								df2.applyPattern(",##0.00");
-								bfortext1 = df2.format(distance/1000.0);
+								distanceText = df2.format(distance/1000.0);
 								break;
 							}
 							//运动距离（公里）/（英里）
-							tvSportCount.setText(bfortext1);
+							tvSportCount.setText(distanceText);
 							break;
 						default:
 							break;
@@ -263,7 +262,7 @@ public class SportActivity extends BleFragmentActivity {
 			}
 		}
 	};
-	Runnable scaningBand = new Runnable() {//每秒计时的任务
+	Runnable tickTask = new Runnable() {//每秒计时的任务
 		public void run() {
 			// 发送计时消息到UI线程
 			Message ms = new Message();//每1s刷新一次显示
@@ -288,7 +287,7 @@ public class SportActivity extends BleFragmentActivity {
 							SportActivity.this.calcDataThread.interrupt();
 							SportActivity.this.calcDataThread = null;
 						}
-						// The per-second loop lives in this handler's queue (scaningBand reposts
+						// The per-second loop lives in this handler's queue (tickTask reposts
 						// itself), so clearing the queue is what actually stops the ticks;
 						// interrupting the thread alone would not.
 						calcDataHandler.removeCallbacksAndMessages(null);
@@ -297,7 +296,7 @@ public class SportActivity extends BleFragmentActivity {
 						animationDrawable.stop();
 					}else{
 						if (calcDataThread == null) {
-							calcDataThread = new Thread(scaningBand);
+							calcDataThread = new Thread(tickTask);
 							calcDataThread.start();
 						}
 						tvSportPlay.setBackgroundResource(R.drawable.sport_stop);
@@ -353,7 +352,7 @@ public class SportActivity extends BleFragmentActivity {
 	@Override
 	protected void onDestroy() {
 		// Removes the pending repost of the tick task.
-		calcDataHandler.removeCallbacks(scaningBand);
+		calcDataHandler.removeCallbacks(tickTask);
 		if (this.calcDataThread != null) {
 			this.calcDataThread.interrupt();
 			this.calcDataThread = null;
@@ -436,7 +435,7 @@ public class SportActivity extends BleFragmentActivity {
 	}
 
 	private void init() {
-		((LinearLayout)findViewById(R.id.llBack)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.llBack).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (checkState()) {
@@ -577,7 +576,7 @@ public class SportActivity extends BleFragmentActivity {
 					queueWorkoutItem.clear();
 	
 					// 计时清零
-					times.setText(DateUtil.getTime(Long.valueOf(count)));
+					times.setText(DateUtil.getTime(count));
 					//速度+运动距离
 					DecimalFormat df2 = new DecimalFormat(",##0.00");
 					switch (sport_mode) {
