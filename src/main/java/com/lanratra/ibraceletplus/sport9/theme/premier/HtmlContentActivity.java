@@ -102,8 +102,7 @@ public class HtmlContentActivity extends BleFragmentActivity {
 		if (bleDeviceItem.getBleDeviceAddress() != null) {
 			address = bleDeviceItem.getBleDeviceAddress().replaceAll(":", "");
 		}
-		String fw = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "device_fw_" + address, "");
-		return fw;
+		return IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "device_fw_" + address, "");
 	}
 	
 	private void init() {

@@ -75,13 +75,13 @@ public class PermissionGuideDetailActivity extends Activity{
 			});
 		    
 		    
-		    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+		    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		    params.height = screenHeight;
 		    params.width = screenWidth;
 		    ll_main.setLayoutParams(params);
 		    
 		    ll_main.addView(child);
-		    LinearLayout.LayoutParams childParams = new LinearLayout.LayoutParams(-1, -1);
+		    LinearLayout.LayoutParams childParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		    child.setLayoutParams(childParams);
 		    try {
 				tv_findapp = (TextView) child.findViewById(R.id.tv_findapp);

@@ -152,9 +152,9 @@ public class SetPersonalInfoActivity extends Activity{
 				tvState.setText(getStateDesc(STATE_FAILED));
 				llClose.setVisibility(View.VISIBLE);
 			}else if (action.equals("sport9.ACTION_NOTIFY_BLE_CONNECT_FALSE_ERROR")) {
-				onNotifyBleState(4);
+				onNotifyBleState(BluetoothLeService.STATE_CONNECT_FAILED);
 			}else if (action.equals("sport9.ACTION_NOTIFY_BLE_SEND_CMD_TIMEOUT")) {
-				onNotifyBleState(5);
+				onNotifyBleState(BluetoothLeService.STATE_SEND_FAILED);
 			}
 		}
 	};
@@ -163,7 +163,7 @@ public class SetPersonalInfoActivity extends Activity{
 		Resources res = getResources();
 		String strNotify = null;
 		switch (state) {
-		case 2:
+		case BluetoothLeService.STATE_CONNECTED:
 			if (tvState != null) {
 				strNotify = res.getString(R.string.state_connected);
 				tvState.setText(strNotify);
@@ -171,20 +171,20 @@ public class SetPersonalInfoActivity extends Activity{
 				tvState.setText(getStateDesc(STATE_START));
 			}
 			break;
-		case 3:
+		case BluetoothLeService.STATE_READY:
 			if (tvState != null) {
 				strNotify = res.getString(R.string.state_connected_completed);
 				tvState.setText(strNotify);
 			}
 			break;
-		case 4:
+		case BluetoothLeService.STATE_CONNECT_FAILED:
 			if (tvState != null) {
 				strNotify = res.getString(R.string.state_connected_failed);
 				tvState.setText(strNotify);
 				llClose.setVisibility(View.VISIBLE);
 			}
 			break;
-		case 5:
+		case BluetoothLeService.STATE_SEND_FAILED:
 			if (tvState != null) {
 				strNotify = res.getString(R.string.state_send_data_failed);
 				tvState.setText(strNotify);
